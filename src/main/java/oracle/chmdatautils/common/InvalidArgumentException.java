@@ -1,0 +1,10 @@
+package oracle.chmdatautils.common;
+
+class InvalidArgumentException extends ChmdataException {
+    InvalidArgumentException() {
+    }
+
+    public InvalidArgumentException(String message) {
+        super(message);
+    }
+}

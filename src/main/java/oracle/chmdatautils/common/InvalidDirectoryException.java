@@ -1,0 +1,10 @@
+package oracle.chmdatautils.common;
+
+class InvalidDirectoryException extends ChmdataException {
+    InvalidDirectoryException() {
+    }
+
+    public InvalidDirectoryException(String message) {
+        super(message);
+    }
+}

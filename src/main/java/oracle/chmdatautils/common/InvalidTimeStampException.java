@@ -1,0 +1,10 @@
+package oracle.chmdatautils.common;
+
+class InvalidTimeStampException extends ChmdataException {
+    InvalidTimeStampException() {
+    }
+
+    public InvalidTimeStampException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package oracle.rat.tfa.lang;
+
+public interface TFARunnable extends Runnable {
+
+	public void stopThread();
+}
