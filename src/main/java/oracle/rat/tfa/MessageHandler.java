@@ -1,16 +1,34 @@
 package oracle.rat.tfa;
+import com.sleepycat.persist.EntityCursor;
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 
 import javax.json.Json;
 import javax.json.JsonArray;
@@ -20,13 +38,35 @@ import javax.json.JsonValue;
 import javax.net.ssl.SSLSocket;
 
 import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.db.DataAccessor.TFACookieDA;
+import oracle.rat.tfa.db.DataAccessor.TFAWalletDA;
 import oracle.rat.tfa.entity.EventMapEntity;
+import oracle.rat.tfa.entity.EventQueryRequest;
+import oracle.rat.tfa.entity.FileEntity;
+import oracle.rat.tfa.entity.InventoryRun;
+import oracle.rat.tfa.entity.Profile;
+import oracle.rat.tfa.entity.TFACookie;
 import oracle.rat.tfa.entity.TFAHost;
+import oracle.rat.tfa.entity.TFAWallet;
+import oracle.rat.tfa.entity.ZipEntity;
+import oracle.rat.tfa.managers.OrachkManager;
+import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.singletons.DirectoryMappings;
+import oracle.rat.tfa.type.DirectoryMappingType;
 import oracle.rat.tfa.util.ConfigManager;
+import oracle.rat.tfa.util.EncryptionUtil;
+import oracle.rat.tfa.util.ExecUtil;
+import oracle.rat.tfa.util.FileHelper;
+import oracle.rat.tfa.util.JSONUtil;
 import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.util.RemoteUtil;
 import oracle.rat.tfa.util.SocketManager;
 import oracle.rat.tfa.util.TFACLogger;
 
+/**
+ * The MessageHandler class defines methods which are used to parse and handle messages transferred by TFA 
+ * over SSL based sockets, as well as local tasks.  
+ */
 public class MessageHandler implements Runnable {
     String myhostname = Properties.getHostName();
     
@@ -312,5 +352,1378 @@ public class MessageHandler implements Runnable {
         processRequestOnRemoteNodes(pw, printipaddrreq);
 	}
 	
+
+    /**
+     * @param nodes comma-separated node names, "local" or "all"
+     */
+    private void dumpInventoryInNodes(PrintWriter out, String nodes) {
+        String request = myhostname + ":printinventory";
+        List<String> nodeList = new ArrayList<>();
+
+        // Either a list of nodes or cluster wide
+        // For cluster wide, inventory is dumped in local node as well
+        if (!nodes.equals("") && !nodes.equals("local")) {
+            if (nodes.equals("all")) {
+                nodeList.addAll(TFAHost.getHostsInTFA());
+            } else {
+                String[] nodesArr = nodes.split(",");
+                for (String nodeName : nodesArr) {
+                    nodeList.add(nodeName.trim());
+                }
+            }
+        }
+
+        if (nodeList.contains(this.myhostname)) {
+            TFAInventoryManager.printInventory(out);
+        }
+        this.processRequestOnRemoteNodes(out, request, nodeList);
+
+        if (nodes.equals("all")) {
+                List<String> cellNames = new ArrayList<>();
+                String cellNamesFile = Properties.internalDir + File.separator + "cellnames.txt";
+                File fCellNamesFile = new File(cellNamesFile);
+                if (fCellNamesFile.exists()) {
+                    try (BufferedReader br = new BufferedReader(new FileReader(cellNamesFile))) {
+                        String currentLine;
+                        while ((currentLine = br.readLine()) != null) {
+                            cellNames.add(currentLine.trim());
+                        }
+                        br.close();
+                        if (cellNames.size() > 0) {
+                            TFACLogger.logger.debug("No of cells : " + cellNames.size());
+                            for (String cellName : cellNames) {
+                                if (new File(Properties.inventoryDir + File.separator + "inventory_" + cellName + ".xml").exists()) {
+                                    TFACLogger.logger.debug("Inventory File exists : " + Properties.inventoryDir + File.separator + "inventory_" + cellName + ".xml");
+                                    List<FileEntity> fileEntities = new CreateFileEntitiesFromXml(Properties.inventoryDir + File.separator + "inventory_" + cellName + ".xml").getFileEntities();
+                                    for (FileEntity fileEntity : fileEntities) {
+                                        fileEntity.printFileDetails(out, cellName);
+                                    }
+                                }
+                            }
+                        }
+                    } catch (FileNotFoundException fe) {
+                        TFACLogger.logger.error("MessageHandler : FileNotFoundException encountered in printinventory");
+                    } catch (IOException ie) {
+                        TFACLogger.logger.error("IOException encountered in printinventory");
+                    }
+                }
+
+            }
+    }
+
+    private void dumpOngoingCollectionsInAllNodes(PrintWriter out) {
+        String request = myhostname + ":printOngoingCollections";
+        this.processRequestOnRemoteNodes(out, request);
+    }
+
+    private void dumpActionsInAllNodes(PrintWriter out, String tag) {
+        String request = myhostname + ":printactions";
+
+        if ( tag!=null ) {
+            request += ":" + tag;
+        }
+
+        this.processRequestOnRemoteNodes(out, request);
+    }
+
+    private void dumpRepositoryInAllNodes(PrintWriter out, String dateFiler) {
+        String request = myhostname + ":printrepository";
+        this.processRequestOnRemoteNodes(out, request);
+    }
+
+    private void dumpRemoteInventoryLocation(PrintWriter out, String nodeName) {
+        String request = myhostname + ":getInventoryLocation:" + nodeName;
+        if (!nodeName.equals(myhostname)) {
+            List<String> nodeList = new ArrayList<>();
+            nodeList.add(nodeName);
+            this.processRequestOnRemoteNodes(out, request, nodeList);
+        }
+    }
+
+    private void dumpRemoteRepositoryLocation(PrintWriter out, String nodeName) {
+        String request = myhostname + ":getRepositoryLocation:" + nodeName;
+        if (!nodeName.equals(myhostname)) {
+            List<String> nodeList = new ArrayList<>();
+            nodeList.add(nodeName);
+            this.processRequestOnRemoteNodes(out, request, nodeList);
+        }
+    }
+
+    private void dumpInventoryRunStatsInAllNodes(PrintWriter out) {
+        String request = myhostname + ":printinvrunstat";
+        this.processRequestOnRemoteNodes(out, request);
+    }
+
+    private void setConfigInAllNodes(PrintWriter out, String arg) {
+        String request = myhostname + ":setconfig:" + arg;
+        this.processRequestOnRemoteNodes(out, request);
+    }
+
+    private void printLogInAllNodes(PrintWriter out) {
+        String request = myhostname + ":printlog";
+        this.processRequestOnRemoteNodes(out, request);
+    }
+
+    /**
+     * @param srchString tilde-separated search arguments, the eighth of which is the node list
+     */
+    private void doSearchInAllNodes(PrintWriter out, String srchString) {
+        String request = myhostname + ":searchusingtnt";
+        String nodeList = null;
+
+        if (srchString != null) {
+            request += ":" + srchString;
+            String[] splitVal = srchString.split("~", -1);
+            nodeList = splitVal[7].trim();
+        }
+
+        List<String> hosts = TFAHost.getHostsInTFA();
+        List<String> searchableNodes = new ArrayList<String>();
+
+        for (String host : hosts) {
+            if (nodeList == null || nodeList.equals("") || nodeList.indexOf(host) >= 0) {
+                searchableNodes.add(host);
+            }
+        }
+
+        this.processRequestOnRemoteNodes(out, request, searchableNodes);
+    }
+
+    private void updateCookieFile() {
+        BufferedWriter bw = null;
+        try {
+            bw = new BufferedWriter(new FileWriter(Properties.cookiesFile));
+            bw.write(Properties.getTFACookie());
+        } catch (IOException e) {
+            TFACLogger.logger.error("MessageHandler : IOException while updating cookie file");
+        } finally {
+            try {
+                if (bw != null) {
+                    bw.close();
+                }
+            } catch (IOException e) {
+                TFACLogger.logger.error("MessageHandler : Exception in updateCookieFile while closing resources: " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Updates cookie information in bdb
+     */
+    private void updateCookieInBdb() {
+        TFACookie cookie = new TFACookie(this.myhostname);
+        cookie.setCookie(Properties.getTFACookie());
+        TFACookieDA tfaCookieDa = new TFACookieDA();
+        tfaCookieDa.pIdx.put(cookie);
+    }
+
+    private void updateBuildFile(String buildId) {
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(Properties.internalDir + File.separator + ".buildid"))) {
+            bw.write(buildId);
+            bw.close();
+        } catch (IOException e) {
+            TFACLogger.logger.error("IOException in updateBuildFile() : " + e.getMessage(), e);
+        }
+    }
+
+    private void writeSslConfig(String[] splitVal) {
+
+        String configFile = Properties.internalDir + File.separator + "ssl.properties";
+
+        File file = new File(configFile);
+
+        String serverCert = splitVal[2];
+        String serverKeyStorePass = splitVal[3];
+        String serverTrustStorePass = splitVal[4];
+        String clientrCert = splitVal[5];
+        String clientKeyStorePass = splitVal[6];
+        String clientTrustStorePass = splitVal[7];
+
+        try {
+            serverKeyStorePass = EncryptionUtil.encrypt(serverKeyStorePass);
+            serverTrustStorePass = EncryptionUtil.encrypt(serverTrustStorePass);
+            clientKeyStorePass = EncryptionUtil.encrypt(clientKeyStorePass);
+            clientTrustStorePass = EncryptionUtil.encrypt(clientTrustStorePass);
+        } catch (Exception e) {
+            TFACLogger.logger.error("Exception in writeSslConfig : " + e.getMessage(), e);
+        }
+        //update ssl config file
+        if (file.exists()) {
+            try (FileInputStream fis = new FileInputStream(configFile)) {
+                java.util.Properties prop = new java.util.Properties();
+                prop.load(fis);
+                fis.close();
+                prop.setProperty("serverCert", serverCert);
+                prop.setProperty("serverKeyStorePass", serverKeyStorePass);
+                prop.setProperty("serverTrustStorePass", serverTrustStorePass);
+                prop.setProperty("clientCert", clientrCert);
+                prop.setProperty("clientKeyStorePass", clientKeyStorePass);
+                prop.setProperty("clientTrustStorePass", clientTrustStorePass);
+                prop.setProperty("encryptCipher", "AESCBC");
+                prop.setProperty("userCert", "1");
+                // opened only after loading, since opening truncates the file
+                try (FileOutputStream fos = new FileOutputStream(configFile)) {
+                    prop.store(fos, null);
+                    fos.close();
+                }
+            } catch (IOException ioe) {
+                TFACLogger.logger.error("IOException while updating sslconfig file: " + ioe.getMessage(), ioe);
+            } catch (Exception e) {
+                TFACLogger.logger.error("Exception while updating sslconfig file " + e.getMessage(), e);
+            }
+        } else {
+            try {
+                file.createNewFile();
+            } catch (IOException ioe) {
+                TFACLogger.logger.error("IOException while creating " + file + " : " + ioe.getMessage(), ioe);
+            }
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(file, false))) {
+                bw.write("serverCert=" + serverCert + "\n");
+                bw.write("serverKeyStorePass=" + serverKeyStorePass + "\n");
+                bw.write("serverTrustStorePass=" + serverTrustStorePass + "\n");
+                bw.write("clientCert=" + clientrCert + "\n");
+                bw.write("clientKeyStorePass=" + clientKeyStorePass + "\n");
+                bw.write("clientTrustStorePass=" + clientTrustStorePass + "\n");
+                bw.write("userCert=1");
+                bw.close();
+            } catch (IOException ioe) {
+                TFACLogger.logger.error("IOException while writing to " + file + " : " + ioe.getMessage(), ioe);
+            }
+        }
+        FileHelper.setPermission(serverCert, "rwx------");
+        FileHelper.setPermission(clientrCert, "rwx------");
+    }
+
+    private boolean checkForValidity(String path) {
+        boolean valid = false;
+        String tfaHome = Properties.getTFAHome();
+        String parentDir = null;
+
+        Set<String> validDirs = new HashSet<>();
+
+        EntityCursor<ZipEntity> curZip = DbManager.getInstance().getAllEntities(ZipEntity.class).entities();
+        try {
+            for (ZipEntity zipEntity : curZip) {
+                String zipFileName = zipEntity.getFileNameFull();
+                TFACLogger.logger.debug("ZipFileName : " + zipFileName);
+                if (zipFileName.contains(File.separator)) {
+                    String zipDir = zipFileName.substring(0, zipFileName.lastIndexOf(File.separator));
+                    String diagDirectory = zipDir.substring(0, zipDir.substring(0, zipFileName.lastIndexOf(File.separator)).lastIndexOf(File.separator));
+                    validDirs.add(diagDirectory);
+                    TFACLogger.logger.debug("baseDirectory : " + diagDirectory);
+                }
+            }
+        } finally {
+            curZip.close();
+        }
+
+        if (Properties.getInstallType().equals("GI")) {
+            if (Properties.getOracleBase() != null) {
+                parentDir = Properties.getOracleBase() + File.separator + "tfa" + File.separator + "repository";
+                validDirs.add(parentDir);
+            } else {
+                parentDir = tfaHome.substring(0, tfaHome.substring(0, tfaHome.lastIndexOf(File.separator)).lastIndexOf(File.separator)) + File.separator + "repository";
+                validDirs.add(parentDir);
+            }
+        } else {
+            if (Properties.getInstance().getNodeType().equals("ODA") || Properties.getInstance().getNodeType().equals("ODADom0") || Properties.getInstance().getNodeType().equals("ODAVMGuest")) {
+                parentDir = tfaHome + File.separator + "repository";
+                validDirs.add(parentDir);
+            } else {
+                if (tfaHome.contains(this.myhostname)) {
+                    parentDir = tfaHome.substring(0, tfaHome.substring(0, tfaHome.lastIndexOf(File.separator)).lastIndexOf(File.separator)) + File.separator + "repository";
+                } else {
+                    parentDir = tfaHome + File.separator + "repository";
+                }
+                validDirs.add(parentDir);
+            }
+        }
+
+        TFACLogger.logger.debug("Valid directories for repository : " + validDirs);
+
+        if (path.endsWith(File.separator)) {
+            path = path.substring(0, path.length() - 1);
+        }
+
+        if (validDirs.contains(path)) {
+            valid = true;
+        }
+
+        TFACLogger.logger.debug("Output of validity : " + valid);
+
+        return valid;
+    }
+
+    private boolean isDirectoryEmpty(String path) {
+        // check if directory exist, then check if it contains files
+        boolean isEmpty = false;
+        File dir = Paths.get(path).toFile();
+        if (dir.isDirectory() && dir.list().length == 0) {
+            isEmpty = true;
+        }
+        return isEmpty;
+    }
+
+    /**
+     * Check the presence of a database
+     * Checking the presence of database in DirectoryMappings and on the other nodes
+     * @param message dbname or dbname:node1,node2,...
+     * @param node host name; when it is the local host, all TFA hosts are asked
+     * @return true if database is found, else false
+     */
+    private boolean checkDbExistence(String message, String node) {
+        boolean isFound = false;
+        String[] split = message.trim().split(":");
+        String dbname = split[0];
+        String[] nodeList = null;
+
+        if(split.length > 1 && split[1] != null && !split[1].equals("")) {
+            nodeList = split[1].split(",");
+            for(String s: nodeList)
+                TFACLogger.logger.debug("checkDbExistence : "+s);
+        }
+
+        TFACLogger.logger.debug("Checking for existence of database : "+dbname+" in nodes : "+nodeList);
+        List<String> nodes = null;
+        if(nodeList != null && nodeList.length > 0)
+            nodes = Arrays.asList(nodeList);
+
+        // first try to check in the same node with help of DirectoryMappings
+        if(nodeList == null || (nodes != null && (nodes.contains("local") || nodes.contains(myhostname)))) {
+            Vector<DirectoryMappingType> directoryMappings = DirectoryMappings.getInstance().getDirectories();
+            Set<String> databases = new HashSet<>();
+            for (DirectoryMappingType dbMappings : directoryMappings) {
+                databases.add(dbMappings.database);
+            }
+            if (databases.contains(dbname.toLowerCase()) || databases.contains(dbname.toUpperCase()))
+                isFound = true;
+            TFACLogger.logger.debug("Database in DirectoryMappings exists : "+isFound);
+        }
+
+        if(isFound)
+            return isFound;
+
+        // ask the other nodes
+        String dbexistsStatus = "";
+        if(nodeList != null){
+            for(String node1 : nodeList){
+                if(node1.equals("local"))
+                    continue;
+                dbexistsStatus = RemoteUtil.performActionsInNode(dbname, null, "checkdbexistence", "DB EXISTS", "DB DOES NOT EXIST", false, node1);
+                TFACLogger.logger.debug("Database exists STATUS for " + dbname + " : " + dbexistsStatus);
+                if(dbexistsStatus.equals("DB EXISTS"))
+                    return true;
+            }
+        } else if(node.equalsIgnoreCase(this.myhostname)){
+            List<String> tfaHosts = TFAHost.getHostsInTFA();
+            for(String host : tfaHosts){
+                dbexistsStatus = RemoteUtil.performActionsInNode(dbname, null, "checkdbexistence", "DB EXISTS", "DB DOES NOT EXIST", false, host);
+                TFACLogger.logger.debug("Database exists STATUS: " + dbexistsStatus);
+                if(dbexistsStatus.equals("DB EXISTS")) {
+                    isFound = true;
+                    break;
+                }
+            }
+        }
+
+        return isFound;
+    }
+
+    /**
+     * Tells the given node that the zip file of the tag is ready for transfer.
+     * @param newZipFileName the node to send the message to
+     * @param zipname        the tag of the job
+     * @param out            writer for the reply
+     */
+    private void initiateZipTransferUsingTag(String newZipFileName, String zipname, PrintWriter out) {
+        String commandFromTag = getCommandFromTag(zipname);
+        if ( commandFromTag == null ) {
+            return;
+        }
+        long size = new File(commandFromTag).length();
+
+        String message = this.myhostname + ":zipreadyfortransferusingtag:" + zipname + ":" + size;
+        TFACLogger.logger.debug("Making secure socket connection to " + newZipFileName);
+        TFACLogger.logger.debug("Sending message that file is ready for transfer " + zipname);
+        try (SSLSocket requestSocket = SocketManager.getSecureSocketConnection(newZipFileName.trim(), Global.getSocketPort(), Properties.trustStore, Properties.trustStorePassword)) {
+            if (requestSocket == null) {
+                out.println("Connection refused!" + newZipFileName);
+            } else {
+                try (PrintWriter requestOut = new PrintWriter(requestSocket.getOutputStream(), true)) {
+                    requestOut.println(message);
+                    requestOut.close();
+                } catch (IOException e) {
+                    TFACLogger.logger.error("IOException while sending request : " + e.getMessage(), e);
+                }
+            }
+        } catch (IOException e) {
+            TFACLogger.logger.error("IOException in sending message that file is ready for transfer");
+        }
+    }
+
+    private void receiveFileFromNodeUsingTag(String host, String tag, String size)
+    {
+        String fileToRcv = this.getCommandFromTag(tag);
+        if (fileToRcv == null) {
+            return;
+        }
+        String inpLine = null;
+        final String msg = String.valueOf(myhostname) + ":startziptransferusingtag:" + tag;
+        try {
+            final SSLSocket remoteNodeSocketConn = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), Properties.trustStore, Properties.trustStorePassword);
+            Throwable t = null;
+            try {
+                if (remoteNodeSocketConn != null) {
+                    try {
+                        final PrintWriter out = new PrintWriter(remoteNodeSocketConn.getOutputStream(), true);
+                        Throwable t2 = null;
+                        try {
+                            final InputStream in = remoteNodeSocketConn.getInputStream();
+                            Throwable t3 = null;
+                            try {
+                                final BufferedReader br = new BufferedReader(new InputStreamReader(in));
+                                Throwable t4 = null;
+                                try {
+                                    TFACLogger.logger.debug("Requesting " + host + " to start file transfer from " + fileToRcv);
+                                    out.println(msg);
+                                    inpLine = br.readLine();
+                                    TFACLogger.logger.debug("Init String in receiveFileFromNodeUsingTag : " + inpLine);
+                                    if ("INITIATING".equals(inpLine)) {
+                                        TFACLogger.logger.debug("Reading from socket input stream of " + host + " to " + fileToRcv);
+                                        try {
+                                            final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileToRcv));
+                                            Throwable t5 = null;
+                                            try {
+                                                final byte[] ar = new byte[8192];
+                                                int totalBytes = 0;
+                                                int length = 0;
+                                                // copy at most the announced number of bytes into the target file
+                                                while ((length = in.read(ar)) != -1 && Long.valueOf(size) > totalBytes) {
+                                                    bos.write(ar, 0, length);
+                                                    bos.flush();
+                                                    totalBytes += length;
+                                                    if (totalBytes == Long.valueOf(size)) {
+                                                        break;
+                                                    }
+                                                }
+                                                bos.close();
+                                                TFACLogger.logger.debug("Total number of bytes written = " + totalBytes);
+                                            }
+                                            catch (Throwable t6) {
+                                                t5 = t6;
+                                                throw t6;
+                                            }
+                                            finally {
+                                                if (bos != null) {
+                                                    if (t5 != null) {
+                                                        try {
+                                                            bos.close();
+                                                        }
+                                                        catch (Throwable t7) {
+                                                            t5.addSuppressed(t7);
+                                                        }
+                                                    }
+                                                    else {
+                                                        bos.close();
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        catch (IOException ex) {
+                                            TFACLogger.logger.error("IOException while writing to file : " + ex.getMessage(), ex);
+                                        }
+                                        try {
+                                            if (tag.equals("server.jks") || tag.equals("client.jks") || tag.equals("ssl.properties") || tag.startsWith("walletfile-") || tag.equals("smtp.properties") || tag.startsWith("cellnames") || tag.equals("ewallet.p12") || tag.equals(".walletpass") || tag.startsWith("orachkzip-")) {
+                                                FileHelper.setPermission(fileToRcv, "rwx------");
+                                                TFACLogger.logger.info("Changing permissions to 600 on " + fileToRcv);
+                                            }
+                                            if (tag.equals("cellips")) {
+                                                FileHelper.setPermission(fileToRcv, "rw-r--r--");
+                                                TFACLogger.logger.info("Changing permissions to 644 on " + fileToRcv);
+                                            }
+                                            if (tag.startsWith("orachkzip-") && !Properties.isWindows() && tag.indexOf("_USER_") != -1) {
+                                                final String orachkNonRootUser = tag.substring(tag.indexOf("_USER_") + "_USER_".length()).trim();
+                                                TFACLogger.logger.debug("Orachk Non Root User : " + orachkNonRootUser);
+                                                if (orachkNonRootUser != null && orachkNonRootUser.length() > 0) {
+                                                    FileHelper.setOwner(fileToRcv, orachkNonRootUser);
+                                                }
+                                            }
+                                        }
+                                        catch (Exception ex2) {
+                                            TFACLogger.logger.error("Exception in receiving file from remote node : " + ex2.getMessage(), ex2);
+                                        }
+                                    }
+                                    else {
+                                        TFACLogger.logger.error("Failed to Read Remote File : " + inpLine);
+                                    }
+                                }
+                                catch (Throwable t8) {
+                                    t4 = t8;
+                                    throw t8;
+                                }
+                                finally {
+                                    if (br != null) {
+                                        if (t4 != null) {
+                                            try {
+                                                br.close();
+                                            }
+                                            catch (Throwable t9) {
+                                                t4.addSuppressed(t9);
+                                            }
+                                        }
+                                        else {
+                                            br.close();
+                                        }
+                                    }
+                                }
+                            }
+                            catch (Throwable t10) {
+                                t3 = t10;
+                                throw t10;
+                            }
+                            finally {
+                                if (in != null) {
+                                    if (t3 != null) {
+                                        try {
+                                            in.close();
+                                        }
+                                        catch (Throwable t11) {
+                                            t3.addSuppressed(t11);
+                                        }
+                                    }
+                                    else {
+                                        in.close();
+                                    }
+                                }
+                            }
+                        }
+                        catch (Throwable t12) {
+                            t2 = t12;
+                            throw t12;
+                        }
+                        finally {
+                            if (out != null) {
+                                if (t2 != null) {
+                                    try {
+                                        out.close();
+                                    }
+                                    catch (Throwable t13) {
+                                        t2.addSuppressed(t13);
+                                    }
+                                }
+                                else {
+                                    out.close();
+                                }
+                            }
+                        }
+                    }
+                    catch (IOException ioe) {
+                        TFACLogger.logger.error("IOException while reading Socket Streams : " + ioe.getMessage(), ioe);
+                    }
+                    if (!remoteNodeSocketConn.isClosed()) {
+                        remoteNodeSocketConn.close();
+                    }
+                }
+                else {
+                    TFACLogger.logger.error("Unable to connect to " + host);
+                }
+            }
+            catch (Throwable t14) {
+                t = t14;
+                throw t14;
+            }
+            finally {
+                if (remoteNodeSocketConn != null) {
+                    if (t != null) {
+                        try {
+                            remoteNodeSocketConn.close();
+                        }
+                        catch (Throwable t15) {
+                            t.addSuppressed(t15);
+                        }
+                    }
+                    else {
+                        remoteNodeSocketConn.close();
+                    }
+                }
+            }
+        }
+        catch (IOException ioe2) {
+            TFACLogger.logger.error("IOException in receiveFileFromNodeUsingTag : " + ioe2.getMessage(), ioe2);
+        }
+    }
+    private void sendCommandToRemoteHostPrint(final String remoteNode, final String remoteCommand, final PrintWriter outStream, final String prefix) {
+        TFACLogger.logger.debug("Sending command " + remoteCommand + " to remote host : " + remoteNode);
+        this.processRequestOnRemoteNode(remoteNode, outStream, String.valueOf(this.myhostname) + ":runcommandinhost:" + remoteCommand + ":" + prefix);
+    }
+    private void sendCommandToRemoteHost(final String remoteNode, final String remoteCommand, final PrintWriter outStream) {
+        TFACLogger.logger.debug("Sending command " + remoteCommand + " to remote host : " + remoteNode);
+        this.processRequestOnRemoteNode(remoteNode, outStream, String.valueOf(this.myhostname) + ":runcommandinhost:" + remoteCommand);
+    }
+    private void sendSelfUninstallToHosts(final PrintWriter outStream) {
+        final String msg = String.valueOf(this.myhostname) + ":deletehostfromnode:" + this.myhostname;
+        if (Global.master_node != null && Global.master_node.equals(this.myhostname)) {
+            TFAHostManager.setMasterNode(true);
+            final String masternodemsg = String.valueOf(this.myhostname) + ":setmaster:" + Global.master_node;
+            new BroadcastMessage(masternodemsg).broadcast();
+        }
+        this.processRequestOnRemoteNodes(outStream, msg);
+    }
+    private void checkAutoPatchingInAllNodes(final PrintWriter outStream) {
+        final String msg = String.valueOf(this.myhostname) + ":checkautopatchingenabled:";
+        this.processRequestOnRemoteNodes(outStream, msg);
+    }
+    private void checkKeyStoresUpdatedInAllNodes(final PrintWriter outStream) {
+        final String msg = String.valueOf(this.myhostname) + ":checkkeystoresupdated:";
+        this.processRequestOnRemoteNodes(outStream, msg);
+    }
+    private void checkTagExistsInNodes(final PrintWriter outStream, final String nodes, final String tag) {
+        final String msg = String.valueOf(this.myhostname) + ":checktagexists:" + tag;
+        final List<String> hosts = Arrays.asList(nodes.split(" "));
+        this.processRequestOnRemoteNodes(outStream, msg, hosts);
+    }
+    private void updateWalletPasswordInBdb() {
+        final TFAWallet wallet = new TFAWallet(this.myhostname);
+        wallet.setWalletPass(Properties.getInstance().getWalletPass());
+        final TFAWalletDA tfaWalletdA = new TFAWalletDA();
+        tfaWalletdA.pIdx.put(wallet);
+    }
+    private String getInventoryRunStatus() {
+        final String inventoryRunStatus = InventoryRun.getInventoryStatus();
+        TFACLogger.logger.debug("Status of Inventory Run : " + inventoryRunStatus);
+        return inventoryRunStatus;
+    }
+    private void addDirectoryInNodes(final String directory, final PrintWriter outStream, final String nodes) {
+        final String msg = String.valueOf(this.myhostname) + ":adddirectory:" + directory;
+        boolean sendToRemote = false;
+        final List<String> hosts = new ArrayList<String>();
+        if (nodes.equals("all")) {
+            for (final String host : TFAHost.getHostsInTFA()) {
+                hosts.add(host);
+            }
+        }
+        else {
+            final String[] nodeArr = nodes.split(",");
+            for (final String host2 : nodeArr) {
+                hosts.add(host2.trim());
+            }
+            if (!nodes.contains(this.myhostname)) {
+                sendToRemote = true;
+            }
+        }
+        this.processRequestOnRemoteNodes(outStream, msg, hosts, sendToRemote);
+    }
+    private void modifyDirectoryInNodes(final String directory, final PrintWriter outStream, final String nodes, final String path) {
+        boolean sendToRemote = false;
+        String msg = null;
+        if (path.equalsIgnoreCase("component")) {
+            msg = String.valueOf(this.myhostname) + ":modifydirectorycomponent:" + directory;
+        }
+        else {
+            msg = String.valueOf(this.myhostname) + ":modifydirectorypermission:" + directory;
+        }
+        final List<String> hosts = new ArrayList<String>();
+        if (nodes.equals("all")) {
+            for (final String host : TFAHost.getHostsInTFA()) {
+                hosts.add(host);
+            }
+        }
+        else {
+            final String[] nodeArr = nodes.split(",");
+            for (final String host2 : nodeArr) {
+                hosts.add(host2.trim());
+            }
+            if (!nodes.contains(this.myhostname)) {
+                sendToRemote = true;
+            }
+        }
+        this.processRequestOnRemoteNodes(outStream, msg, hosts, sendToRemote);
+    }
+    private String removeDirectoryInNodes(final PrintWriter outStream, final String directory, final String nodes) {
+        String result = "DONE";
+        TFACLogger.logger.debug("Nodes in removeDirectoryInNodes : " + nodes);
+        final String msg = String.valueOf(this.myhostname) + ":removedirectory:" + directory;
+        final List<String> hosts = new ArrayList<String>();
+        if (nodes.equals("all")) {
+            for (final String host : TFAHost.getHostsInTFA()) {
+                hosts.add(host);
+            }
+        }
+        else {
+            final String[] nodeArr = nodes.split(",");
+            for (final String host2 : nodeArr) {
+                hosts.add(host2.trim());
+            }
+        }
+        if (hosts.contains(this.myhostname)) {
+            result = TFADirectoryManager.removeDirectory(directory, outStream, false);
+        }
+        this.processRequestOnRemoteNodes(outStream, msg, hosts);
+        return result;
+    }
+    private String getRemoteTFAHome(final String hostname) {
+        String homePath = Properties.getTFAHome().trim().replace(this.myhostname, hostname);
+        if (Properties.getInstance().getNodeType().equals("ODAVMGuest")) {
+            homePath = Properties.getInstance().getRemoteTFAHome(hostname);
+        }
+        return homePath;
+    }
+    private String getCommandFromTag(String tag) {
+        String fileToRcv = null;
+        String tfaCtl = null;
+        tfaCtl = Properties.getTFACtl();
+        if (tag.startsWith(tfaCtl)) {
+            final String runcmd = tag.split(";")[0];
+            fileToRcv = runcmd;
+        }
+        else if (tag.equals("removewallet")) {
+            final String rmcmd = "rm -rf " + Properties.internalDir + File.separator + "tfawallet";
+            fileToRcv = rmcmd;
+        }
+        else if (tag.equals("removecellnames")) {
+            final String rmcmd2 = "rm -f " + Properties.internalDir + File.separator + "cellnames.txt";
+            fileToRcv = rmcmd2;
+        }
+        else if (tag.equals("removecellips")) {
+            final String rmcmd2 = "rm -f " + Properties.internalDir + File.separator + "cellips.txt";
+            fileToRcv = rmcmd2;
+        }
+        else if (tag.equals("envfile")) {
+            fileToRcv = OrachkManager.getEnvFile();
+        }
+        else if (tag.equals("daemonstore")) {
+            fileToRcv = OrachkManager.getDaemonStore();
+        }
+        else if (tag.equals("cvuzip")) {
+            fileToRcv = OrachkManager.getCvuZip();
+        }
+        else if (tag.startsWith("orachkzip-")) {
+            String orachkZipFileName = tag.replace("orachkzip-", "");
+            String orachkuser = null;
+            final int orachkuserIndex = orachkZipFileName.indexOf("_USER_");
+            if (orachkuserIndex != -1) {
+                orachkuser = orachkZipFileName.substring(orachkuserIndex + "_USER_".length()).trim();
+                orachkZipFileName = orachkZipFileName.substring(0, orachkuserIndex).trim();
+            }
+            final String orachkDataDir = OrachkManager.getInstance().getOrachkDataDir(orachkuser);
+            fileToRcv = orachkDataDir + File.separator + orachkZipFileName;
+        }
+        else if (tag.equals("maketfawallet")) {
+            final String mkdircmd = "mkdir -p " + Properties.internalDir + File.separator + "tfawallet";
+            fileToRcv = mkdircmd;
+        }
+        else if (tag.startsWith("cellnames")) {
+            fileToRcv = String.valueOf(Properties.internalDir) + File.separator + "cellnames.txt";
+        }
+        else if (tag.startsWith("cellips")) {
+            fileToRcv = String.valueOf(Properties.internalDir) + File.separator + "cellips.txt";
+        }
+        else if (tag.startsWith("walletfile-")) {
+            final String walletFile = tag.split("-")[1];
+            if (walletFile != null && !walletFile.contains("..")) {
+                try {
+                    fileToRcv = String.valueOf(new File(Properties.internalDir).getCanonicalPath()) + File.separator + "tfawallet" + File.separator + walletFile;
+                    if (this.isSymbolicLink(new File(fileToRcv))) {
+                        fileToRcv = null;
+                    }
+                }
+                catch (IOException e) {
+                    fileToRcv = null;
+                }
+            }
+        }
+        else if (tag.startsWith("repofile-")) {
+            String repoFile = tag.split("-TAG-")[1];
+            repoFile = repoFile.replace("-FILE-", File.separator);
+            if (repoFile != null && !repoFile.contains("..")) {
+                try {
+                    fileToRcv = String.valueOf(new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath()) + File.separator + repoFile;
+                    if (this.isSymbolicLink(new File(fileToRcv))) {
+                        fileToRcv = null;
+                    }
+                }
+                catch (IOException e2) {
+                    fileToRcv = null;
+                }
+            }
+        }
+        else if (tag.startsWith("ipsfile-")) {
+            String repoFile = tag.split("-USER-")[1];
+            repoFile = repoFile.replace("-FILE-", File.separator);
+            if (repoFile != null && !repoFile.contains("..")) {
+                try {
+                    fileToRcv = String.valueOf(new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath()) + File.separator + "suptools" + File.separator + "ips" + File.separator + repoFile;
+                    if (this.isSymbolicLink(new File(fileToRcv))) {
+                        fileToRcv = null;
+                    }
+                }
+                catch (IOException e2) {
+                    fileToRcv = null;
+                }
+            }
+        }
+        else if (tag.startsWith("srdcfile-")) {
+            final String repoFile = tag.split("-TAG-")[1];
+            String srdcuser;
+            if (tag.split("-TAG-")[0].contains("-USER-")) {
+                srdcuser = tag.split("-TAG-")[0].replace("srdcfile-USER-", "");
+            }
+            else {
+                srdcuser = "root";
+            }
+            TFACLogger.logger.info("getCommandFromTag srdc tag: " + repoFile);
+            TFACLogger.logger.info("getCommandFromTag srdcuser: " + srdcuser);
+            if (repoFile != null && !repoFile.contains("..")) {
+                try {
+                    final String relePath = "tfa_" + repoFile + ".xml";
+                    fileToRcv = String.valueOf(new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath()) + File.separator + "suptools" + File.separator + "srdc" + File.separator + "user_" + srdcuser + File.separator + relePath;
+                    TFACLogger.logger.info("getCommandFromTag srdc command: " + fileToRcv);
+                    if (this.isSymbolicLink(new File(fileToRcv))) {
+                        fileToRcv = null;
+                    }
+                }
+                catch (IOException e3) {
+                    fileToRcv = null;
+                }
+            }
+        }
+        else if (tag.startsWith("summaryfile-")) {
+            String summaryTime = "";
+            String summaryUser = "";
+            String summaryfile = "";
+            String summaryPath = "suptools" + File.separator + this.myhostname + File.separator + "summary";
+            if (tag.contains("-TIME-")) {
+                summaryTime = tag.split("-TIME-")[1];
+                tag = tag.replace("-TIME-" + summaryTime, "");
+            }
+            if (tag.contains("-USER-")) {
+                summaryUser = tag.split("-USER-")[1];
+                tag = tag.replace("-USER-" + summaryUser, "");
+            }
+            else {
+                summaryUser = "root";
+            }
+            if (tag.contains("-FILE-")) {
+                summaryfile = tag.split("-FILE-")[1];
+                tag.replace("-FILE-" + summaryfile, "");
+                summaryPath = String.valueOf(summaryPath) + File.separator + summaryUser + File.separator + summaryTime + File.separator + "summaryfile-" + summaryfile;
+            }
+            TFACLogger.logger.info("getCommandFromTag summaryUser: " + summaryUser);
+            TFACLogger.logger.info("getCommandFromTag summaryTime: " + summaryTime);
+            TFACLogger.logger.info("getCommandFromTag myhostname : " + this.myhostname);
+            if (summaryPath != null && !summaryPath.contains("..")) {
+                try {
+                    fileToRcv = String.valueOf(new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath()) + File.separator + summaryPath;
+                    TFACLogger.logger.info("getCommandFromTag summary command: " + fileToRcv);
+                    if (this.isSymbolicLink(new File(fileToRcv))) {
+                        fileToRcv = null;
+                    }
+                }
+                catch (IOException e3) {
+                    fileToRcv = null;
+                }
+            }
+        }
+        else if (tag.equals("server.jks")) {
+            fileToRcv = String.valueOf(Properties.dataDir) + File.separator + "server.jks";
+        }
+        else if (tag.equals("client.jks")) {
+            fileToRcv = String.valueOf(Properties.dataDir) + File.separator + "client.jks";
+        }
+        else if (tag.equals("ssl.properties")) {
+            fileToRcv = String.valueOf(Properties.internalDir) + File.separator + "ssl.properties";
+        }
+        else if (tag.equals("smtp.properties")) {
+            fileToRcv = String.valueOf(Properties.internalDir) + File.separator + "smtp.properties";
+        }
+        else if (tag.equals("ewallet.p12")) {
+            fileToRcv = String.valueOf(Properties.commonDataDir) + File.separator + "wallet" + File.separator + "ewallet.p12";
+        }
+        else if (tag.equals(".walletpass")) {
+            fileToRcv = String.valueOf(Properties.commonDataDir) + File.separator + "wallet" + File.separator + ".walletpass";
+        }
+        else if (tag.equals("tfactloratop")) {
+            fileToRcv = String.valueOf(tfaCtl) + " analyze -comp oratop ";
+        }
+        else if (tag.equals("tfactlruntool")) {
+            fileToRcv = String.valueOf(tfaCtl) + " run ";
+        }
+        else if (tag.contains("tfactlruntool")) {
+            fileToRcv = String.valueOf(tfaCtl) + " run ";
+        }
+        else if (tag.contains("tfactlips")) {
+            fileToRcv = String.valueOf(tfaCtl) + " local ips ";
+        }
+        else if (tag.contains("tfactltoolstatus")) {
+            fileToRcv = String.valueOf(tfaCtl) + " local toolstatus ";
+        }
+        TFACLogger.logger.debug("Command in getCommandFromTag : " + fileToRcv);
+        return fileToRcv;
+    }
+
+    private String getCommandFromTag(String host, String commandTag)
+    {
+    	String command = null;
+    	if(commandTag == null)
+    	{
+    	    return command;
+    	}
+        String TFA_HOME = getRemoteTFAHome(host);        	
+    	String TFACTL = TFA_HOME + File.separator + "bin" + File.separator + "tfactl";
+    	if(commandTag.startsWith(TFACTL))
+    	{
+            command = commandTag.split(";")[0];
+    	}
+    	else
+    	{
+    		if(commandTag.equals("removewallet"))
+    		{
+                command = "rm -rf " + TFA_HOME + File.separator + "internal" + File.separator + "tfawallet";    			
+    		}
+    		else if(commandTag.equals("removecellnames"))
+    		{
+                command = "rm -f " + TFA_HOME + File.separator + "internal" + File.separator + "cellnames.txt";    			
+    		}
+    		else if(commandTag.equals("removecellips"))
+    		{
+                command = "rm -f " + TFA_HOME + File.separator + "internal" + File.separator + "cellips.txt";    			    			
+    		}
+    		else if(commandTag.equals("maketfawallet"))
+    		{
+                command = "mkdir -p " + TFA_HOME + File.separator + "internal" + File.separator + "tfawallet";    			    			    			        		    		    			    			
+    		}
+    		else if(commandTag.equals("tfactloratop"))
+    		{
+				command =  TFACTL + " analyze -comp oratop ";
+    		}
+            else if(commandTag.equals("tfactlruntool"))
+            {
+                               command = TFACTL + " run ";
+            }
+		else if(commandTag.contains("tfactlruntool"))
+		{
+			command =  TFACTL + " run ";
+		}
+    		else if(commandTag.contains("tfactlips"))
+    		{
+                command =  TFACTL + " local ips ";    			    			    			    			    			        		    		    			    			
+    		}
+            else if(commandTag.contains("tfactltoolstatus"))
+            {
+                command =  TFACTL + " local toolstatus ";     
+            }
+    	}
+        TFACLogger.logger.debug("Command in getCommandFromTag :" + command);
+    	
+    	return command;
+    }
+   
+    public boolean isNodePartOfTFA(String hostName) 
+    {
+        boolean flag = false;
+        List hostsList = TFAHost.getHostsInTFA();
+        flag = hostsList.contains(hostName);
+        return flag;
+    }
+
+
+    private void removeKeysForUser(String user)
+    {
+	    String TFA_INTERNAL_ROOT_DIR = Properties.internalDir + File.separator + ".root";
+            String file   = TFA_INTERNAL_ROOT_DIR + File.separator + user + "_mykey.rsa";
+	    String pubKey = TFA_INTERNAL_ROOT_DIR + File.separator + user + "_mykey.rsa.pub";
+    }
+
+    private String removeSubDirectoryInNodes(PrintWriter out, String subDirName, String nodesString)
+    {
+        String msg = "DONE";
+        TFACLogger.logger.debug("Nodes in removeSubDirectoryInNodes : " + nodesString);
+        String request = myhostname + ":" + "removesubdirectories:" + subDirName;
+        List nodesSet = new ArrayList();
+      if(nodesString.equals("all"))
+      {
+        Iterator it = TFAHost.getHostsInTFA().iterator();
+        while(it.hasNext())
+        {
+          nodesSet.add(it.next());
+        }
+      }
+      else
+      {
+        String[] hosts = nodesString.split(",");
+        for(String host : hosts)
+        {
+          nodesSet.add(host.trim());
+        }
+      }
+      if(nodesSet.contains(myhostname))
+      {
+        try
+        {
+          msg = TFADirectoryManager.removeSubDirectories(subDirName, out);
+        }
+        catch(IOException e)
+        {
+          TFACLogger.logger.error("IOException in removeSubDirectories() : " + e.getMessage(), e);
+        }
+      }          
+      processRequestOnRemoteNodes(out, request, nodesSet);             
+
+      return msg;
+    }
+
+    private String getKey(String key, String fileName)
+    {
+	    String value = null;
+
+	    try(BufferedReader br = new BufferedReader(new FileReader(fileName))) 
+	    {
+		    String line; 	
+		    while ((line = br.readLine()) != null) 
+		    {
+		        if(line.startsWith(key))
+		        {
+			    value = line.split("=")[1];
+			    break;
+		        }
+		    }
+	    }
+	    catch(FileNotFoundException e)
+	    {
+		    TFACLogger.logger.error("MessageHandler : File " + fileName  + " not found", e);
+	    }
+	    catch(IOException ioe)
+	    {
+		    TFACLogger.logger.error("MessageHandler : IOException in getKey call", ioe);
+	    }
+
+	    return value;	
+    }
+
+    private boolean isSymbolicLink(File f)
+    {
+       boolean result = false;
+        try 
+        {
+            if(!f.getAbsoluteFile().equals(f.getCanonicalFile()))
+            {
+                result = true;
+            }
+        }
+        catch(Exception ex)
+        {
+            TFACLogger.logger.info("Exception in isSymbolicLink() : " + ex.getMessage());
+            result = true;
+        }
+        return result;        
+    }
+    
+    private boolean updateJavaHome(String javaHome)
+    {
+        boolean result = true;
+        String javaPath = javaHome + File.separator + "bin" + File.separator + "java";
+        File javaFile = new File(javaPath);
+        if(!javaFile.exists())
+        {
+            return false;
+        }
+        List hosts = TFAHost.getHostsInTFA();
+        String TFA_HOME = Properties.getTFAHome();
+        String TFACTL   = Properties.getTFACtl();
+        Iterator it = hosts.iterator();
+        String host = null;
+        while(it.hasNext())
+        {
+            try
+            {
+                host = (String) it.next();
+                if(!host.equalsIgnoreCase(myhostname))
+                {
+                    String hostTFAHome = TFA_HOME.replace(myhostname, host);
+                    String realJavaHome = hostTFAHome + File.separator + "bin" + File.separator + "tfactl set java_home=" + javaHome + " -local";
+                    
+                    String[] commands = {"executecommand", host, "\"", realJavaHome, "\""};
+                    TFACLogger.logger.info("Updating JAVA_HOME on : " + host);
+                    ExecUtil.execute(TFACTL, commands, null, null);
+                }
+            }
+            catch(IOException e)
+            {
+                result = false;
+                TFACLogger.logger.error("Failed to Update Java Home on : " + host + " " + e.getMessage(), e);
+            }
+            catch(Exception ex)
+            {
+                result = false;
+                TFACLogger.logger.error("Failed to Update Java Home on : " + host + " " + ex.getMessage(), ex);                
+            }
+        }
+        return result;
+    }
+
+    public static void printHash(Hashtable ht)
+    {
+        Enumeration e = Global.profileProperties.keys();
+        TFACLogger.logger.debug("ID:\tTIMEOUT");
+        while(e.hasMoreElements())
+        {
+            String key = (String) e.nextElement();
+            Profile p = (Profile) ht.get(key);
+            TFACLogger.logger.debug(key + "\t" + p.getTimeout());
+        }
+        TFACLogger.logger.debug("\n");
+    }
+
+    public static String getActiveProfiles(Hashtable ht)
+    {
+        String profiles = "";
+        Enumeration e = Global.profileProperties.keys();
+
+        while(e.hasMoreElements())
+        {
+            String key = (String) e.nextElement();
+            profiles = profiles.concat(" " + key);
+        }
+
+        return profiles;
+    }
+
+    private String sendCollectorFile(PrintWriter out, String fileName)
+    {
+        String resultStr = "";
+        String status = "SUCCESS";
+        Iterator it = TFAHost.getHostsInTFA().iterator();
+        while(it.hasNext())
+        {
+            String host = (String)it.next();
+            if(!host.equalsIgnoreCase(myhostname))
+            {
+                TFACLogger.logger.debug("Making Socket connection to : " + host);
+                try (SSLSocket s = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(),
+                        Properties.trustStore, Properties.trustStorePassword)) {
+                    if (s == null) {
+                        out.println("MessageHandler : Connection refused! " + host);
+                    } else {
+                        TFACLogger.logger.debug("Sending " + fileName + " to " + host);
+                        try (OutputStream os = s.getOutputStream(); PrintWriter osw = new PrintWriter(os, true);
+                                BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()))) {
+
+                            String collectorfileName = fileName;
+
+                            File f = new File(collectorfileName);
+                            String thisHost = myhostname;
+                            String request = thisHost + ":transferfile:" + collectorfileName + ":" + f.length() + ":"
+                                    + thisHost;
+                            TFACLogger.logger.debug("Remote request - " + request);
+                            osw.println(request);
+                            osw.flush();
+                            String line;
+                            // wait until the remote node is ready to receive the file
+                            while ((line = br.readLine()) != null) {
+                                if (line.equals("READY_TO_RECIVE_FILE")) {
+                                    break;
+                                }
+                            }
+                            File file = new File(collectorfileName);
+                            try (FileInputStream fis = new FileInputStream(file)) {
+                                byte[] buf = new byte[8192];
+                                int len = 0;
+
+                                int totalWritten = 0;
+                                while ((len = fis.read(buf)) != -1) {
+                                    os.write(buf, 0, len);
+                                    os.flush();
+                                    totalWritten += len;
+                                }
+                                fis.close();
+                                TFACLogger.logger.debug("Total Written to Socket : " + totalWritten);
+                            } catch (IOException ex) {
+                                TFACLogger.logger
+                                        .error("IOException while writing to socket : " + ex.getMessage(), ex);
+                            }
+							while ((line = br.readLine()) != null) 
+							{
+								TFACLogger.logger.debug("Msg from remote node - " + line);
+								if(line.equals("SUCCESS"))
+								{
+									status = line;
+									break;
+								}
+							}
+							br.close();				
+							osw.close();
+							os.close();
+						}
+						catch(IOException ex)
+						{
+							TFACLogger.logger.error("IOException while copying file : " + ex.getMessage(), ex);
+						}                        
+                        if (!s.isClosed()) {
+                            s.close();
+                        }
+                    }
+                } catch (IOException ex) {
+                    TFACLogger.logger.error("IOException in sendCollectorFile : " + ex.getMessage(), ex);
+                }
+			} 
+		}
+		return status;
+	}        
+
+    public void restartConnectionAcceptorThread()
+    {	
+	    TFACLogger.logger.info("Restarting ConnectionAcceptor on updating port");
+	    if(Global.getConnectionAcceptorThread() != null)
+	    {
+		    Global.getConnectionAcceptorThread().stopThread();
+	    }
+
+	    ConnectionAcceptor ca = new ConnectionAcceptor();
+	    ca.setName("ConnectionAcceptor");
+	    ca.start();
+	    Global.setConnectionAcceptorThread(ca);
+	}
+
+	public String getSingleLineFileContent(String file)
+	{
+		String str = null;
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+			String line = null;
+			while ((line = br.readLine()) != null) {
+				str = line.trim();
+			}
+		} catch (IOException ex) {
+			System.out.println("Error getSingleLineFileContent");
+			ex.printStackTrace();
+
+		}
+
+		return str;
+	}
+
+    private ArrayList<EventQueryRequest> getRequestPerNode(String eventMapString , String localhost)
+    {
+        ArrayList<EventQueryRequest> requestList = new ArrayList<>();
+        Map<Set<String>, String> eventMap = new HashMap<>();
+        if (null != eventMapString) {
+            if (!JSONUtil.isJSONValid(eventMapString)) {
+                TFACLogger.alertlogger.error("Invalid event json " + eventMapString);
+                return requestList;
+            }
+            TFACLogger.alertlogger.debug("valid eventMapString");
+
+            JsonReader jsonReader = Json.createReader(new StringReader(eventMapString));
+            JsonArray jsonlist = jsonReader.readArray();
+            jsonReader.close();
+
+            TFACLogger.alertlogger.info("jsonlist object  : " + jsonlist);
+            for (JsonValue json : jsonlist) {
+                JsonObject jsonobject = (JsonObject) json;
+
+                if (jsonobject.containsKey("hostname")) {
+                    String f1 = "yyyyMMddHHmmssSSS";
+                    String f2 = "MM/dd/yyyy HH:mm:ss";
+
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat(f1);
+                    SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat(f2);
+
+                    try {
+                        String to = null;
+                        if (jsonobject.containsKey("to")) {
+                            String toTemp3 = jsonobject.getString("to");
+                            Date date = simpleDateFormat.parse(toTemp3);
+                            to = simpleDateFormat2.format(date);
+
+                        }
+                        String from = null;
+                        if (jsonobject.containsKey("from")) {
+
+                            String fromTemp3 = jsonobject.getString("from");
+                            Date date = simpleDateFormat.parse(fromTemp3);
+                            from = simpleDateFormat2.format(date);
+                        }
+
+                        String json2 = "{\"data_type\":\"event\",\"name\":\"" + jsonobject.getString("event_name") + "\"";
+                        if (jsonobject.containsKey("component") && (!jsonobject.getString("component").equalsIgnoreCase("rdbms") || jsonobject.containsKey("database")))
+                            json2 = json2 + ",\"component\":\"" + jsonobject.getString("component") + "\"";
+                        if (jsonobject.containsKey("database"))
+                            json2 = json2 + ",\"database\":\"" + jsonobject.getString("database") + "\"";
+                        if (jsonobject.containsKey("instance"))
+                            json2 = json2 + ",\"instance\":\"" + jsonobject.getString("instance") + "\"";
+                        if (null != to)
+                            json2 = json2 + ",\"to\":\"" + to + "\"";
+                        if (null != from)
+                            json2 = json2 + ",\"from\":\"" + from + "\"";
+                        json2 += "}";
+
+                        Set<String> nodeSet = new HashSet<>();
+                        if (jsonobject.getString("hostname").equals("all"))
+                            nodeSet.addAll(TFAHost.getHostsInTFA());
+                        else if (jsonobject.getString("hostname").equals("local") || jsonobject.getString("hostname").equals(localhost))
+                            nodeSet.add(localhost);
+                        else if (jsonobject.getString("hostname").indexOf(",") != -1) {
+                            nodeSet.addAll(Arrays.asList((jsonobject.getString("hostname")).split(",")));
+                        } else
+                            nodeSet.add(jsonobject.getString("hostname"));
+
+                        List nodeList = new ArrayList();
+                        nodeList.addAll(nodeSet);
+
+                        EventQueryRequest reqList = new EventQueryRequest(nodeList, json2);
+
+                        requestList.add(reqList);
+                        TFACLogger.alertlogger.info("nodeSet " + nodeSet + "reqList "+reqList.toString()+"from getRequestPerNode");
+                    } catch (Exception e) {
+                        TFACLogger.alertlogger.error("Exception in  getting request per node  : " + e.getMessage());
+                    }
+
+                }
+
+            }
+        }
+        return requestList;
+    }
+
+    private boolean isSecureCommand(String command)
+    {
+        boolean result = false;
+        if(command.equals("checkTFAMain") ||
+                command.equals("zipreadyfortransferusingtag") ||
+                command.equals("startziptransferusingtag") ||
+                command.equals("checkTFAStatus") ||
+                command.equals("setconfig") ||
+                command.equals("runinventory") ||
+                command.equals("ActionDone") ||
+                command.equals("printlocationofrepository") ||
+                command.equals("defaultusers") ||
+                command.equals("printmaxsizeofrepository") ||
+                command.equals("listtfausers") ||
+                command.equals("getRepositoryLocation") ||
+                command.equals("getTFARunMode") ||
+                command.equals("printhosts") ||
+                command.equals("printtfahome") ||
+                command.equals("getInventoryLocation") ||			
+                command.equals("hostsync") ||
+                command.equals("gethashkey") ||
+                command.equals("runcommandinhost") ||
+                command.equals("executecommand") ||
+                command.equals("printbuildversion") ||
+                command.equals("stopSecureTFAThread") ||
+                command.equals("restartNode") ||
+                command.equals("createuserkey") ||
+                command.equals("restrictprotocol") ||
+                command.equals("syncpatch") ||
+                command.equals("sendselfuninstalltohost") ||
+                command.equals("printconfig") ||
+                command.equals("printrepository") ||
+                command.equals("changerepositorydir") ||
+                command.equals("changerepositorysize") ||
+                command.equals("blackout") ||
+                (command.equals("addtfauser") && (Properties.envType != null && Properties.envType.equals("ATP")))) 
+        {
+            result = true;
+        }
+        return result;
+    }
 
 }

@@ -1,5 +1,7 @@
 package oracle.rat.tfa;
 
+import com.sleepycat.je.CursorConfig;
+import com.sleepycat.persist.EntityCursor;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -19,11 +21,14 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.Vector;
 import java.util.regex.Pattern;
 
 import javax.json.Json;
@@ -32,6 +37,7 @@ import javax.json.JsonObject;
 import javax.json.JsonReader;
 import javax.json.JsonValue;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocket;
 
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Action;
@@ -50,8 +56,11 @@ import oracle.rat.tfa.handlers.SrvmHelper;
 import oracle.rat.tfa.index.TFAIndexManager;
 import oracle.rat.tfa.index.TFAIndexSearcher;
 import oracle.rat.tfa.index.TFAIndexer;
+import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.singletons.DirectoryMappings;
 import oracle.rat.tfa.ssh.SRUpload;
 import oracle.rat.tfa.ssh.UserAuthPubKey;
+import oracle.rat.tfa.type.DirectoryMappingType;
 import oracle.rat.tfa.util.Blackout;
 import oracle.rat.tfa.util.ConfigManager;
 import oracle.rat.tfa.util.EncryptionUtil;
@@ -62,6 +71,7 @@ import oracle.rat.tfa.util.Notification;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.RemoteUtil;
 import oracle.rat.tfa.util.Security;
+import oracle.rat.tfa.util.SocketManager;
 import oracle.rat.tfa.util.SqlTickerUtilities;
 import oracle.rat.tfa.util.StringUtil;
 import oracle.rat.tfa.util.TFACLogger;
@@ -2606,5 +2616,1191 @@ public class NonRootMessageHandler implements Runnable {
 		}
 
 	}
+
+	private void processRequestOnRemoteNodes(PrintWriter outToClient,String remoteRequest) {
+		processRequestOnRemoteNodes(outToClient, remoteRequest, null, true);
+	}
+	
+	private void processRequestOnRemoteNodes(PrintWriter outToClient,String remoteRequest, List<String> requestedNodes) {
+		processRequestOnRemoteNodes(outToClient, remoteRequest, requestedNodes, true);
+	}
+	
+	@SuppressWarnings("deprecation")
+	private void processRequestOnRemoteNodes(PrintWriter outToClient,String remoteRequest, List<String> requestedNodes, boolean isPrintOption) {
+		
+		TFACLogger.logger.debug("Remote Request : " + remoteRequest);
+		String line;
+
+		List<String> nodeList = null;
+		if(requestedNodes != null)
+		{
+			nodeList = requestedNodes;
+		}
+		else
+		{
+			nodeList = TFAHost.getHostsInTFA();
+		}
+		for(String node : nodeList)
+		{
+			if(!node.equalsIgnoreCase(myhostname))
+			{
+				TFACLogger.logger.debug("Making Socket connection to : " + node);
+				try (SSLSocket s = SocketManager.getSecureSocketConnection(node.trim(),Global.getSocketPort(),Properties.trustStore,Properties.trustStorePassword))
+				{
+					if(s == null)
+					{
+						TFACLogger.logger.error("Failed to connect to Node : " + node);
+						if(isPrintOption)
+							outToClient.println("Connection refused!" + node);
+						continue;
+					}
+					try (PrintWriter outToServer = new PrintWriter(s.getOutputStream(), true);
+								BufferedReader inFromServer = new BufferedReader(new InputStreamReader(s.getInputStream()));
+							)
+					{
+						outToServer.println(remoteRequest);
+						while((line = inFromServer.readLine()) != null)
+						{
+							TFACLogger.logger.trace(node + " : " + line);
+							// DONE, SUCCESS or FAIL ends the remote node's reply
+							if(line.equals("DONE") || line.startsWith("SUCCESS") || line.startsWith("FAIL"))
+								break;
+							if(isPrintOption)
+								outToClient.println(line);
+						}
+					}
+					catch (IOException ioe) 
+					{
+						TFACLogger.logger.error("IOException in processRequestOnRemoteNodes : " + ioe.getMessage() , ioe);
+					}
+					if(!s.isClosed())
+					s.close();
+				} 
+				catch (IOException ioe) 
+				{
+					TFACLogger.logger.error("IOException in processRequestOnRemoteNodes on Node : " + node , ioe);
+				}
+			}
+		}
+	}
+	
+	
+	@SuppressWarnings("deprecation")
+	private void processRequestOnRemoteNode(String node,PrintWriter outToClient,String remoteRequest)
+	{
+		TFACLogger.logger.debug("Remote Request : " + remoteRequest);
+		if(node != null)
+		{
+			TFACLogger.logger.debug("Making Socket connection to : " + node);
+			try (SSLSocket s = SocketManager.getSecureSocketConnection(node,Global.getSocketPort(),Properties.trustStore,Properties.trustStorePassword))
+			{
+				if(s == null)
+				{
+					TFACLogger.logger.error("Failed to connect to Node : " + node);
+					outToClient.println("Connection refused!" + node);
+					return;
+				}
+				try (PrintWriter outToServer = new PrintWriter(s.getOutputStream(), true);
+							BufferedReader inFromServer = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						)
+				{
+					outToServer.println(remoteRequest);
+					String line;
+					while((line = inFromServer.readLine()) != null && 
+							!line.equals("DONE") && !line.startsWith("SUCCESS") && !line.startsWith("FAILED"))
+					{
+						outToClient.println(line);
+					}
+				}
+				catch (IOException ioe) 
+				{
+					TFACLogger.logger.error("IOException in processRequestOnRemoteNodes : " + ioe.getMessage() , ioe);
+				}
+				if(!s.isClosed())
+				s.close();
+			} 
+			catch (IOException ioe) 
+			{
+				TFACLogger.logger.error("IOException in processRequestOnRemoteNodes on Node : " + node , ioe);
+			}
+		}
+	}
+
+	@SuppressWarnings("deprecation")
+	private String processRequestOnRemoteNode(String node,String remoteRequest)
+	{
+		String resultMessage = "";
+		TFACLogger.logger.debug("Remote Request : " + remoteRequest);
+		if(node != null)
+		{
+			TFACLogger.logger.debug("Making Socket connection to : " + node);
+			try (SSLSocket s = SocketManager.getSecureSocketConnection(node,Global.getSocketPort(),Properties.trustStore,Properties.trustStorePassword))
+			{
+				if(s == null)
+				{
+					TFACLogger.logger.error("Failed to connect to Node : " + node);
+					resultMessage = "CONNECTION REFUSED";
+					return resultMessage;
+				}
+				try (PrintWriter outToServer = new PrintWriter(s.getOutputStream(), true);
+							BufferedReader inFromServer = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						)
+				{
+					outToServer.println(remoteRequest);
+					String line;
+					while((line = inFromServer.readLine()) != null &&  
+							!line.equals("DONE") && !line.startsWith("SUCCESS") && 
+							!line.startsWith("FAILED"))
+					{
+						resultMessage += line;
+							
+					}
+				}
+				catch (IOException ioe) 
+				{
+					TFACLogger.logger.error("IOException in processRequestOnRemoteNodes : " + ioe.getMessage() , ioe);
+				}
+				if(!s.isClosed())
+				s.close();
+			} 
+			catch (IOException ioe) 
+			{
+				TFACLogger.logger.error("IOException in processRequestOnRemoteNodes on Node : " + node , ioe);
+			}
+		}
+		return resultMessage;
+	}
+	
+	
+	private void checkAndRemoveFile(File filename) {
+
+		if( filename != null && filename.exists() ) {
+			try {
+				filename.delete();
+			}
+			catch(Exception ex ) {
+				ex.printStackTrace();
+			}
+		}
+
+	}
+	
+	private void checkTFAMainInAllNodes(PrintWriter outToClient) {
+		String requestType = myhostname + ":" + "checkTFAStatus"  + ":";
+		processRequestOnRemoteNodes(outToClient, requestType);
+	}
+	
+	
+	private String getPidOfTFAMain()
+	{
+		String pid = null;
+		String line;
+		try(BufferedReader reader = new BufferedReader(new FileReader(Properties.internalDir + File.separator + ".pidfile")))
+		{
+			while((line = reader.readLine()) != null )
+			{
+				TFACLogger.logger.debug("Inside getPidOfTFAMain : " + line);
+				pid = line;
+			}
+		}
+		catch(IOException ioe)
+		{
+			TFACLogger.logger.error("IOException in getPidOfTFAMain : " + ioe.getMessage() , ioe);
+		}
+		return pid;
+	}
+	
+	private void dumpDirectoriesInNodes(PrintWriter outToClient, String nodes, String flag, String fileName, String orderByDate)
+    {
+    	String typeRequested = myhostname + ":" + "printdirectories" + ":" + flag + ":" + fileName + ":" + orderByDate;
+    	List<String> nodeList = new ArrayList<String>();
+    	if(!nodes.equals("") && !nodes.equals("local"))
+    	{
+    		if(nodes.equals("all"))
+    		{
+    			nodeList.addAll(TFAHost.getHostsInTFA());
+    		}
+    		else
+    		{
+    			String[] nodesListSplit = nodes.split(",");
+    			for(String node : nodesListSplit)
+    			{
+    				nodeList.add(node.trim());
+    			}
+    		}
+    	}
+    	processRequestOnRemoteNodes(outToClient, typeRequested, nodeList);
+    }
+	private void dumpConfigInNodes(PrintWriter outToClient, String nodes, String configName) {
+		String typeRequested = myhostname + ":" + "printconfig" + ":" + "node=local~name=" + configName;
+		List<String> nodeList = new ArrayList<String>();
+		if(!nodes.equals("") && !nodes.equalsIgnoreCase("local"))
+    	{
+    		if(nodes.equalsIgnoreCase("all"))
+    		{
+    			nodeList.addAll(TFAHost.getHostsInTFA());
+    		}
+    		else
+    		{
+    			String[] nodesListSplit = nodes.split(",");
+    			for(String node : nodesListSplit)
+    			{
+    				nodeList.add(node.trim());
+    			}
+    		}
+    	}
+    	processRequestOnRemoteNodes(outToClient, typeRequested, nodeList);
+	}
+	
+	private void dumpInventoryInNodes(PrintWriter outToClient, String nodes)
+	{
+		String typeRequested = myhostname + ":" + "printinventory";
+    	List<String> nodeList = new ArrayList<String>();
+    	if(!nodes.equals("") && !nodes.equals("local"))
+    	{
+    		if(nodes.equals("all"))
+    		{
+    			nodeList.addAll(TFAHost.getHostsInTFA());
+    		}
+    		else
+    		{
+    			String[] nodesListSplit = nodes.split(",");
+    			for(String node : nodesListSplit)
+    			{
+    				nodeList.add(node.trim());
+    			}
+    		}
+    	}
+    	if(nodeList.contains(myhostname))
+    	{
+    		TFAInventoryManager.printInventory(outToClient);
+    	}
+    	processRequestOnRemoteNodes(outToClient, typeRequested, nodeList);
+    	if(nodes.equals("all"))
+    	{
+    		List<String> cellNameList = new ArrayList<String>();
+    		String cellNamesFile = Properties.internalDir + File.separator + "cellnames.txt";
+    		File cellNamesFileExists = new File(cellNamesFile);
+    		if(cellNamesFileExists.exists())
+    		{
+    			String line;
+    			try(BufferedReader br = new BufferedReader(new FileReader(cellNamesFile)))
+    			{
+    				while  ((line = br.readLine()) != null)
+    				{
+    					cellNameList.add(line.trim());
+    				}
+    				br.close();
+    				if(cellNameList.size() > 0)
+    				{
+    					TFACLogger.logger.debug("No of cells : " + cellNameList.size());
+    					for(String cell : cellNameList)
+    					{
+    						String fileName = Properties.inventoryDir + File.separator + "inventory_" + cell + ".xml";
+    						File file = new File(fileName);
+    						if(file.exists())
+    						{
+    							TFACLogger.logger.debug("Inventory File exists : " + fileName);
+    							CreateFileEntitiesFromXml cfe = new CreateFileEntitiesFromXml(fileName);
+        						List<FileEntity> localFileEntitiesList = cfe.getFileEntities();
+        						for(FileEntity fe : localFileEntitiesList)
+        						{
+        							fe.printFileDetails(outToClient, cell);
+        						}
+    						}
+    					}
+    				}
+    			}
+    			catch (FileNotFoundException fnfe) {
+    				TFACLogger.logger.error("MessageHandler : FileNotFoundException encountered in printinventory");
+    			}
+    			catch (IOException ioe) {
+    				TFACLogger.logger.error("IOException encountered in printinventory");
+    			}
+    		}
+    	}
+	}
+	
+	private void dumpOngoingCollectionsInAllNodes(PrintWriter outToClient)
+	{
+		String typeRequested = myhostname + ":" + "printOngoingCollections";
+    	processRequestOnRemoteNodes(outToClient, typeRequested);
+	}
+	
+	private void dumpActionsInAllNodes(PrintWriter outToClient, String requestId)
+	{
+		String typeRequested = myhostname + ":" + "printactions";
+		if(requestId != null)
+			typeRequested += ":" + requestId;
+    	processRequestOnRemoteNodes(outToClient, typeRequested);
+	}
+	
+	private void dumpRepositoryInAllNodes(PrintWriter outToClient, String requestId)
+	{
+		String typeRequested = myhostname + ":" + "printrepository";
+    	processRequestOnRemoteNodes(outToClient, typeRequested);
+	}
+
+    private void dumpRemoteInventoryLocation(final PrintWriter writer, final String hostname) {
+        String requestCommand = this.myhostname + ":" + "getInventoryLocation" + ":" + hostname;
+        if (!hostname.equals(this.myhostname)) {
+            final List<String> hosts = new ArrayList<String>();
+            hosts.add(hostname);
+            this.processRequestOnRemoteNodes(writer, requestCommand, hosts);
+        }
+    }
+
+    private void dumpRemoteRepositoryLocation(final PrintWriter writer, final String hostname) {
+        String requestCommand = this.myhostname + ":" + "getRepositoryLocation" + ":" + hostname;
+        if (!hostname.equals(this.myhostname)) {
+            final List<String> hosts = new ArrayList<String>();
+            hosts.add(hostname);
+            this.processRequestOnRemoteNodes(writer, requestCommand, hosts);
+        }
+    }
+
+    private void dumpInventoryRunStatsInAllNodes(final PrintWriter writer) {
+        final String requestCommand = this.myhostname + ":" + "printinvrunstat";
+        this.processRequestOnRemoteNodes(writer, requestCommand);
+    }
+
+    private void setConfigInAllNodes(final PrintWriter writer, final String configParams) {
+        final String requestCommand = this.myhostname + ":" + "setconfig" + ":" + configParams;
+        this.processRequestOnRemoteNodes(writer, requestCommand);
+    }
+
+    private void printLogInAllNodes(final PrintWriter writer) {
+        final String requestCommand = this.myhostname + ":" + "printlog";
+        this.processRequestOnRemoteNodes(writer, requestCommand);
+    }
+
+    private void doSearchInAllNodes(final PrintWriter writer, final String host_tnt) {
+        String requestCommand = this.myhostname + ":" + "searchusingtnt";
+        String srchWithHost = null;
+        if (host_tnt != null) {
+            requestCommand = requestCommand + ":" + host_tnt;
+            // the eighth '~'-separated field restricts the search to the hosts it names
+            srchWithHost = host_tnt.split("~", -1)[7].trim();
+        }
+        final List<String> hostList = TFAHost.getHostsInTFA();
+        final List<String> hosts = new ArrayList<String>();
+        for (final String hi : hostList) {
+            if (srchWithHost == null || srchWithHost.equals("")) {
+                hosts.add(hi);
+            }
+            else if (srchWithHost.indexOf(hi) >= 0) {
+                hosts.add(hi);
+            }
+        }
+        this.processRequestOnRemoteNodes(writer, requestCommand, hosts);
+    }
+
+    public String getTFAHome(final String hostname) {
+        final String requestCommand = this.myhostname + ":" + "printtfahome";
+        String ret_tfa_home;
+        ret_tfa_home = this.processRequestOnRemoteNode(hostname, requestCommand);
+        TFACLogger.logger.debug("TFA HOME in getTFAHome : " + ret_tfa_home);
+        return ret_tfa_home;
+    }
+
+    private void initiateZipTransferUsingTag(final String hostname, final String tag, final PrintWriter outputWriter) {
+        final String srcFile = this.getCommandFromTag(tag);
+        if (srcFile == null) {
+            return;
+        }
+        final long size = new File(srcFile).length();
+        final String requestCommand = this.myhostname + ":" + "zipreadyfortransferusingtag" + ":" + tag + ":" + size;
+        TFACLogger.logger.debug("Making secure socket connection to " + hostname);
+        TFACLogger.logger.debug("Sending message that file is ready for transfer " + tag);
+        try (final SSLSocket sslsocket = SocketManager.getSecureSocketConnection(hostname.trim(), Global.getSocketPort(), Properties.trustStore, Properties.trustStorePassword);) {
+            if (sslsocket == null) {
+                outputWriter.println("Connection refused!" + hostname);
+                return;
+            }
+            try (final PrintWriter remoteWriter = new PrintWriter(sslsocket.getOutputStream(), true);) {
+                remoteWriter.println(requestCommand);
+            }
+            catch (IOException e) {
+                TFACLogger.logger.error("IOException while sending request : " + e.getMessage(), e);
+            }
+        }
+        catch (IOException e2) {
+            TFACLogger.logger.error("IOException in sending message that file is ready for transfer");
+        }
+    }
+
+    private boolean checkDbExistence(final String dbNodeName, final String client) {
+        final String[] dbNodeNameSplit = dbNodeName.trim().split(":");
+        final String database = dbNodeNameSplit[0];
+        String[] hosts = null;
+        if (dbNodeNameSplit.length > 1 && dbNodeNameSplit[1] != null && !dbNodeNameSplit[1].equals("")) {
+            hosts = dbNodeNameSplit[1].split(",");
+            for (final String h : hosts) {
+                TFACLogger.logger.debug("checkDbExistence : " + h);
+            }
+        }
+        TFACLogger.logger.debug("Checking for existence of database : " + database + " in nodes : " + hosts);
+        boolean found = false;
+        List<String> hostsList = null;
+        if (hosts != null && hosts.length > 0) {
+            hostsList = Arrays.asList(hosts);
+        }
+        if (hosts == null || (hostsList != null && (hostsList.contains("local") || hostsList.contains(this.myhostname)))) {
+            final Vector<DirectoryMappingType> vDirMap = DirectoryMappings.getInstance().getDirectories();
+            final Set<String> dbSet = new HashSet<String>();
+            for (final DirectoryMappingType dirMap : vDirMap) {
+                dbSet.add(dirMap.database);
+            }
+            if (dbSet.contains(database.toLowerCase()) || dbSet.contains(database.toUpperCase())) {
+                found = true;
+            }
+            TFACLogger.logger.debug("Database in DirectoryMappings exists : " + found);
+        }
+        if (found) {
+            return found;
+        }
+        String arg = "";
+        if (hosts != null) {
+            String hostnameToCheck = "";
+            for (final String h2 : hosts) {
+                if (!h2.equals("local")) {
+                    hostnameToCheck = h2;
+                    arg = database;
+                    final String status = RemoteUtil.performActionsInNode(arg, null, "checkdbexistence", "DB EXISTS", "DB DOES NOT EXIST", false, hostnameToCheck);
+                    TFACLogger.logger.debug("Database exists STATUS for " + database + " : " + status);
+                    if (status.equals("DB EXISTS")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        else if (client.equalsIgnoreCase(this.myhostname)) {
+            EntityCursor<TFAHost> tfaHosts = null;
+            final CursorConfig cursorConfig = new CursorConfig();
+            cursorConfig.setReadUncommitted(true);
+            try {
+                tfaHosts = DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFAHost.class).entities(null, cursorConfig);
+                for (final TFAHost h2 : tfaHosts) {
+                    arg = database;
+                    final String status = this.performActionsInNode(arg, null, "checkdbexistence", "DB EXISTS", "DB DOES NOT EXIST", false, h2.getHostname());
+                    TFACLogger.logger.debug("Database exists STATUS: " + status);
+                    if (status.equals("DB EXISTS")) {
+                        found = true;
+                        break;
+                    }
+                }
+            }
+            catch (Exception e) {
+                TFACLogger.logger.info("MessageHandler : Exception in checkDbExistence");
+            }
+            finally {
+                try {
+                    tfaHosts.close();
+                }
+                catch (Exception ex) {
+                    TFACLogger.logger.error("MessageHandler : Exception while closing the cursor in checkDbExistence");
+                }
+            }
+        }
+        return found;
+    }
+
+    private void sendCommandToRemoteHostPrint(final String hostname, final String command, final PrintWriter outputWriter, final String output, final String user) {
+        TFACLogger.logger.debug("Sending command " + command + " to remote host : " + hostname);
+        final String remoteCmmand = this.myhostname + ":" + "runcommandinhost" + ":" + "su " + user + " -c " + command + ":" + output;
+        this.processRequestOnRemoteNode(hostname, outputWriter, remoteCmmand);
+    }
+
+    private void checkTagExistsInNodes(final PrintWriter writer, final String hosts, final String tag) {
+        final String requestCommand = this.myhostname + ":" + "checktagexists" + ":" + tag;
+        final List<String> hostList = Arrays.asList(hosts.split(" "));
+        this.processRequestOnRemoteNodes(writer, requestCommand, hostList);
+    }
+
+    private String getInventoryRunStatus() {
+        final String status = InventoryRun.getInventoryStatus();
+        TFACLogger.logger.debug("Status of Inventory Run : " + status);
+        return status;
+    }
+
+    private void addDirectoryInNodes(final String input, final PrintWriter outputWriter, final String nodeList) {
+        final String requestCommand = this.myhostname + ":" + "adddirectory" + ":" + input;
+        boolean thisHostAdded = false;
+        final List<String> hostList = new ArrayList<String>();
+        if (nodeList.equals("all")) {
+            final List<String> hosts = TFAHost.getHostsInTFA();
+            for (final String h : hosts) {
+                hostList.add(h);
+            }
+        }
+        else {
+            final String[] hosts2 = nodeList.split(",");
+            for (final String h2 : hosts2) {
+                hostList.add(h2.trim());
+            }
+            if (!nodeList.contains(this.myhostname)) {
+                thisHostAdded = true;
+            }
+        }
+        this.processRequestOnRemoteNodes(outputWriter, requestCommand, hostList, thisHostAdded);
+    }
+
+    private void modifyDirectoryInNodes(final String input, final PrintWriter outputWriter, final String nodeList) {
+        boolean thisHostAdded = false;
+        final String requestCommand = this.myhostname + ":" + "modifydirectorypermission" + ":" + input;
+        final List<String> hostList = new ArrayList<String>();
+        if (nodeList.equals("all")) {
+            final List<String> hosts = TFAHost.getHostsInTFA();
+            for (final String h : hosts) {
+                hostList.add(h);
+            }
+        }
+        else {
+            final String[] hosts2 = nodeList.split(",");
+            for (final String h2 : hosts2) {
+                hostList.add(h2.trim());
+            }
+            if (!nodeList.contains(this.myhostname)) {
+                thisHostAdded = true;
+            }
+        }
+        this.processRequestOnRemoteNodes(outputWriter, requestCommand, hostList, thisHostAdded);
+    }
+
+    private void writeErrorForHost(final String eventJsonInput, final String host, final PrintWriter outputWriter) {
+        TFACLogger.alertlogger.info("Request  writeErrorForHost: " + eventJsonInput);
+        final JsonReader jreader = Json.createReader(new StringReader(eventJsonInput));
+        final JsonArray jeventlist = jreader.readArray();
+        jreader.close();
+        for (final JsonValue jeventobject : jeventlist) {
+            final JsonObject jeventreqobj = (JsonObject)jeventobject;
+            final String event_name = jeventreqobj.getString("name");
+            TFACLogger.alertlogger.info("event_name writeErrorForHost : " + event_name);
+            outputWriter.println(event_name + "_SEP_" + host + "_SEP_-1");
+        }
+    }
+
+    private String createJsonResponse(final String output, final String eventJson) {
+        TFACLogger.logger.info("Output from all nodes : " + output);
+        String jsonReport = "";
+        final String[] outLineList = output.split(",");
+        final Map<String, ArrayList<String>> hashMap = new HashMap<String, ArrayList<String>>();
+        for (final String outLine : outLineList) {
+            String str = outLine.replace("]", "");
+            str = str.replace("[", "");
+            if (str.indexOf("_SEP_") != -1) {
+                final String name = str.split("_SEP_")[0].trim();
+                final String host = '\"' + str.split("_SEP_")[1].trim() + '\"';
+                final String eventResponse = host + ":" + '\"' + str.split("_SEP_")[2] + '\"';
+                hashMap.putIfAbsent(name, new ArrayList<String>());
+                hashMap.get(name).add(eventResponse);
+            }
+        }
+        try {
+            JsonReader jreader = null;
+            jreader = Json.createReader(new StringReader(eventJson));
+            final JsonArray jsonList = jreader.readArray();
+            jreader.close();
+            TFACLogger.alertlogger.info("jsonlist object createjson response: " + jsonList);
+            for (final JsonValue value : jsonList) {
+                final JsonObject jsonobj = (JsonObject)value;
+                if (!jsonobj.containsKey("event_name") || !jsonobj.containsKey("hostname")) {
+                    continue;
+                }
+                final String eventName = jsonobj.getString("event_name");
+                final String jsonobjStr = jsonobj.toString();
+                final ArrayList<String> input = hashMap.get(eventName);
+                String outputJson = ",\"result\" : [";
+                for (final String inp : input) {
+                    outputJson += "{";
+                    outputJson += inp;
+                    outputJson += "},";
+                }
+                outputJson = outputJson.substring(0, outputJson.length() - 1);
+                outputJson += "]}";
+                String temp = jsonobjStr.substring(0, jsonobjStr.length() - 1);
+                outputJson = temp + outputJson;
+                jsonReport = jsonReport + outputJson + ",";
+            }
+            jsonReport = jsonReport.substring(0, jsonReport.length() - 1);
+            jsonReport = "[" + jsonReport + "]";
+        }
+        catch (Exception e) {
+            TFACLogger.logger.info("Exception in creating json response " + e.getMessage());
+        }
+        return jsonReport;
+    }
+
+    private ArrayList<EventQueryRequest> getRequestPerNode(final String eventJson, final String localHostname) {
+        final ArrayList<EventQueryRequest> reqList = new ArrayList<EventQueryRequest>();
+        final Map<String, Object> nodeRequestMap = new HashMap<String, Object>();
+        if (null != eventJson) {
+            if (JSONUtil.isJSONValid(eventJson)) {
+                TFACLogger.alertlogger.debug("valid eventMapString");
+                final JsonReader jreader = Json.createReader(new StringReader(eventJson));
+                final JsonArray jsonlist = jreader.readArray();
+                jreader.close();
+                TFACLogger.alertlogger.debug("jsonlist object  : " + jsonlist);
+                for (final JsonValue value : jsonlist) {
+                    final JsonObject jsonobj = (JsonObject)value;
+                    final SimpleDateFormat sdf_query = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+                    final SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+                    try {
+                        String to = null;
+                        if (jsonobj.containsKey("to")) {
+                            to = sdf.format(sdf_query.parse(jsonobj.getString("to")));
+                        }
+                        String from = null;
+                        if (jsonobj.containsKey("from")) {
+                            from = sdf.format(sdf_query.parse(jsonobj.getString("from")));
+                        }
+                        String jsonrequest = "{\"data_type\":\"event\",\"name\":\"" + jsonobj.getString("event_name") + "\"";
+                        if (jsonobj.containsKey("component") && (!jsonobj.getString("component").equalsIgnoreCase("rdbms") || jsonobj.containsKey("database"))) {
+                            jsonrequest = jsonrequest + ",\"component\":\"" + jsonobj.getString("component") + "\"";
+                        }
+                        if (jsonobj.containsKey("database")) {
+                            jsonrequest = jsonrequest + ",\"database\":\"" + jsonobj.getString("database") + "\"";
+                        }
+                        if (jsonobj.containsKey("instance")) {
+                            jsonrequest = jsonrequest + ",\"instance\":\"" + jsonobj.getString("instance") + "\"";
+                        }
+                        if (null != to) {
+                            jsonrequest = jsonrequest + ",\"to\":\"" + to + "\"";
+                        }
+                        if (null != from) {
+                            jsonrequest = jsonrequest + ",\"from\":\"" + from + "\"";
+                        }
+                        jsonrequest += "}";
+                        final Set<String> nodeSet = new HashSet<String>();
+                        if (jsonobj.containsKey("hostname")) {
+                            if (jsonobj.getString("hostname").equals("all")) {
+                                nodeSet.addAll(TFAHost.getHostsInTFA());
+                            }
+                            else if (jsonobj.getString("hostname").equals("local") || jsonobj.getString("hostname").equals(localHostname)) {
+                                nodeSet.add(localHostname);
+                            }
+                            else if (jsonobj.getString("hostname").indexOf(",") != -1) {
+                                final String[] hostHolder = jsonobj.getString("hostname").split(",");
+                                nodeSet.addAll(Arrays.asList(hostHolder));
+                            }
+                            else {
+                                nodeSet.add(jsonobj.getString("hostname"));
+                            }
+                            final List<String> nodeList = new ArrayList<String>();
+                            nodeList.addAll(nodeSet);
+                            final EventQueryRequest eventQueryReq = new EventQueryRequest(nodeList, jsonrequest);
+                            reqList.add(eventQueryReq);
+                            TFACLogger.alertlogger.info("nodeSet " + nodeSet + "reqList " + eventQueryReq.toString() + "from getRequestPerNode");
+                        }
+                    }
+                    catch (Exception e) {
+                        TFACLogger.alertlogger.error("Exception in  getting request per node  : " + e.getMessage());
+                    }
+                }
+            }
+            else {
+                TFACLogger.alertlogger.error("Invalid event json " + eventJson);
+            }
+        }
+        return reqList;
+    }
+
+  private String removeDirectoryInNodes(PrintWriter pw, String path, String nodes)
+  {
+    String ret = "DONE";
+    TFACLogger.logger.debug("Nodes in removeDirectoryInNodes : "+nodes);
+    String request = myhostname+":removedirectory:"+path;
+    List<String> nodeList = new ArrayList<String>();
+    if(nodes.equals("all"))
+    {
+      for(String host : TFAHost.getHostsInTFA())
+      {
+        nodeList.add(host);
+      }
+    }
+    else
+    {
+      String[] ndlist = nodes.split(",");
+      for(String nd : ndlist)
+      {
+        nodeList.add(nd.trim());
+      }
+    }
+    if (nodeList.contains(myhostname))
+    {
+      ret = TFADirectoryManager.removeDirectory(path, pw, false);
+    }
+    processRequestOnRemoteNodes(pw, request, nodeList);
+    
+    return ret;
+  }
+
+  private String getRemoteTFAHome(String nodeName){
+    String nodeInHome = myhostname+ File.separator + "tfa_home";
+    String nodeOutHome = nodeName+ File.separator + "tfa_home";
+    String remoteNodeHome = Properties.getTFAHome().trim().replaceAll(nodeInHome, nodeOutHome);
+    return remoteNodeHome;
+  }
+  private String getCommandFromTag(String tag)
+  {
+    String command = null;
+    String tfactl = Properties.getTFACtl();
+    if(tag.startsWith(tfactl))
+    {
+      String[] cmds = tag.split(";");
+      command = cmds[0];
+    }
+    else if(tag.equals("removewallet"))
+    {
+      command = "rm -rf " + Properties.internalDir + File.separator + "tfawallet";
+    }
+    else if(tag.equals("removecellnames"))
+    {
+      command = "rm -f " + Properties.internalDir + File.separator + "cellnames.txt";
+    }
+    else if(tag.equals("removecellips"))
+    {
+      command = "rm -f " + Properties.internalDir + File.separator + "cellips.txt";
+    }
+    else if(tag.startsWith("cellinv-"))
+    {
+      String cell = tag.split("-")[1];
+      if(isValidCellName(cell))
+      {
+        command = Properties.internalDir + File.separator + "." + cell + ".inv";
+      }
+    }
+    else if(tag.startsWith("cellinvxml-"))
+    {
+      String cell = tag.split("-")[1];
+      if(isValidCellName(cell))
+      {
+        command = Properties.inventoryDir + File.separator + "inventory_" + cell + ".xml";
+      }
+    }
+    else if(tag.startsWith("rmcellinv-"))
+    {
+      String cell = tag.split("-")[1];
+      if(isValidCellName(cell))
+      {
+        command = "rm -f " + Properties.internalDir + File.separator + "." + cell + ".inv";
+      }
+    }
+    else if(tag.equals("maketfawallet"))
+    {
+      command = "mkdir -p " + Properties.internalDir + File.separator + "tfawallet";
+    }
+    else if(tag.equals("cellnames"))
+    {
+      command = Properties.internalDir +File.separator+"cellnames.txt";
+    }
+    else if(tag.equals("cellips"))
+    {
+      command = Properties.internalDir +File.separator+"cellips.txt";
+    }
+    else if(tag.startsWith("walletfile-"))
+    {
+        String filenm = tag.split("-")[1];
+        if(filenm != null && !filenm.contains("..")){
+            try
+            {
+                command = new File(Properties.internalDir).getCanonicalPath() + File.separator + "tfawallet" + File.separator + filenm;
+                if(isSymbolicLink(new File(command)))
+                {
+                    command = null;
+                }
+            } catch (IOException e){
+                command = null;
+            }
+        }
+    }
+    else if(tag.startsWith("repofile-"))
+    {
+        String filenm = tag.split("-TAG-")[1].replace("-FILE-", File.separator);
+        if(filenm != null && !filenm.contains("..")){
+            try
+            {
+                command = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath() + File.separator + filenm;
+                if(isSymbolicLink(new File(command)))
+                {
+                    command = null;
+                }
+            } catch (IOException e){
+                command = null;
+            }
+        }
+    }
+    else if(tag.startsWith("ipsfile-"))
+    {
+        String filenm = tag.split("-USER-")[1].replace("-FILE-", File.separator);
+        if(filenm != null && !filenm.contains("..")){
+            try
+            {
+                command = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath() + File.separator + "suptools" + File.separator + "ips" + File.separator + filenm;
+                if(isSymbolicLink(new File(command)))
+                {
+                    command = null;
+                }
+            } catch (IOException e){
+                command = null;
+            }
+        }
+    }
+    else if(tag.startsWith("srdcfile-"))
+    {
+      String tagName = tag.split("-TAG-")[1];
+      TFACLogger.logger.info("getCommandFromTag srdc tag: "+tagName);
+      if(tagName != null && !tagName.contains("..")){
+          try
+          {
+              String filenm = "tfa_" + tagName + ".xml";
+              command = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath() + File.separator + "suptools" + 
+                  File.separator + "srdc" + File.separator + "user_" + reqUser + File.separator + filenm;
+              TFACLogger.logger.info("getCommandFromTag srdc command: "+command);
+              if(isSymbolicLink(new File(command)))
+              {
+                  command = null;
+              }
+          } catch (IOException e){
+              command = null;
+          }
+      }
+    }
+    else if(tag.equals("tfactloratop"))
+    {
+      command = tfactl + " analyze -comp oratop ";
+    }
+    else if(tag.equals("tfactlruntool"))
+    {
+      command = tfactl + " run ";
+    }
+    else if(tag.equals("tfactlips"))
+    {
+      command = tfactl + " local ips ";
+    }
+
+    TFACLogger.logger.error("Command in getCommandFromTag :" + command);
+    TFACLogger.logger.debug("Command in getCommandFromTag :" + command);
+    return command;
+  }
+  
+  private String getCommandFromTag(String nodeName,String tag)
+  {
+    String command = null;
+    if(tag == null)
+    {
+      return command;
+    }
+    String nodeHome =getRemoteTFAHome(nodeName);
+    String tfactl = nodeHome+File.separator+"bin"+File.separator+"tfactl";
+    if(tag.startsWith(tfactl))
+    {
+      String[] cmds = tag.split(";");
+      command = cmds[0];
+    }
+    else if(tag.equals("removewallet"))
+    {
+      command = "rm -rf " + nodeHome + File.separator + "internal" + File.separator + "tfawallet";
+    }
+    else if(tag.equals("removecellnames"))
+    {
+      command = "rm -f " + nodeHome + File.separator + "internal" + File.separator + "cellnames.txt";
+    }
+    else if(tag.equals("removecellips"))
+    {
+      command = "rm -f " + nodeHome + File.separator + "internal" + File.separator + "cellips.txt";
+    }
+    else if(tag.startsWith("rmcellinv-"))
+    {
+      String cell = tag.split("-")[1];
+      if(isValidCellName(cell))
+      {
+        command = "rm -f " + nodeHome + File.separator + "internal" + File.separator + "." + cell + ".inv";
+      }
+    }
+    else if(tag.equals("maketfawallet"))
+    {
+      command = "mkdir -p " + nodeHome + File.separator + "internal" + File.separator + "tfawallet";
+    }
+    else if(tag.equals("tfactloratop"))
+    {
+      command = tfactl + " analyze -comp oratop ";
+    }
+    else if(tag.equals("tfactlruntool"))
+    {
+      command = tfactl + " run ";
+    }
+    else if(tag.equals("tfactlips"))
+    {
+      command = tfactl + " local ips ";
+    }
+    TFACLogger.logger.debug("Command in getCommandFromTag :" + command);
+    return command;
+  }
+  
+  private String performActionsInRemoteNodes(String inputParams,PrintWriter pw,String action,String actionType,String actionStatus,boolean checkflag)
+  {
+    String returnStat = "SUCCESS";
+    Object actionObj = null;        
+    String request;
+    if(inputParams != null)
+    {
+      request = myhostname+":"+action.trim() + ":"+inputParams;
+    }
+    else
+    {
+      request = myhostname+":"+action.trim();
+    }
+    processRequestOnRemoteNodes(pw,request);
+    return returnStat;
+  }
+  
+  private String performActionsInNode(String inputParams,PrintWriter pw,String action,String actionType,String actionStatus,boolean checkflag,String node)
+  {
+    String returnStat = "SUCCESS";
+    Object actionObj = null;        
+    String request;
+    if(inputParams != null)
+    {
+      request = myhostname+":"+action.trim() + ":"+inputParams;
+    }
+    else
+    {
+      request = myhostname+":"+action.trim();
+    }
+    processRequestOnRemoteNode(node,pw,request);
+    return returnStat;
+  }
+  
+  public boolean isNodePartOfTFA(String nodeName){
+	return TFAHost.getHostsInTFA().contains(nodeName);
+}
+
+  private String removeSubDirectoryInNodes(PrintWriter pw, String path, String nodes)
+  {
+    String ret = "DONE";
+    TFACLogger.logger.debug("Nodes in removeSubDirectoryInNodes : "+nodes);
+    String request = myhostname+":removesubdirectories:"+path;
+    List<String> nodeList = new ArrayList<String>();
+    if(nodes.equals("all"))
+    {
+      for(String host : TFAHost.getHostsInTFA())
+      {
+        nodeList.add(host);
+      }
+    }
+    else
+    {
+      String[] ndlist = nodes.split(",");
+      for(String nd : ndlist)
+      {
+        nodeList.add(nd.trim());
+      }
+    }
+    if (nodeList.contains(myhostname))
+    {
+      try
+      {
+        ret = TFADirectoryManager.removeSubDirectories(path, pw);
+      }
+      catch (IOException e)
+      {
+        TFACLogger.logger.error("IOException in removeSubDirectories() : "+e.getMessage(), e);
+      }
+    }
+    processRequestOnRemoteNodes(pw, request, nodeList);
+    return ret;
+  }
+  
+  private int createWrapFile(String outfile, String zipfile, String node)
+  {
+    BufferedReader als = null;
+    String line = "";
+    boolean error = false;
+    int retval = 0;
+    try
+    {
+      String[] args = {Properties.getTFAHome()+File.separator+"bin"+File.separator+"tfaosutils.pl", "export2wrapfile", outfile, zipfile, node};
+      TFACLogger.logger.debug("NonRootMessageHandler : Command : "+ args);
+      Process p = ExecUtil.execute(Properties.getPerlPath(), args, null, null);
+      als=new BufferedReader(new InputStreamReader(p.getInputStream()));
+      while ((line = als.readLine()) != null)
+      {
+        if(error == true)
+        {
+          TFACLogger.logger.info(line);
+        }
+        else
+        {
+          TFACLogger.logger.debug("NonRootMessageHandler : LINE : "+line);
+        }
+        if(line.contains("ERROR"))
+        {
+          TFACLogger.logger.info("NonRootMessageHandler : "+line);
+          error = true;
+          retval = 1;
+        }
+      }
+    }
+    catch(Exception e)
+    {
+      TFACLogger.logger.info("NonRootMessageHandler : Exception in createWrapFile "+e.getMessage());
+    }
+    finally{
+        try
+        {
+            if(null != als)
+            {
+                als.close();
+            }
+        }
+        catch(IOException e)
+        {
+            TFACLogger.logger.error("NonRootMessageHandler : Exception in createWrapFile while closing resources: "+e.getMessage());
+        }
+    }
+    return retval;
+  }
+  
+  private String getKey(String key,String fileName)
+  {
+    BufferedReader br = null;
+    String line =null;
+    String val = null;
+    try
+    {
+      br = new BufferedReader(new FileReader(fileName));
+      while((line = br.readLine())!=null)
+      {
+        if(line.startsWith(key))
+        {
+          String[] data = line.split("=");
+          val = data[1];
+          break;
+        }
+      }
+      br.close();
+      br = null;
+    }
+    catch(FileNotFoundException e)
+    {
+      TFACLogger.logger.debug("NonRootMessageHandler : File "+fileName+" not found");
+      e.printStackTrace();
+    }
+    catch(IOException e)
+    {
+      TFACLogger.logger.debug("NonRootMessageHandler : IOException in getKey call");
+      e.printStackTrace();
+    }
+    finally
+    {
+        try
+        {
+            if(null != br)
+            {
+                br.close();
+            }
+        }
+        catch(IOException e)
+        {
+            TFACLogger.logger.error("NonRootMessageHandler : Exception in getKey while closing resources: "+e.getMessage());
+        }
+    }
+    return val;
+  }
+  
+  
+  private boolean isValidCellName(String cell)
+  {
+    return cell != null && !cell.contains("..") && cell.matches("[A-Za-z0-9._]+");
+  }
+
+  private boolean isSymbolicLink(File file)
+  {
+      boolean result = false;
+      int count = 0;
+      try
+      {
+        result = !file.getAbsoluteFile().equals(file.getCanonicalFile());
+      }
+      catch(Exception e)
+      {
+        TFACLogger.logger.info("Exception in isSymbolicLink() : "+e.getMessage());
+        result = true;
+      }
+      return result;
+  }
+
+  public String updateActions(List<Action> actions)
+  {
+    String returnStat = "NONE";
+    if(actions.size() > 0)
+    {
+      try
+      {
+        for(Action action : actions)
+        {
+          TFACLogger.logger.debug("Processing Action : "+action.getActionName()+":"+action.getActionStatus());
+          returnStat = action.getActionRequestArgs();
+          action.setActionComplete();
+          action.store();
+        }
+      }
+      catch(Exception e)
+      {
+      }
+    }
+    TFACLogger.logger.debug("Returning : "+returnStat);
+    return returnStat;
+  }
+  
+
+  /**
+   * This Method is used to fetch Grid Owner
+   * It reads ORACLE_OWNER from CRS_HOME/crs/install/crsconfig_params.
+   * 
+   * @return Grid Owner, or "-1" if it cannot be found
+   */
+  public String getGridOwner()
+  {
+    String gridHome = Properties.getCRSHome();
+    String crsConfig = gridHome + File.separator + "crs" + File.separator + "install" + File.separator + "crsconfig_params";
+    File fileName = new File(crsConfig);
+    String gridOwner = "-1";
+    try
+    {
+      if(fileName.exists())
+      {
+        BufferedReader br = new BufferedReader(new FileReader(fileName));
+        String line = null;
+        while((line = br.readLine()) != null)
+        {
+          if(line.matches("^ORACLE_OWNER=(.*)$"))
+          {
+            String[] gownerArr = line.split("=");
+            gridOwner = gownerArr[1];
+            break;
+          }
+        }
+        br.close();
+      }
+    }
+    catch(FileNotFoundException e)
+    {
+      TFACLogger.logger.info("FileNotFoundException encountered"+e.getMessage());
+      e.printStackTrace();
+    }
+    catch(IOException e)
+    {
+      TFACLogger.logger.info("IOException encountered"+e.getMessage());
+      e.printStackTrace();
+    }
+    catch(Exception e)
+    {
+      TFACLogger.logger.info("Exception encountered"+e.getMessage());
+      e.printStackTrace();
+    }
+    return gridOwner;
+  }
 
 }
