@@ -21,7 +21,11 @@ public class ChmdatautilsMain {
 		System.out.println("\t\t-help      : To get the usage message");
 	}
 	
-	public static int main(String[] args) throws ChmdataException {
+	public static void main(String[] args) throws ChmdataException {
+		System.exit(run(args));
+	}
+
+	public static int run(String[] args) throws ChmdataException {
 
 		int retCode = RET_SUCC;
 		String startTime = null;

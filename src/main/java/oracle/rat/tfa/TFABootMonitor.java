@@ -159,7 +159,7 @@ public class TFABootMonitor extends java.lang.Thread
 		
 		String searchString="BOOT_IMAGE";
 		
-		EventMapEntity eventMapEntity = (EventMapEntity) new EventMapDA().pIdx.get(new EventMapKey(dateRes, "SYS_REBOOT", dateString, searchString));
+		EventMapEntity eventMapEntity = (EventMapEntity) new EventMapDA().pIdx.get(new EventMapKey(dateRes, "SYS_REBOOT", searchString, dateString));
 		
 		if (null == eventMapEntity)
 		{

@@ -1252,7 +1252,7 @@ public class DriverClassMT extends Thread {
 
         EventMapKey eventMapKey = new EventMapKey(
                 eventTime, fileEntity.getFileName().trim(),
-                str.trim(), rlogger.getSearchString().trim());
+                rlogger.getSearchString().trim(), str.trim());
 
         EventMapDA eventMapDA = new EventMapDA();
         EventMapEntity eventmEntity = eventMapDA.pIdx.get(eventMapKey);

@@ -24,10 +24,10 @@ public class MemoryHandler extends TFAQueryLucene implements TFAHandler {
 		Global.dbUtlHandlerHash.put(name, "running");
 		try {
 	        String osName = System.getProperty("os.name").toLowerCase();
-	        HashMap<String, String[]> cmdmem = new HashMap<String, String[]>();
-	        HashMap<String,Object> cmdres = new HashMap<String,Object>();
+	        HashMap<String, Object> cmdmem = new HashMap<String, Object>();
+	        HashMap<String,String> cmres = new HashMap<String,String>();
 	        String datetime = dateFormat.get().format(new Date());
-	        HashMap<String, HashMap<String,Object>> myMemLuceneDocHash = new HashMap<String, HashMap<String,Object>>();
+	        HashMap<String, HashMap<String,String>> myMemLuceneDocHash = new HashMap<String, HashMap<String,String>>();
 	    	if(osName.contains("solaris") || osName.contains("sunos")) {  
 	    		cmdmem.put("total_memory", new String[]{HandlersUtil.getCommandLocation("sh"), "-c", HandlersUtil.getCommandLocation("prtconf")+" | "+HandlersUtil.getCommandLocation("grep")+" Memory | "+HandlersUtil.getCommandLocation("head")+" -1 | "+HandlersUtil.getCommandLocation("awk")+" 'BEGIN {FS=\" \"} {print $3}'"});
 	        	cmdmem.put("pageSize", new String[]{HandlersUtil.getCommandLocation("sh"), "-c", HandlersUtil.getCommandLocation("echo")+" \"scale=0; `"+HandlersUtil.getCommandLocation("pagesize")+"`/1024\" | "+HandlersUtil.getCommandLocation("bc")+" -l"});
@@ -35,7 +35,7 @@ public class MemoryHandler extends TFAQueryLucene implements TFAHandler {
 				cmdmem.put("swap_total", new String[]{HandlersUtil.getCommandLocation("sh"), "-c", HandlersUtil.getCommandLocation("swap")+" -l | "+HandlersUtil.getCommandLocation("awk")+" '{ print $4 }'"});
 	    		cmdmem.put("swap_free", new String[]{HandlersUtil.getCommandLocation("sh"), "-c", HandlersUtil.getCommandLocation("swap")+" -l | "+HandlersUtil.getCommandLocation("awk")+" '{ print $5 }'"});
 				cmdmem.put("cache_memory", new String[]{HandlersUtil.getCommandLocation("sh"), "-c", HandlersUtil.getCommandLocation("echo")+" \"::memstat\" | "+HandlersUtil.getCommandLocation("mdb")+" -k | "+HandlersUtil.getCommandLocation("grep")+" 'Page cache' | "+HandlersUtil.getCommandLocation("awk")+" '{ print $4 }'"});
-				cmdres = HandlersUtil.exec2Cmds(cmdmem,true);
+				cmres = HandlersUtil.exec2Cmds(cmdmem,true);
 				double cm = 0L;
 	        	try{
 	        		String cmMatch="(\\d+(\\.\\d+)?)(.*)";

@@ -14,7 +14,7 @@ import oracle.rat.tfa.util.SqlTickerUtilities;
 import oracle.rat.tfa.util.TFACLogger;
 import oracle.rat.tfa.util.Utilities;
 
-public class TFAQueryLucene 
+public class TFAQueryLucene implements TFAHandler
 {	
 	public static String getOracleOwnerFromACL(String aclEntry)
 	{

@@ -47,7 +47,7 @@ public class KeyGen {
         out.close();
     }
 
-    public static void main( String[] args ) {
+    public static void main( String[] args ) throws Exception {
         if( args.length < 3 ) {
             System.err.println( "usage: java KeyGen rsa output_keyfile comment\n"
                     + "       java KeyGen dsa  output_keyfile comment" );
@@ -57,6 +57,6 @@ public class KeyGen {
         String keyType = args[0];
         String outfile = args[1];
         String comment = args[2];
-
+        generateKeyFiles(keyType, outfile, comment);
     }
 }

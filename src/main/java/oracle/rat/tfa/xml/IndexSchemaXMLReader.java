@@ -6,7 +6,7 @@ import java.util.HashMap;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import oracle.rat.tfa.type.Schema;
+import oracle.rat.tfa.index.IndexSchema;
 import oracle.rat.tfa.type.SchemaFields;
 import oracle.rat.tfa.util.TFACLogger;
 
@@ -25,7 +25,7 @@ public class IndexSchemaXMLReader {
    * @param xmlPath
    * @param schemas
    */
-  public static void processXML(String xmlPath, HashMap<String, Schema> schemas) {
+  public static void processXML(String xmlPath, HashMap<String, IndexSchema> schemas) {
 
     File xmlFile = null;
 
@@ -50,7 +50,7 @@ public class IndexSchemaXMLReader {
 
       for (int i = 0; i < schemaElementList.getLength(); ++i) {
 
-        Schema schema = new Schema();
+        IndexSchema schema = new IndexSchema();
         Element schemaElement = (Element) schemaElementList.item(i);
         String schemaName = schemaElement.getAttribute("name");
         TFACLogger.logger.debug("Schema name : " + schemaName);
@@ -135,11 +135,11 @@ public class IndexSchemaXMLReader {
 
   public static void main(String argv[]) {
 
-    HashMap<String, Schema> schemas = new HashMap<String, Schema>();
+    HashMap<String, IndexSchema> schemas = new HashMap<String, IndexSchema>();
     IndexSchemaXMLReader.processXML(argv[0], schemas);
     System.out.println("Printing " + argv[0] + " ...\n");
     for (String schemasKey : schemas.keySet()) {
-      Schema s = schemas.get(schemasKey);
+      IndexSchema s = schemas.get(schemasKey);
       System.out.println("Schema: " + s.getSchemaName());
       System.out.println("Output Fields: " + s.getdefaultOutputFields());
       System.out.println("Purge policy: " + s.getPurgePolicy());

@@ -1,8 +1,14 @@
-package oracle.rat.tfa.type;
+package oracle.rat.tfa.index;
 
 import java.util.HashMap;
 
-public class Schema
+import oracle.rat.tfa.type.SchemaFields;
+
+/**
+ * A schema of indexSchema.xml: the fields, default output fields, purge policy
+ * and change capture of one index data type (built by IndexSchemaXMLReader).
+ */
+public class IndexSchema
 {
     private String schemaName;
     private HashMap<String, SchemaFields> fields;
@@ -10,7 +16,7 @@ public class Schema
     private String purgePolicy;
     private boolean capture_changes;
 
-    public Schema()
+    public IndexSchema()
     {
     }
 
