@@ -23,7 +23,7 @@ import oracle.rat.tfa.util.ExecUtil;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.TFAWallet;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class SRUpload {
 	
@@ -212,7 +212,7 @@ public class SRUpload {
     	HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
     	
     	String userpass = user + ":" + httppwd;
-        String encoding = new BASE64Encoder().encode (userpass.getBytes());
+        String encoding = Base64.getEncoder().encodeToString(userpass.getBytes());
        
         con.setRequestProperty("Authorization", "Basic " + encoding);
         

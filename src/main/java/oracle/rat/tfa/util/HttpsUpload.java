@@ -16,7 +16,7 @@ import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class HttpsUpload {
 
@@ -238,7 +238,7 @@ public class HttpsUpload {
       System.out.println("No Authentication is set");
     } else {
       auth = user + ":" + httppwd;
-      enc = new BASE64Encoder().encode(auth.getBytes());
+      enc = Base64.getEncoder().encodeToString(auth.getBytes());
       authHeader = "Basic " + enc;
       con.setRequestProperty("Authorization", authHeader);
     }
