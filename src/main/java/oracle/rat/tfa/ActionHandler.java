@@ -577,7 +577,7 @@ public class ActionHandler extends Thread {
 										itypev = element.getAttribute("type");
 										String ilevs = element.getAttribute("severity");
 										ilevv = new Integer(ilevs);
-										Global.dbUtlIncidentTypeList.put(itybv+":"+iemsgv,new TFADbUtlIncidentTypeList<String,String,String,Integer>(itybv,iemsgv,itypev,ilevv));
+										Global.dbUtlIncidentTypeList.put(itybv+":"+iemsgv,new TFADbUtlIncidentTypeList<>(itybv,iemsgv,itypev,ilevv));
 									}
 								}	
 							}catch(Exception ex) {
@@ -1083,7 +1083,7 @@ public class ActionHandler extends Thread {
 						String purgeFreqUnits = (String) purgeSchedule.getFreqUnits();
 						Integer purgeFreqSeconds = (Integer) purgeSchedule.getSeconds();
 						Global.dbUtlResTimeCatHash.put(cElement.getAttribute("commandid"), 
-								new TFADbUtlResourceList<String, String, String, Integer, Integer>(type, categoryId, profCommandId, freqSeconds, purgeFreqSeconds));
+								new TFADbUtlResourceList<>(type, categoryId, profCommandId, freqSeconds, purgeFreqSeconds));
 
 						mode = cElement.getAttribute("mode");
 						language = cElement.getAttribute("language");

@@ -423,7 +423,7 @@ public class AddNodesThread extends Thread {
 			Process pr = null;
 			BufferedReader reader = null;
 			try{
-				pr = ExecUtil.execute(olsNodeCmd);
+				pr = ExecUtil.execute(gridHomePath, args);
 				reader = new BufferedReader(new InputStreamReader(pr.getInputStream()));
 				String line = null;
 				while ( ((line = reader.readLine()) != null) ) {

@@ -48,7 +48,7 @@ public class BroadcastMessage {
         SSLSocket sslsocket = null;
 
         try {
-            Set<String> hostnames = TFAHost.getHostsInTFA();
+            java.util.List<String> hostnames = TFAHost.getHostsInTFA();
             Iterator<String> hosts = hostnames.iterator();
 
             while (hosts.hasNext()){

@@ -15,7 +15,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
+import java.net.Socket;
 import java.nio.file.Paths;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +34,9 @@ import java.util.Vector;
 
 import javax.json.Json;
 import javax.json.JsonArray;
+import javax.json.JsonArrayBuilder;
 import javax.json.JsonObject;
+import javax.json.JsonObjectBuilder;
 import javax.json.JsonReader;
 import javax.json.JsonValue;
 import javax.net.ssl.SSLSocket;
@@ -40,6 +44,9 @@ import javax.net.ssl.SSLSocket;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.db.DataAccessor.TFACookieDA;
 import oracle.rat.tfa.db.DataAccessor.TFAWalletDA;
+import oracle.rat.tfa.entity.Action;
+import oracle.rat.tfa.entity.Collection;
+import oracle.rat.tfa.entity.Dom0PrivateNetwork;
 import oracle.rat.tfa.entity.EventMapEntity;
 import oracle.rat.tfa.entity.EventQueryRequest;
 import oracle.rat.tfa.entity.FileEntity;
@@ -49,6 +56,12 @@ import oracle.rat.tfa.entity.TFACookie;
 import oracle.rat.tfa.entity.TFAHost;
 import oracle.rat.tfa.entity.TFAWallet;
 import oracle.rat.tfa.entity.ZipEntity;
+import oracle.rat.tfa.exceptions.TFAValidationException;
+import oracle.rat.tfa.handlers.OrachkMessageHandler;
+import oracle.rat.tfa.handlers.TelemetryHandler;
+import oracle.rat.tfa.index.TFAIndexManager;
+import oracle.rat.tfa.index.TFAIndexSearcher;
+import oracle.rat.tfa.index.TFAIndexer;
 import oracle.rat.tfa.managers.OrachkManager;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.singletons.DirectoryMappings;
@@ -60,8 +73,13 @@ import oracle.rat.tfa.util.FileHelper;
 import oracle.rat.tfa.util.JSONUtil;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.RemoteUtil;
+import oracle.rat.tfa.util.Security;
 import oracle.rat.tfa.util.SocketManager;
 import oracle.rat.tfa.util.TFACLogger;
+import oracle.rat.tfa.util.Utilities;
+import oracle.rat.tfa.util.ValidateType;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * The MessageHandler class defines methods which are used to parse and handle messages transferred by TFA 
@@ -69,6 +87,469 @@ import oracle.rat.tfa.util.TFACLogger;
  */
 public class MessageHandler implements Runnable {
     String myhostname = Properties.getHostName();
+
+	private final Socket socket;
+	/** Serves the actions whose handling NonRootMessageHandler shares (runSharedAction). */
+	private final NonRootMessageHandler shared;
+
+	public MessageHandler(Socket socket) {
+		this.socket = socket;
+		this.shared = new NonRootMessageHandler(socket);
+	}
+
+	/**
+	 * Answers the "host:action[:args]" lines (or a bare action) of a peer that authenticated with its TLS
+	 * client certificate, until the peer ends the stream or an action's sender reads to the end of stream.
+	 */
+	@Override
+	public void run() {
+		Thread.currentThread().setName("MessageHandler");
+		try (Socket s = socket; OutputStream os = s.getOutputStream(); PrintWriter out = new PrintWriter(os, true);
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()))) {
+			String line;
+			while ((line = in.readLine()) != null) {
+				String host = myhostname, action = line.trim(), args = null;
+				if (line.contains(":")) {
+					String[] split = line.split(":");
+					try {
+						host = Security.validate(split[0], ValidateType.HOSTNAME);
+						action = split.length > 1 ? split[1].trim() : "";
+						if (split.length > 2) {
+							args = split[2];
+						}
+						if (split.length > 3) {
+							args = line.substring(line.indexOf(split[1]) + split[1].length() + 1);
+						}
+						if (args != null) {
+							args = Security.validate(args, ValidateType.ARGUMENT);
+						}
+					} catch (TFAValidationException e) {
+						TFACLogger.logger.error("Invalid request : " + e.getMessage(), e);
+						out.println("FAIL");
+						continue;
+					}
+				}
+				TFACLogger.logger.debug("Host: " + host + " Name : " + action + " Args : " + (args != null && args.toLowerCase().contains("password") ? "******" : args));
+				// with the default certificates (no ssl.properties yet) only the commands securing TFA are served
+				if (Properties.sslSwitch == 0 && Properties.userCert == 0 && !isSecureCommand(action)) {
+					out.println("TFA is not yet secured to run all commands");
+					out.println("DONE");
+				} else if (!handle(action, host, args, out, os)) {
+					break;
+				}
+			}
+		} catch (Exception e) {
+			TFACLogger.logger.error("Exception in MessageHandler : " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Serves one action and ends its reply as its senders read it (DONE unless the branch returns).
+	 * @return false when the connection is to be closed
+	 */
+	private boolean handle(String action, String host, String args, PrintWriter out, OutputStream os) throws Exception {
+		boolean local = host.equals(myhostname);
+		if (action.equals("getproducerstatus")) {
+			if (local) {
+				getProducerStatus(out);
+			}
+			return false;
+		} else if (action.equals("printipaddress")) {
+			Dom0PrivateNetwork.printAll(out);
+			if (local) {
+				printIPAddress(out);
+			}
+		} else if (action.equals("checkautopatchingenabled") || action.equals("checkkeystoresupdated")) {
+			boolean patching = action.equals("checkautopatchingenabled");
+			out.println(myhostname + "!" + (patching ? Properties.isAutoPatchingEnabled() : Properties.isKeystoresUpdated()));
+			if (local && patching) {
+				checkAutoPatchingInAllNodes(out);
+			} else if (local) {
+				checkKeyStoresUpdatedInAllNodes(out);
+			}
+		} else if (action.equals("runcommandinhost")) {
+			// <tag>[:<extra args>]; a non-root requester's tag reads "su <user> -c <tag>"
+			String[] rc = args.split(":");
+			String tag = rc[0].trim(), runAs = null;
+			if (tag.startsWith("su ") && tag.contains(" -c ")) {
+				runAs = tag.substring(3, tag.indexOf(" -c ")).trim();
+				tag = tag.substring(tag.indexOf(" -c ") + 4).trim();
+			}
+			String command = getCommandFromTag(tag);
+			if (command == null) {
+				out.println("ERROR: Invalid Tag : " + tag);
+			} else {
+				String[] cmd = (command + " " + (rc.length > 1 ? rc[1] : "")).trim().split("\\s+");
+				Process proc = ExecUtil.execute(cmd[0], Arrays.copyOfRange(cmd, 1, cmd.length), runAs);
+				try (BufferedReader pr = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
+					for (String l = pr.readLine(); l != null; l = pr.readLine()) {
+						out.println(l);
+					}
+				}
+			}
+		} else if (action.equals("executecommand")) {
+			sendCommandToRemoteHost(args.split(":")[0].trim(), args.substring(args.indexOf(':') + 1).trim(), out);
+		} else if (action.equals("executecommandprint")) {
+			String[] ec = args.split(":");
+			if (getCommandFromTag(ec[0].trim(), ec[1].trim()) != null) {
+				sendCommandToRemoteHostPrint(ec[0].trim(), ec[1].trim(), out, ec.length > 2 ? ec[2].trim().split(";")[0] : "");
+			} else {
+				out.println("ERROR: Invalid Tag : " + ec[1].trim());
+			}
+		} else if (action.equals("copytagfile")) {
+			initiateZipTransferUsingTag(args.split(":")[1].trim(), args.split(":")[0].trim(), out);
+		} else if (action.equals("deletehostfromnode") || action.equals("removehost")) {
+			out.println(TFAHostManager.removeHost(args.trim(), host));
+			return true;
+		} else if (action.equals("updatehost")) {
+			out.println(TFAHostManager.updateHost());
+			return true;
+		} else if (action.equals("checkremovedhost")) {
+			if (TFAHostManager.isRemoteNodeRemovedFromTFA(args.trim())) {
+				out.println("REMOVED");
+			}
+		} else if (action.equals("sendselfuninstalltohost")) {
+			sendSelfUninstallToHosts(out);
+		} else if (action.equals("hostsync")) {
+			TFAHostManager.addHostOnly(args.trim(), "blah", "blah", "/blah");
+			out.println("SUCCESS");
+			return true;
+		} else if (action.equals("updateportmapping")) {
+			Properties.updatePortMapping(args.split(":")[0].trim(), args.split(":")[1].trim());
+		} else if (action.equals("setmaster")) {
+			Global.master_node = args.trim();
+			return true;
+		} else if (action.equals("printmaster")) {
+			out.println(Global.master_node == null ? "NULL" : "Master Node :" + Global.master_node);
+		} else if (action.equals("registerExaDom0")) {
+			ExaDom0RegistryManager.addReplaceExaDom0Host(host);
+			return true;
+		} else if (action.equals("restartNode")) {
+			ExecUtil.execute(Properties.getTFACtl(), "sslrestart");
+			return true;
+		} else if (action.equals("stopSecureTFAThread")) {
+			if (Global.secureTFAThread != null) {
+				Global.secureTFAThread.stopThread();
+			}
+			return true;
+		} else if (action.equals("getMergedCollection")) {
+			// the master opens the cluster's merged collection for the first node registering one
+			synchronized (Global.class) {
+				if (args != null && Global.MCCollectionID == null && myhostname.equalsIgnoreCase(Global.master_node)) {
+					Global.MCInitiatingNode = host;
+					Global.MCCollectionID = args.trim();
+				}
+				out.println(Global.MCCollectionID == null ? "NULL" : Global.MCInitiatingNode + ":" + Global.MCCollectionID);
+			}
+		} else if (action.equals("resetMasterNodeMCVariables")) {
+			Global.resetMergedCollectionVariables(args.trim());
+		} else if (action.equals("getComponentsForMC")) {
+			String components = getComponentsForMC(args.trim());
+			out.println(components == null ? "NULL" : components);
+		} else if (action.equals("dumpcache")) {
+			JsonArrayBuilder records = Json.createArrayBuilder();
+			HashMap<String, HashMap<String, String>> cache = TelemetryHandler.getAllInMem(args.trim());
+			if (cache != null) {
+				for (HashMap<String, String> record : cache.values()) {
+					JsonObjectBuilder row = Json.createObjectBuilder();
+					record.forEach((k, v) -> row.add(k, String.valueOf(v)));
+					records.add(row);
+				}
+			}
+			out.println(Json.createObjectBuilder().add(args.trim(), records).build());
+		} else if (action.equals("isCollectionRunning")) {
+			out.println(CollectionManager.isCollectionRunning(args.trim()));
+			return true;
+		} else if (action.equals("isCRSRunning")) {
+			out.println(Utilities.isCRSRunning() ? "SUCCESS" : "FAIL");
+			return true;
+		} else if (action.equals("zipreadyfortransferusingtag")) {
+			receiveFileFromNodeUsingTag(host, args.split(":")[0], args.split(":")[1]);
+			return true;
+		} else if (action.equals("startziptransferusingtag")) {
+			String file = getCommandFromTag(args.trim());
+			return sendFile(file == null ? null : new File(file), true, out, os);
+		} else if (action.equals("doziptransfer")) {
+			// zip|extrazip|ziptxt|log:<collection id>[:<n>] are read after INITIATING, <file>:<zipInfoId>[:<dir>] raw
+			String[] zt = args.split(":");
+			if (zt[0].matches("zip|extrazip|ziptxt|log")) {
+				Collection coll = CollectionManager.getCollection(zt[1].trim());
+				String name = null;
+				if (coll != null) {
+					coll.setZiplist();
+					name = zt[0].equals("zip") ? coll.getZipFileName() : zt[0].equals("extrazip") ? coll.getZipNameFromList(Integer.parseInt(zt[2].trim()))
+							: zt[0].equals("ziptxt") ? coll.getZipInfoFileName() : coll.getDiagcollectLog();
+				}
+				return sendFile(name == null ? null : repositoryFile(coll.getTag(), new File(name).getName()), true, out, os);
+			}
+			return sendFile(repositoryFile(zt.length > 2 ? zt[2] : null, zt[0]), false, out, os);
+		} else if (action.equals("transferzipinfo") || action.equals("transferlog")) {
+			String[] zt = args.split(":");
+			return sendFile(repositoryFile(zt.length > 1 ? zt[1] : null, zt[0] + (action.equals("transferlog") ? "" : ".txt")), false, out, os);
+		} else if (action.equals("dodiagcollectiontransfer")) {
+			return sendFile(repositoryFile(null, args.trim()), false, out, os);
+		} else if (action.equals("dozipdelete")) {
+			String[] zt = args.split(":");
+			File file = repositoryFile(zt.length > 1 ? zt[1] : null, zt[0]);
+			if (file != null) {
+				FileUtils.deleteQuietly(file);
+			}
+			return true;
+		} else if (action.equals("transferfile")) {
+			// <file>:<size>:<host>: the file goes into the repository under its own parent directory name
+			String[] tf = args.split(":");
+			out.println("READY_TO_RECIVE_FILE");
+			new TransferFile(tf[2], tf[0], tf[1], RepositoryManager.getInstance().getDirectory(), socket.getInputStream()).doFileTransfer();
+			out.println("SUCCESS");
+			return true;
+		} else if (action.equals("orachkmsg")) {
+			new OrachkMessageHandler(host, args, out).process();
+		} else if (action.equals("startdiagcollection")) {
+			String repError = args.contains("-uid") ? null : RepositoryManager.checkRepositoryIsOpenInNodes(args);
+			if (repError != null) {
+				out.println("Repository is full and closed in node!" + repError);
+				out.println("FAILED");
+			} else {
+				Action collection = new Action(action, host, "tfactl", args);
+				List<Map<String, Object>> metadata = new ArrayList<>();
+				if (args.contains("-tag auto_srdc")) {
+					metadata.addAll(Global.autoSrdcMetadata);
+				}
+				if (metadata.isEmpty()) {
+					metadata.add(new HashMap<>(Map.of("collectionType", "manual")));
+				}
+				collection.setMetadata(metadata);
+				collection.store();
+				out.println("SUCCESS");
+			}
+		} else if (action.equals("setconfig")) {
+			// <key>=<value>[:<flag>], or <key>=<value>:<user>:<flag>:ahfconfig from syncAHFConfig
+			String[] sc = args.trim().split(":");
+			String[] kv = sc[0].split("=", 2);
+			String key = kv[0].trim(), value = kv.length > 1 ? kv[1].trim() : "";
+			if (sc.length > 3 && sc[3].equals("ahfconfig")) {
+				updateAHFConfig(sc[1].trim(), key, value);
+			} else {
+				Utilities.updateConfigPropertiesFile(key, value);
+				Global.setProperty(key, value, Global.kvBool.containsKey(key) ? "BOOLEAN" : Global.kvInt.containsKey(key) ? "INTEGER" : Global.kvLong.containsKey(key) ? "LONG" : "STRING");
+				if (local && sc[sc.length - 1].trim().equals("1")) {
+					setConfigInAllNodes(out, args);
+				}
+			}
+		} else if (action.equals("unsetconfig")) {
+			// <keys>:<user>:<flag>:ahfconfig
+			String[] uc = args.split(":");
+			for (String key : uc[0].split(",")) {
+				updateAHFConfig(uc[1].trim(), key.trim(), null);
+			}
+			return true;
+		} else if (action.equals("printcollections")) {
+			// nodes=<nodes>~time=<time>
+			Map<String, String> params = new HashMap<>();
+			for (String param : (args == null ? "" : args).split("~")) {
+				params.put(param.split("=", 2)[0].trim(), param.contains("=") ? param.split("=", 2)[1].trim() : "");
+			}
+			String nodes = params.getOrDefault("nodes", "");
+			if (nodes.equals("") || nodes.equalsIgnoreCase("local")) {
+				out.println(CollectionManager.printCollections(out, params.getOrDefault("time", ""), null));
+			} else {
+				dumpPrintcollectionInNodes(out, params.getOrDefault("time", ""), nodes);
+			}
+		} else if (action.equals("adddirectory")) {
+			// <dir>[:-private|-noexclusions|-collectall|-node <nodes>|-i <inst>|-d <db>|-r <comp[%sub]>,...]...
+			String[] da = args.trim().split(Properties.TFAARGSEP);
+			String databases = "", instances = "", nodes = "", policy = "exclusions", status = "";
+			boolean isPrivate = false, collectAll = false;
+			List<String> components = new ArrayList<>(), subcomps = new ArrayList<>();
+			for (int i = 1; i < da.length; i++) {
+				String opt = da[i].trim();
+				if (opt.equals("-private")) {
+					isPrivate = true;
+				} else if (opt.equals("-noexclusions")) {
+					policy = "noexclusions";
+				} else if (opt.equals("-collectall")) {
+					collectAll = true;
+					policy = "collectall";
+				} else if (opt.startsWith("-node")) {
+					nodes = opt.split(" ")[1];
+				} else if (opt.startsWith("-i")) {
+					instances = opt.replaceFirst("-i ", "").trim();
+				} else if (opt.startsWith("-d")) {
+					databases = opt.replaceFirst("-d ", "").trim();
+				} else if (opt.startsWith("-r")) {
+					for (String comp : opt.replaceFirst("-r ", "").trim().split(",")) {
+						if (comp.contains("%")) {
+							subcomps.add(comp);
+						}
+						if (!comp.equals("")) {
+							components.add(comp.split("%")[0].trim());
+						}
+					}
+				}
+			}
+			if (nodes.equals("") || nodes.equals("local") || nodes.equals("all") || nodes.contains(myhostname)) {
+				status = TFADirectoryManager.addDirectory(da[0].trim(), databases, instances, components, subcomps, "", out, isPrivate, "root", policy, collectAll);
+			}
+			if (local && !nodes.equals("")) {
+				addDirectoryInNodes(args.trim(), out, nodes);
+			}
+			out.println(status);
+		} else if (action.equals("modifydirectorypermission") || action.equals("modifydirectorycomponent")) {
+			// <dir>:<permission>[:<owner>[:<recursive 1|0>[:<nodes>]]] or <dir>:<component>[:<nodes>]
+			String[] ma = args.trim().split(Properties.TFAARGSEP);
+			boolean component = action.equals("modifydirectorycomponent");
+			String nodes = ma.length > (component ? 2 : 4) ? ma[component ? 2 : 4].trim() : "", status = "";
+			if (nodes.equals("") || nodes.equals("local") || nodes.equals("all") || nodes.contains(myhostname)) {
+				String dir = new File(ma[0].trim()).getCanonicalPath();
+				status = component ? TFADirectoryManager.modifyDirectoryComponent(dir, ma[1].trim())
+						: TFADirectoryManager.modifyDirectoryPermission(dir, ma[1].trim(), ma.length > 2 && !ma[2].trim().equals("") ? ma[2].trim() : null, ma.length > 3 && ma[3].trim().equals("1"));
+			}
+			if (local && !nodes.equals("")) {
+				modifyDirectoryInNodes(args.trim(), out, nodes, component ? "component" : "permission");
+			}
+			out.println(status);
+		} else if (action.equals("removedirectory") || action.equals("removesubdirectories")) {
+			// <dir>[:<nodes>]
+			String[] ra = args.trim().split(Properties.TFAARGSEP);
+			String dir = new File(ra[0]).getCanonicalPath(), nodes = ra.length > 1 ? ra[1].trim() : "";
+			boolean sub = action.equals("removesubdirectories"), here = nodes.equals("") || nodes.equals("local");
+			String status = sub ? (here ? TFADirectoryManager.removeSubDirectories(dir, out) : removeSubDirectoryInNodes(out, dir, nodes))
+					: (here ? TFADirectoryManager.removeDirectory(dir, out, false) : removeDirectoryInNodes(out, dir, nodes));
+			if (!sub) {
+				out.println(status);
+			}
+		} else if (action.equals("deleteFileMetadata")) {
+			// <nodes>_TFAARGSEP_-files_TFAARGSEP_<f1,f2>[_TFAARGSEP_-delayReload]
+			String[] fa = args.trim().split("_TFAARGSEP_");
+			List<String> files = null;
+			boolean delayReload = false;
+			for (int i = 1; i < fa.length; i++) {
+				if (fa[i].equals("-files")) {
+					files = new ArrayList<>();
+					for (String f : fa[++i].split(",")) {
+						files.add(f.trim());
+					}
+				} else if (fa[i].equals("-delayReload")) {
+					delayReload = true;
+				}
+			}
+			if (files != null) {
+				new TFAInventoryManager().deleteAndReloadFileMetadata(files, delayReload);
+			}
+			if (local && !fa[0].equals("") && !fa[0].equals("-local") && !fa[0].equalsIgnoreCase(myhostname)) {
+				forward(out, action, args.trim(), fa.length > 1 ? fa[0] : "");
+			}
+		} else if (action.equals("indexSearch")) {
+			// <nodes>_TFAARGSEP_<search args, -indexDirectory <dir> relative to the output directory>
+			String[] sa = args.trim().split("_TFAARGSEP_");
+			List<String> searchArgs = new ArrayList<>(Arrays.asList("-tfahome", Properties.getTFAHome(), "-indexloc", Properties.outputDir + File.separator + "index"));
+			for (int i = 1; i < sa.length; i++) {
+				if (sa[i].equalsIgnoreCase("-indexDirectory")) {
+					searchArgs.set(3, Properties.outputDir + File.separator + sa[++i]);
+				} else {
+					searchArgs.add(sa[i]);
+				}
+			}
+			String result = TFAIndexSearcher.indexSearch(searchArgs.toArray(new String[0]));
+			if (local && !sa[0].equals("-local") && !sa[0].equalsIgnoreCase(myhostname)) {
+				forward(out, action, args.trim(), sa.length > 1 ? sa[0] : "");
+			}
+			out.println(myhostname + "_TFAOPSEP_" + result);
+		} else if (action.equals("indexPurge")) {
+			// [-c] -json <query>; -c purges the other nodes as well
+			String[] pa = args.trim().split("_TFAARGSEP_");
+			String json = "";
+			boolean clean = false;
+			for (int i = 0; i < pa.length; i++) {
+				if (pa[i].equals("-c")) {
+					clean = true;
+				} else if (pa[i].equals("-json")) {
+					json = pa[i + 1];
+				}
+			}
+			TFAIndexManager.tfa_home = Properties.getTFAHome();
+			TFAIndexManager.indexLoc = Properties.outputDir + File.separator + "index";
+			if (JSONUtil.getFieldFromJsonString("data_type", json).contains("compliance")) {
+				TFAIndexManager.delete(json, "compliance");
+			} else {
+				TFAIndexManager.delete(json);
+			}
+			if (clean && local) {
+				RemoteUtil.performActionsInRemoteNodes(args.trim(), out, action, "DONE", "FAIL", true);
+			}
+		} else if (action.equals("indexFile")) {
+			TFAIndexer.indexFileData(Properties.getTFAHome(), args.trim(), out, host, myhostname, Properties.daemonOwner);
+			return true;
+		} else {
+			if (shared.runSharedAction(action, host, args, out, true) == null) {
+				out.println("Unknown or Invalid Action received : " + action);
+				out.println("FAIL");
+			}
+			// a local checkTFAMain reads to the end of stream
+			return !action.equals("checkTFAMain");
+		}
+		out.println("DONE");
+		return true;
+	}
+
+	/** Resolves name (in dir when given) against the repository. */
+	private File repositoryFile(String dir, String name) {
+		File repository = new File(RepositoryManager.getInstance().getDirectory());
+		return repository.toPath().resolve(dir == null ? name : dir + File.separator + name).toFile();
+	}
+
+	/**
+	 * Writes the bytes of file to the socket, after an INITIATING line when its reader expects one.
+	 * @return false (close the connection) when a raw reader waits for a file that is missing
+	 */
+	private boolean sendFile(File file, boolean initiating, PrintWriter out, OutputStream os) throws IOException {
+		if (file == null || !file.isFile()) {
+			TFACLogger.logger.error("File to transfer not found : " + file);
+			if (initiating) {
+				out.println("FAILED");
+			}
+			return initiating;
+		}
+		if (initiating) {
+			out.println("INITIATING");
+		}
+		Files.copy(file.toPath(), os);
+		os.flush();
+		return true;
+	}
+
+	/** Sends the request on to nodes ("", "-all": every node), echoing their replies. */
+	private void forward(PrintWriter out, String action, String args, String nodes) {
+		if (nodes.equals("") || nodes.equals("-all")) {
+			RemoteUtil.performActionsInRemoteNodes(args, out, action, "DONE", "FAIL", true);
+			return;
+		}
+		for (String node : nodes.split(",")) {
+			if (!node.equals("local")) {
+				RemoteUtil.performActionsInNode(args, out, action, "DONE", "FAIL", true, node);
+			}
+		}
+	}
+
+	/** Sets key (removes it when value is null) in the ahf.properties of user and reloads that file. */
+	private void updateAHFConfig(String user, String key, String value) throws IOException {
+		File file = new File(Properties.commonDataDir + File.separator + "config" + File.separator + "user_" + user + File.separator + "ahf.properties");
+		java.util.Properties prop = new java.util.Properties();
+		if (file.exists()) {
+			try (FileInputStream fis = new FileInputStream(file)) {
+				prop.load(fis);
+			}
+		}
+		if (value == null) {
+			prop.remove(key);
+		} else {
+			prop.setProperty(key, value);
+		}
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			prop.store(fos, null);
+		}
+		Properties.getInstance().readUserAHFConfigPropFile(user);
+	}
     
 	
 	private void writeErrorForHost(String jsonliststr, String hostname, PrintWriter pw){

@@ -346,72 +346,9 @@ public class NonRootMessageHandler implements Runnable {
 							}
 						}
 
-						if (action.equals("checkTFAMain")) {
-							out.println("CheckOK");
-							out.println("DONE");
-							continue;
-
-						} else if (action.equals("getTFARunMode")) {
-							out.println("TFA_RUN_MODE:" + tfaRunMode);
-							out.println("DONE");
-							closeable = false;
-							continue;
-
-						} else if (action.equals("checkTFAStatus")) {
-							String pid = getPidOfTFAMain();
-							int portPrint = Global.getPortMapping().get(myhostname);
-							String port = "" + portPrint;
-							String buildID = Properties.getTFABuildID();
-							if (arguments != null && arguments.trim().contains("noinv")) {
-								out.println("CheckOK" + "!" + myhostname + "!" + pid + "!" + port + "!" + Properties.tfaVersion + "!" + buildID);
-							} else {
-								String statusa = getInventoryRunStatus();
-								out.println("CheckOK" + "!" + myhostname + "!" + pid + "!" + port + "!" + Properties.tfaVersion + "!" + buildID + "!" + statusa);
-							}
-							if (target_hostname.equals(myhostname)) {
-								checkTFAMainInAllNodes(out);
-							}
-							out.println("DONE");
-							continue;
-
-						} else if (action.equals("Bye")) {
-							out.println("Bye");
-							out.println("DONE");
-							continue;
-
-						} else if (Thread.interrupted()) {
-							out.println("Closing due to Interruption");
-							out.println("Bye");
-							out.println("DONE");
-
-							TFACLogger.logger.info("Received Message to shutdown through Interrupt");
-							continue;
-						} else if (action.equals("checkversion")) {
-							out.println("TFA Version : " + Properties.tfaVersion);
-							out.println("DONE");
-							continue;
-						}
-
-						else if (action.equals("runinventory")) {
-							TFACLogger.logger.debug("Inside runinventory in NonRootMessageHandler : " + arguments);
-							new Action(action, target_hostname, "tfactl", arguments).store();
-							out.println("SUCCESS");
-							closeable = false;
-
-						}
-
-						else if (action.equals("runodscan")) {
-							if (!Global.isOdScanOn()) {
-								out.println("On Demand Scan is disabled");
-								out.println("FAILED");
-							} else if (Global.isRtScanRunning()) {
-								out.println("Real Time scan is running");
-								out.println("FAILED");
-							} else {
-								new Action(action, target_hostname, "tfactl", arguments).store();
-								out.println("SUCCESS");
-							}
-							closeable = false;
+						Boolean shared = runSharedAction(action, target_hostname, arguments, out, closeable);
+						if (shared != null) {
+							closeable = shared;
 						}
 
 						else if (action.equals("orachkmsg")) {
@@ -433,28 +370,6 @@ public class NonRootMessageHandler implements Runnable {
 							msgHandler.process();
 
 							out.println("DONE");
-							continue;
-						}
-
-						else if (action.equals("getcollectionlogid")) {
-							String uniqueCollectionID = Utilities.getCollectionLogId();
-							out.println("LOG_ID=" + uniqueCollectionID);
-							out.println("DONE");
-							continue;
-						}
-
-						else if (action.equals("getdatetimefortag")) {
-							SimpleDateFormat dateFmt = null;
-							if (Properties.isWindows() == true)
-								dateFmt = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
-							else
-								dateFmt = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
-
-							dateFmt.setTimeZone(TimeZone.getTimeZone(Properties.getSystemTimeZone()));
-							String command = dateFmt.format(new Date());
-							out.println("TAG=" + command);
-							out.println("DONE");
-							closeable = false;
 							continue;
 						}
 						else if (action.equals("copytagfile")) {
@@ -526,6 +441,988 @@ public class NonRootMessageHandler implements Runnable {
 									out.println("DONE");
 								}
 							}
+						}
+
+						else if (action.equals("startdiagcollection")) {
+
+							boolean hasError = false;
+							String errorString = null;
+
+							String candidateCollectionID = null;
+							String hostName = null;
+
+							// collectionType metadata record marks the type of diagcollection - manual or auto srdc
+							boolean isAutoSrdc = false;
+
+							if (arguments == null) {
+								hasError = true;
+								TFACLogger.logger.info("No Arguments passed for diagcollection ");
+								out.println("No Arguments passed for diagcollection");
+								out.println("FAILED");
+							} else if (!arguments.contains(" -logid ")) {
+								hasError = true;
+								TFACLogger.logger.info("logid was not passed for diagcollection ");
+								out.println("logid was not passed for diagcollection");
+								out.println("FAILED");
+							} else {
+								candidateCollectionID = arguments.substring(arguments.lastIndexOf(":") + 1).trim();
+								if (candidateCollectionID == null) {
+
+									hasError = true;
+									TFACLogger.logger
+											.info("Attempt to pass null CollectionID to diagcollect");
+									out.println(
+											"Illegal parameter passed to diagcollection : collectionID");
+									out.println("FAILED");
+
+								} else if (!Pattern.matches("^[A-Za-z0-9\\-]+$", candidateCollectionID)) {
+									hasError = true;
+									TFACLogger.logger
+											.info("Attempt to pass invalid CollectionID to diagcollect as : "
+													+ candidateCollectionID);
+									out.println(
+											"Illegal parameter passed to diagcollection : collectionID");
+									out.println("FAILED");
+
+								} else {
+									String[] candidateArgs = arguments
+											.substring(0, arguments.lastIndexOf(":")).split("-");
+
+									for (int i = 0; i < candidateArgs.length; i++) {
+										TFACLogger.logger
+												.debug("Argument_" + i + " " + candidateArgs[i]);
+										/*
+										 * Looking for Invalid Flags in diagcollect command line
+										 */
+
+										if (!hasError) {
+											if (candidateArgs[i].startsWith("user ")) {
+												hasError = true;
+												String parameterValue = candidateArgs[i]
+														.replaceFirst("user ", "").trim();
+												TFACLogger.logger
+														.info("Attempt to pass -user to diagcollect as : "
+																+ parameterValue);
+												errorString = "Illegal parameter passed to diagcollection "
+														+ "-user";
+												out.println(errorString);
+												out.println("FAILED");
+												closeable = false;
+											}
+										}
+
+										if (!hasError) {
+											if (candidateArgs[i].startsWith("tag ")) {
+												String parameterValue = candidateArgs[i]
+														.replaceFirst("tag ", "").trim();
+												if (!Pattern.matches("^[A-Za-z0-9_\\-]+$",
+														parameterValue)) {
+													hasError = true;
+													TFACLogger.logger
+															.info("Attempt to pass invalid -tag to diagcollect as : "
+																	+ parameterValue);
+													errorString = "Illegal parameter passed to diagcollection "
+															+ "-tag";
+													out.println(errorString);
+													out.println("FAILED");
+													closeable = false;
+												}
+
+												else if (parameterValue.startsWith("auto_srdc")) {
+													isAutoSrdc = true;
+												}
+											}
+										}
+
+										if (!hasError) {
+											if (candidateArgs[i].startsWith("logid ")) {
+												String parameterValue = candidateArgs[i]
+														.replaceFirst("logid ", "").trim();
+												if (!Pattern.matches("^[0-9]+$", parameterValue)) {
+													hasError = true;
+													TFACLogger.logger
+															.info("Attempt to pass invalid -logid to diagcollect as : "
+																	+ parameterValue);
+													errorString = "Illegal parameter passed to diagcollection "
+															+ "-logid";
+													out.println(errorString);
+													out.println("FAILED");
+													closeable = false;
+												}
+												// Check that the collectionID matches the logid followed by the host name
+												if (!hasError) {
+													hostName = myhostname;
+													if (Global.maskingOn) {
+														hostName = StringUtil.getReplacementFor(target_hostname);
+													}
+													String generatedUniqueCollectionID = parameterValue + hostName;
+													if (!generatedUniqueCollectionID.equals(candidateCollectionID)) {
+														hasError = true;
+														TFACLogger.logger
+																.info("Attempt to pass invalid CollectionID to diagcollect as : "
+																		+ candidateCollectionID);
+														errorString = "Illegal parameter passed to diagcollection "
+																+ ":CollectionID";
+														out.println(errorString);
+														out.println("FAILED");
+														closeable = false;
+													}
+												}
+											}
+										}
+										if (!hasError) {
+											if (candidateArgs[i].startsWith("z ")) {
+												String parameterValue = candidateArgs[i]
+														.replaceFirst("z ", "").trim();
+												if (!Pattern.matches(
+														"^[A-Za-z0-9_\\.\\-+]+$", parameterValue)) {
+													hasError = true;
+													TFACLogger.logger
+															.info("Attempt to pass invalid -z to diagcollect as : "
+																	+ parameterValue);
+													errorString = "Illegal parameter passed to diagcollection "
+															+ "-z";
+													out.println(errorString);
+													out.println("FAILED");
+													closeable = false;
+												}
+											}
+										}
+									}
+
+									if (!hasError) {
+										arguments = arguments.replace(" -tag ",
+												" -user " + reqUser + " -tag ");
+										TFACLogger.logger.debug("Adding : -user "
+												+ reqUser + " to actionArgs in diagcollect");
+										TFACLogger.logger
+												.debug("New actionArgs in diagcollect:" + arguments);
+									}
+									if (!hasError) {
+										if (!arguments.contains("-uid")) {
+											String repError = RepositoryManager.checkRepositoryIsOpenInNodes(arguments);
+											if (repError != null) {
+												hasError = true;
+												errorString = "Repository is full and closed in node!" + repError;
+												TFACLogger.logger.error("Repository is full and closed. So cannot execute action.");
+												out.println(errorString);
+												out.println("FAILED");
+											}
+										}
+									}
+									
+									if (!hasError && errorString == null) {
+										Action action1 = new Action(action, target_hostname, "tfactl", arguments);
+										
+										List<Map<String, String>> metadata = null;
+										if(isAutoSrdc) {
+											metadata = new ArrayList(Global.autoSrdcMetadata);
+										}
+										
+										// default to a manual collection type
+										if(metadata == null || metadata.size() == 0) {
+											metadata = new ArrayList();
+											Map<String, String> metadataMap = new HashMap();
+											metadataMap.put("collectionType", "manual");
+											metadata.add(metadataMap);
+										}
+										
+										action1.setMetadata(metadata);									
+										action1.store();
+										out.println("SUCCESS");
+									}
+									out.println("DONE");
+									closeable = false;
+									continue;
+								}
+							}
+						}
+
+						else if (action.equals("deleteFileMetadata")) {
+							String args_str = arguments.trim();
+							TFACLogger.logger.info("deleteFileMetadata, ARGS:"+args_str);
+							String[] args = args_str.split("_TFAARGSEP_");
+							
+							boolean isLocalOnly = false;
+							List<String> fileList = null;
+							boolean delayReload = false;
+							
+							if(args[0].equals("-local") || args[0].equalsIgnoreCase(myhostname) || args[0].equals("")) {
+								isLocalOnly = true;
+							}
+							String[] name;
+							for (int i = 1; i < args.length; i++) {
+								if (args[i].equals("-files")) {
+									name = args[++i].split(",");
+									fileList = new ArrayList<>();
+								    for (String f : name) {
+							    		if(escapedUserName.equals(FileHelper.getFileOwner(f.trim()))) {
+							    			fileList.add(f.trim());
+							    		}
+								    }
+								    if (fileList.isEmpty()) {
+								    	fileList = null;
+								    }
+								}else if(args[i].equals("-delayReload")) {
+									delayReload = true;
+								}
+							}
+							
+							if(fileList != null) {
+								TFAInventoryManager manager= new TFAInventoryManager();
+								TFACLogger.logger.info("delete Metadata for " + fileList + " files");
+								manager.deleteAndReloadFileMetadata(fileList, delayReload);
+							}
+							
+							if (!isLocalOnly && target_hostname.equals(myhostname)) {
+								String[] nodeList=null;
+								
+								if(args.length >1 && args[ 0 ] !=null && !args[0].equals("-all")){
+									nodeList=args[0].split(",");
+								}
+								
+								if(nodeList != null) {
+									for (String node1 : nodeList) {
+										if(!node1.equals("local")) {
+											RemoteUtil.performActionsInNode(args_str, out, "deleteFileMetadata", "DONE", "FAIL", true, node1);
+										}
+									}
+								}else {
+									RemoteUtil.performActionsInRemoteNodes(args_str, out, "deleteFileMetadata", "DONE", "FAIL", true);
+								}
+							}							
+							out.println("DONE");
+							closeable = false;
+							continue;
+						}
+
+						else if (action.equals("indexSearch")) {
+							String args_str = arguments.trim();
+							String[] args = args_str.split("_TFAARGSEP_");
+							String search_result = null;
+
+							String[] localArgs = null;
+
+							if (args_str.contains("indexDirectory")) {
+								localArgs = new String[args.length + 1];
+							} else {
+								localArgs = new String[args.length + 3];
+							}
+
+							boolean isLocalOnly = false;
+							if (args[0].equals("-local") || args[0].equalsIgnoreCase(myhostname)) {
+								isLocalOnly = true;
+							}
+							localArgs[0] = "-tfahome";
+							localArgs[1] = tfa_home;
+							localArgs[2] = "-indexloc";
+							localArgs[3] = Properties.outputDir + File.separator + "index";
+							for (int i = 1; i < args.length; i++) {
+								if (args[i].equalsIgnoreCase("-indexDirectory")) {
+									localArgs[3] = Properties.outputDir + File.separator + args[i + 1];
+									i++;
+								} else if (args[i].equals("-json")) {
+									String json = args[i + 1];
+									try {
+										String data_type = JSONUtil.getFieldFromJsonString("data_type", json);
+										if (data_type.contains("compliance")) {
+											if (!TFAAccessManager.isPromotedUser(escapedUserName)) {
+												json = json.replaceAll("}(| +|\n+)$",
+														",\"user\":\"" + escapedUserName + "\"}");
+											}
+										}
+
+									} catch (Exception e) {
+										TFACLogger.logger.error("indexSearch could not determine data type for json: " + json);
+									}
+									localArgs[3 + i] = "-json";
+									i = i + 1;
+									localArgs[3 + i] = json;
+								} else {
+									localArgs[3 + i] = args[i];
+								}
+							}
+							TFACLogger.logger.debug("Inside Non Root MessageHandler : indexSearch : ARGS: " + args_str);
+							search_result = TFAIndexSearcher.indexSearch(localArgs);
+							if (!isLocalOnly && target_hostname.equals(myhostname)) {
+								String[] nodeList = null;
+
+								if (args.length > 1 && args[0] != null && !args[0].equals("") && !args[0].equals("-all")) {
+									nodeList = args[0].split(",");
+									for (String item : nodeList) {
+										TFACLogger.logger.debug("indexSearch : " + item);
+									}
+								}
+								if (nodeList != null) {
+									for (String node : nodeList) {
+										if (!node.equals("local")) {
+											performActionsInNode(args_str, out, "indexSearch", "DONE",
+													"FAIL", true, node);
+										}
+									}
+								} else {
+									performActionsInRemoteNodes(args_str, out, "indexSearch", "DONE", "FAIL",
+											true);
+
+								}
+							}
+							TFACLogger.logger.debug("Inside Non Root MessageHandler : indexSearch : RESULT: " + search_result);
+							out.println(myhostname + "_TFAOPSEP_" + search_result);
+							out.println("DONE");
+							closeable = false;
+							continue;
+						}
+						
+						else if (action.equals("indexPurge")) {
+							String json = "";
+							boolean isClean=false;
+							String args_str = arguments.trim();
+							TFACLogger.logger.debug("Inside Non Root MessageHandler indexPurge: ARGS - "+args_str);
+							
+							String[] args = args_str.split("_TFAARGSEP_");
+							for (int i = 0; i < args.length; i++) {
+								if(args[i].equals("-c")) {
+									isClean = true;
+								}									
+								else if (args[i].equals("-json")) {
+									json = args[i + 1];
+								}
+							}
+
+							String data_type=null;
+							try {
+								data_type = JSONUtil.getFieldFromJsonString("data_type", json);
+							}catch(Exception e) {
+								TFACLogger.logger.error("indexPurge could not determine data type for json: " + json);
+								out.println("FAIL");
+								continue;
+							}
+
+							TFAIndexManager.tfa_home = tfa_home;
+							TFAIndexManager.indexLoc = Properties.outputDir + File.separator + "index";
+
+							if (data_type.contains("compliance")) {
+								if (!TFAAccessManager.isPromotedUser(escapedUserName)) {
+									json = json.replaceAll("}(| +|\n+)$","," + "\"user\":" + "\"" + escapedUserName + "\"" + "}");
+								}
+								TFACLogger.logger.debug("Purge JSON query - "+json);
+								TFAIndexManager.delete(json,"compliance");
+							}else {
+								TFACLogger.logger.debug("Purge JSON query - "+json);
+								TFAIndexManager.delete(json);
+							}
+
+							if (isClean && target_hostname.equals(myhostname)) {
+								RemoteUtil.performActionsInRemoteNodes(args_str, out, "indexPurge", "DONE", "FAIL", true);
+							}
+							
+							out.println("DONE");
+							closeable = false;
+							continue;
+						}
+
+						else if (action.equals("indexFile")) {
+							String args_str = arguments.trim();							
+							TFACLogger.logger.info("Inside Non Root MessageHandler indexFile: ARGS - "+args_str);
+							TFAIndexer.indexFileData(tfa_home, args_str, out, target_hostname, myhostname, escapedUserName);
+							closeable = false;
+							continue;
+						}
+						
+						else if (action.equals("modifydirectorypermission")) {
+							String actionArgs = arguments.trim();
+							String[] varArgs = actionArgs.split(TFAARGSEP);
+							String candDirectoryPath = varArgs[0].trim();
+							String permission = varArgs[1].trim();
+							String owner = null;
+							boolean recursiveFlag = false;
+							String nodeList = "";
+							String status = "";
+							if (varArgs.length > 2) {
+								owner = varArgs[2].trim();
+								if (owner.equals("")) {
+									owner = null;
+								}
+							}
+							if (varArgs.length > 3) {
+								if (varArgs[3].trim().equals("1")) {
+									recursiveFlag = true;
+								}
+							}
+							if (varArgs.length > 4) {
+								nodeList = varArgs[4].trim();
+							}
+
+							File cdFile = new File(candDirectoryPath);
+							String cdCanonicalPath = cdFile.getCanonicalPath();
+							String currentUser = reqUser;
+							String fileOwner = (FileHelper.getFileOwner(cdCanonicalPath));
+
+							TFACLogger.logger.debug("Modify Directory User : " + currentUser);
+							TFACLogger.logger.debug("Directory Owner : " + fileOwner);
+
+							if (fileOwner == null || fileOwner.equals(currentUser)) {
+								TFACLogger.logger.debug("Inside NonRootMessageHandler :" + cdCanonicalPath + " "
+										+ permission + " " + owner + " " + recursiveFlag + "nodelist: " + nodeList);
+								if ("".equals(nodeList) || "local".equals(nodeList)
+										|| "all".equals(nodeList) || nodeList.contains(myhostname)) {
+									status = TFADirectoryManager.modifyDirectoryPermission(cdCanonicalPath, permission, owner,
+											recursiveFlag);
+								}
+
+								if (target_hostname.equals(myhostname) && !"".equals(nodeList)) {
+									modifyDirectoryInNodes(actionArgs, out, nodeList);
+								}
+								out.println(status);
+								out.println("DONE");
+								closeable = false;
+							} else {
+								out.print("User " + currentUser
+										+ " does not have permission to modify the directory " + cdCanonicalPath);
+								out.println("FAILED");
+								return;
+							}
+							continue;
+						}
+
+						else if (action.equals("adddirectory")) {
+							String status = "";
+							String actionArgs = arguments.trim();
+							TFACLogger.logger.debug("actionArgs for add directory : " + actionArgs);
+							String[] dirArgList = actionArgs.split(TFAARGSEP);
+							String candDirectoryPath = dirArgList[0];
+
+							File cdFile = new File(candDirectoryPath);
+							
+							if(cdFile.exists() && cdFile.isDirectory()) {
+								
+								String originalCandDirectoryPath = candDirectoryPath;
+								String cdCanonicalPath = cdFile.getCanonicalPath();
+								String fileOwner = FileHelper.getFileOwner(cdCanonicalPath);
+								String currentUser = reqUser;
+								TFACLogger.logger.debug("Add Directory User : " + currentUser);
+								TFACLogger.logger.debug("Directory Owner : " + fileOwner);
+	
+								if (fileOwner == null || fileOwner.equals(currentUser)) {
+	
+									if (cdCanonicalPath.equals(File.separator)
+											|| cdCanonicalPath.startsWith(File.separator + "usr")
+											|| cdCanonicalPath.startsWith(File.separator + "bin")
+											|| cdCanonicalPath.startsWith(File.separator + "boot")
+											|| (cdCanonicalPath.startsWith(File.separator + "var")
+													&& !(cdCanonicalPath.startsWith(File.separator + "var" + File.separator + "log"))
+													&& !(cdCanonicalPath.startsWith(File.separator + "var" + File.separator + "opt"))
+													&& !(cdCanonicalPath.startsWith(File.separator + "var" + File.separator + "adm"))
+													&& !(cdCanonicalPath.startsWith(File.separator + "var" + File.separator + "opt" + File.separator + "oracle")))
+											|| (cdCanonicalPath.startsWith(File.separator + "etc")
+													&& !cdCanonicalPath.startsWith(File.separator + "etc" + File.separator + "oracle"))
+											|| cdCanonicalPath.equals(File.separator + "opt")
+											|| cdCanonicalPath.startsWith(File.separator + "dev")
+											|| cdCanonicalPath.startsWith(File.separator + "lib")
+											|| cdCanonicalPath.startsWith(File.separator + "lib64")
+											|| cdCanonicalPath.startsWith(File.separator + "media")
+											|| cdCanonicalPath.startsWith(File.separator + "misc")
+											|| cdCanonicalPath.startsWith(File.separator + "root")
+											|| cdCanonicalPath.startsWith(File.separator + "proc")
+											|| cdCanonicalPath.startsWith(File.separator + "sbin")
+											|| cdCanonicalPath.startsWith(File.separator + "selinux")
+											|| cdCanonicalPath.startsWith(File.separator + "srv")  
+											|| cdCanonicalPath.startsWith(File.separator + "tmp")) {
+
+										out.println("No directories were added to TFA");
+										return;
+	
+									} else if (Pattern.matches("^[/|\\\\]net[/|\\\\]*$", cdCanonicalPath)
+											|| Pattern.matches("^[/|\\\\]net[/|\\\\]([^//\\\\]+)[/|\\\\]*$",
+													cdCanonicalPath)) {
+										out.println("No directories were added to TFA");
+										TFACLogger.logger.info("Can not process dir " + originalCandDirectoryPath);
+										return;
+	
+									} 
+	                            	else {									
+										
+										String candDirectoryPathFinal = originalCandDirectoryPath;
+	
+										String databases = "";
+										String instances = "";
+										String components_string = "";
+	
+										String permission = reqUser;
+										boolean isPrivate = true;
+
+										String policy = "exclusions";
+										boolean collectAll = false;
+
+										String nodeList = "";
+	
+										for (int i = 1; i < dirArgList.length; i++) {
+											if (dirArgList[i].trim().equals("-private")) {
+												isPrivate = true;
+											} else if (dirArgList[i].trim().equals("-noexclusions")) {
+												policy = "noexclusions";
+											} else if (dirArgList[i].trim().equals("-collectall")) {
+												collectAll = true;
+												policy = "collectall";
+											} else if (dirArgList[i].trim().startsWith("-node")) {
+												nodeList = dirArgList[i].trim().split(" ")[1];
+												TFACLogger.logger.debug("nodelist: " + nodeList);
+											} else if (dirArgList[i].trim().startsWith("-i")) {
+												instances = dirArgList[i].trim().replaceFirst("-i ", "").trim();
+											}else if (dirArgList[i].trim().startsWith("-d")) {
+												databases = dirArgList[i].trim().replaceFirst("-d ", "").trim();
+											} else if (dirArgList[i].trim().startsWith("-r")) {
+												components_string = dirArgList[i].trim().replaceFirst("-r ", "").trim();
+												TFACLogger.logger.debug("component:" + components_string);
+											}
+										}
+	
+										List<String> components = new ArrayList<String>();
+										List<String> subcomps = new ArrayList<String>();
+	
+										if (!components_string.equals("")) {
+											String [] comps = components_string.split(",");
+											if(comps != null && comps.length > 0){
+												for(String comp : comps) {
+													if(!comp.equals("")) {
+														if(comp.contains("%")){
+															TFACLogger.logger.info("contains % " +comp);
+															subcomps.add(comp);
+															String [] subcomL = comp.split("%");
+															if(subcomL != null && subcomL.length > 0) {
+																components.add(subcomL[0]);
+															}
+														}else{
+															components.add(comp.trim());
+														}
+													}
+												}
+											}											
+										}
+	
+										if ("".equals(nodeList) || "local".equals(nodeList)
+												|| "all".equals(nodeList) || nodeList.contains(myhostname)) {
+	
+											TFACLogger.logger.debug("In NonRootMessageHandler : isPrivate:" + isPrivate + " owner:" + permission + " collectionPolicy:" + policy + " collectAll: " + collectAll);
+											TFACLogger.logger.debug("In NonRootMessageHandler : components:" + components + " subcomps:" + subcomps + " database:" + databases + " instance:" + instances);
+											status = TFADirectoryManager.addDirectory(candDirectoryPathFinal, databases, instances, components, subcomps, "", out, isPrivate, permission, policy, collectAll);
+										}
+	
+										if (target_hostname.equals(myhostname) && !"".equals(nodeList)) {
+											addDirectoryInNodes(actionArgs, out, nodeList);
+										}
+	
+										out.println(status);
+										out.println("DONE");
+										closeable = false;
+									}
+								} else {
+									out.print("User " + currentUser
+											+ " does not have permission to add the directory " + cdCanonicalPath);
+									out.println("FAILED");
+									return;
+								}
+							} else {
+								out.println("FAILED. Directory " + candDirectoryPath + " does not exist.");
+								return;
+							}
+							continue;
+						}
+
+						else if (action.equals("removedirectory")) {
+							String actionArgs = arguments.trim();
+							String status = "";
+							TFACLogger.logger.debug("In remove directory: " + actionArgs);
+							String[] dirArgList = actionArgs.split(TFAARGSEP);
+
+							String candDirectoryPath = dirArgList[0];
+							TFACLogger.logger.debug("In remove directory dirPath: " + candDirectoryPath);
+							String nodeList = "";
+							if (dirArgList.length > 1) {
+								nodeList = dirArgList[1];
+							}
+							File cdFile = new File(candDirectoryPath);
+							String cdCanonicalPath = cdFile.getCanonicalPath();
+							String currentUser = reqUser;
+							String fileOwner = (FileHelper.getFileOwner(cdCanonicalPath));
+
+							TFACLogger.logger.debug("Remove Directory User : " + currentUser);
+							TFACLogger.logger.debug("Directory Owner : " + fileOwner);
+
+							if (fileOwner == null || fileOwner.equals(currentUser)) {
+								TFACLogger.logger.debug("In remove directory nodelist: " + nodeList);
+								if ("".equals(nodeList) || "local".equals(nodeList)) {
+									status = TFADirectoryManager.removeDirectory(cdCanonicalPath, out, false);
+								} else {
+									if (target_hostname.equals(myhostname)) {
+										status = removeDirectoryInNodes(out, cdCanonicalPath, nodeList);
+									}
+								}
+								out.println(status);
+								out.println("DONE");
+								closeable = false;
+							} else {
+								out.print("User " + currentUser
+										+ " does not have permission to remove the directory " + cdCanonicalPath);
+								out.println("FAILED");
+								return;
+							}
+							continue;
+						}
+
+						else if (action.equals("removesubdirectories")) {
+							String actionArgs = arguments.trim();
+							String status = "";
+							TFACLogger.logger.debug("In remove subdirectory: " + actionArgs);
+							String[] dirArgList = actionArgs.split(TFAARGSEP);
+
+							String candDirectoryPath = dirArgList[0];
+							TFACLogger.logger.debug("In remove subdirectory dirPath: " + candDirectoryPath);
+							String nodeList = "";
+							if (dirArgList.length > 1) {
+								nodeList = dirArgList[1];
+							}
+							File cdFile = new File(candDirectoryPath);
+							String cdCanonicalPath = cdFile.getCanonicalPath();
+							String currentUser = reqUser;
+							String fileOwner = (FileHelper.getFileOwner(cdCanonicalPath));
+
+							TFACLogger.logger.debug("Remove Directory User : " + currentUser);
+							TFACLogger.logger.debug("Directory Owner : " + fileOwner);
+
+							if (fileOwner == null || fileOwner.equals(currentUser)) {
+								TFACLogger.logger.debug("In remove subdirectory nodelist: " + nodeList);
+								if ("".equals(nodeList) || "local".equals(nodeList)) {
+									status = TFADirectoryManager.removeSubDirectories(cdCanonicalPath, out);
+								} else {
+									if (target_hostname.equals(myhostname)) {
+										status = removeSubDirectoryInNodes(out, cdCanonicalPath, nodeList);
+									}
+								}
+								out.println("DONE");
+								TFACLogger.logger.debug("In remove subdirectory status: " + status);
+								closeable = false;
+							} else {
+								out.print("User " + currentUser
+										+ " does not have permission to remove the directory " + cdCanonicalPath);
+								out.println("FAILED");
+								return;
+							}
+							continue;
+						}
+
+						else if (action.equals("listtfausers")) {
+							TFACLogger.logger.debug("ListTFAUsers for User : " + reqUser);
+							TFAAccessManager.listTFAUsers(out, reqUser);
+							out.println("DONE");
+							closeable = false;
+							continue;
+						}
+
+						else if (action.equals("printcollections")) {
+							String params = null;
+							if (arguments != null && !arguments.equals("")) {
+								TFACLogger.logger.debug("printcollections args: " + arguments);
+								params = arguments.trim();
+							}
+							out.println(CollectionManager.printCollections(out, params, reqUser));
+							out.println("DONE");
+							closeable = false;
+						} else if (inputLine.contains("actionstore")) {
+							String[] args1 = arguments.split(":");
+							String name = args1[0];
+							String tpnodeName = args1[1];
+							String status = args1[2];
+							boolean done = Boolean.parseBoolean(args1[3]);
+							String donet = args1[4];
+							String var = arguments
+									.substring(arguments.indexOf(args1[4]) + args1[4].length() + 1);
+							Action action1 = new Action(name, myhostname, tpnodeName, var);
+							action1.setActionStatus(status);
+							action1.setActionComplete(done);
+							if (!donet.equals("null"))
+								action1.setActionCompleteTime(new Date(Date.parse(donet)));
+
+							action1.store();
+							out.println("SUCCESS");
+							closeable = false;
+						}
+
+						else if (action.equals("syncAHFConfig")) {
+							boolean genOp = false;
+							String keys = "";
+							String[] parameters = null;
+							String tfaUser = reqUser;
+							if (arguments != null && !arguments.equals("")) {
+								String filters = arguments.trim();
+								String[] filterArgs = filters.split(TFAARGSEP);
+								if (filterArgs.length >= 2 && filterArgs[1].equals("1")) {
+									genOp = true;
+								}
+								if (filterArgs.length >= 3) {
+									keys = filterArgs[2];
+									parameters = filterArgs[2].split(",");
+								}
+							}
+							if (genOp && target_hostname.equals(myhostname)) { 
+								java.util.Properties prop = new java.util.Properties();
+								String commonFilePath = Properties.commonDataDir + File.separator + "config" + File.separator + "user_" + tfaUser + File.separator + "ahf.properties";
+								FileInputStream pis = new FileInputStream(commonFilePath);
+								prop.load(pis);
+								pis.close();
+								
+								if(parameters == null){//If no key is passed, sync every key from ahf.properties to the remote nodes
+									parameters = prop.keySet().toArray(new String[0]);
+								}
+								String value = null;
+								String remove = null;
+								for(int i =0;i<parameters.length; i++) {
+									TFACLogger.logger.debug("Syncing AHF config - "+parameters[i]);
+									
+									if ((parameters[i].indexOf(".password") >= 0) || (parameters[i].indexOf("https_token") >= 0) ){
+										value=Utilities.getpropertyValue_secret(parameters[i], tfaUser);
+									} else {
+										value=prop.getProperty(parameters[i]);
+									}
+										
+									if(value != null) {
+										value = parameters[i] +"="+value;
+										value = value+":"+tfaUser+":0:ahfconfig";
+										if ( (parameters[i].indexOf(".password") < 0) && (parameters[i].indexOf("https_token") < 0) ) {
+											TFACLogger.logger.debug("Remote request - setconfig:"+value);										
+										}
+										RemoteUtil.performActionsInRemoteNodes(value, out, "setconfig", "DONE", "FAIL", true);
+									}else {
+										remove="yes";
+										break;
+									}
+								}
+								
+								if(remove != null && null != keys){
+									TFACLogger.logger.debug("Removing configuration from ahf properties");
+									String unset=target_hostname+":unsetconfig:"+keys+":"+tfaUser+":0:ahfconfig";
+									TFACLogger.logger.debug("Remote request - "+unset);
+									BroadcastMessage bm = new BroadcastMessage(unset);
+									bm.broadcast();
+								}
+							}							
+							out.println("Successfully synced AHF configuration");							
+							out.println("DONE");
+							closeable = false;
+							continue;
+						} else if (action.equals("setconfig")) {
+							String gridOwner = getGridOwner();
+							TFACLogger.logger.info("GRID OWNER : " + gridOwner);
+							// Only the grid owner or the oracle user may change these config options
+							boolean isGridOwner = reqUser.equals(gridOwner);
+							boolean isOracleUser = reqUser.equals("oracle");
+							if (!isGridOwner && !isOracleUser) {
+								out.println("User " + reqUser
+										+ " doesn't have access to perform this action. Please contact TFA Administrator.");
+								out.println("FAIL");
+							} else {
+								TFACLogger.logger.debug("flags for setconfig : " + arguments);
+								String options = arguments.trim();
+								String configFlag = "0";								
+								if (arguments.contains(":")) {
+									if (arguments.contains("_TFAARGSEP_")) {
+										options = arguments.split(TFAARGSEP)[0].trim();
+										configFlag = arguments.split(TFAARGSEP)[1].trim();
+										arguments.split(":_TFAARGSEP_")[1].trim();
+									}else if(arguments.split(TFAARGSEP).length==3) {
+										String [] op=arguments.split(TFAARGSEP);
+										options=op[0].trim()+":"+op[1].trim();
+										configFlag=op[2].trim();
+									} else {
+										options = arguments.split(TFAARGSEP)[0].trim();
+										configFlag = arguments.split(TFAARGSEP)[1].trim();
+									}
+								}
+								
+								// redact and sqlticker changes are always applied across the cluster
+								if (options.contains("redact=") || options.contains("sqlticker"))
+									configFlag = "1";
+
+								String[] params = options.trim().split("=");															
+								if (params.length > 1) {
+									String key = params[0].trim();
+									String value = params[1].trim();
+
+									if (key.equalsIgnoreCase("redact") && isGridOwner) {
+										Global.redact = value.toString().toLowerCase();
+										Global.kvStr.put("redact", value.toString().toLowerCase());
+										Utilities.updateConfigPropertiesFile("redact", value);
+										if (target_hostname.equals(myhostname) && configFlag.equals("1")) {
+											TFACLogger.logger.debug("Setting flag "+key+" across cluster...");
+											setConfigInAllNodes(out, arguments);
+										}
+									}else if(key.equalsIgnoreCase("sqlticker") && 
+												isOracleUser && Properties.envType != null && Properties.envType.equals("ATP")
+									) {
+										Global.kvBool.put(key, Boolean.parseBoolean(value));
+										Utilities.updateConfigPropertiesFile(key, value);
+										if( value.equalsIgnoreCase("false") ){
+											SqlTickerUtilities.clearSqltickerRecords();
+										}
+										if (target_hostname.equals(myhostname) && configFlag.equals("1")) {
+											TFACLogger.logger.debug("Setting flag " + key + " across cluster...");
+											setConfigInAllNodes(out, arguments);
+										}
+									}else {
+										TFACLogger.logger.info("User " + reqUser
+													+ " doesn't have access to perform this Config update. Config Option: " + key);
+										out.println("User " + reqUser
+													+ " doesn't have access to perform this Config update. Config Option: " + key
+													   + "\nPlease contact TFA Administrator.");
+											out.println("FAIL");
+									}
+								}
+							}
+							out.println("DONE");
+							closeable = false;
+							continue;
+						}
+
+						else if (closeable == true) {
+							out.println("Unknown or Invalid Action received for user : " + reqUser);
+							out.println("FAIL");
+						}
+					}
+				}
+			checkAndRemoveFile(lockFile);
+			
+			TFACLogger.logger.debug("Closing and Exiting");
+		} catch (SSLHandshakeException ex) {
+			checkAndRemoveFile(lockFile);
+			TFACLogger.logger.error("SSLHandshakeException in running NonRootMessageHandler Thread" + ex.getMessage());
+			ex.printStackTrace();
+
+		} catch (IOException ioex) {
+			checkAndRemoveFile(lockFile);
+			TFACLogger.logger.error("IOException in running NonRootMessageHandler thread");
+			ioex.printStackTrace();
+
+		} finally {
+			try {
+				if (null != out) {
+					out.close();
+				}
+
+				if (null != in) {
+					in.close();
+				}
+
+				if (null != tpkeyFStream) {
+					tpkeyFStream.close();
+				}
+
+				if (null != socket && !socket.isClosed()) {
+					socket.close();
+				}
+			} catch (IOException ex1) {
+				TFACLogger.logger.error("Exception while closing resources: " + ex1.getMessage(), ex1);
+			}
+		}
+
+	}
+
+	/**
+	 * Serves the actions whose handling does not depend on the requesting user; MessageHandler shares them.
+	 * @return null if this is not such an action, else the new value of closeable
+	 */
+	Boolean runSharedAction(String action, String target_hostname, String arguments, PrintWriter out, boolean closeable) throws IOException {
+		String tfaRunMode = Properties.getTFARunMode();
+		String TFACTL = Properties.getTFACtl();
+		String tfa_home = Properties.getTFAHome();
+		do {
+						if (action.equals("checkTFAMain")) {
+							out.println("CheckOK");
+							out.println("DONE");
+							continue;
+
+						} else if (action.equals("getTFARunMode")) {
+							out.println("TFA_RUN_MODE:" + tfaRunMode);
+							out.println("DONE");
+							closeable = false;
+							continue;
+
+						} else if (action.equals("checkTFAStatus")) {
+							String pid = getPidOfTFAMain();
+							int portPrint = Global.getPortMapping().get(myhostname);
+							String port = "" + portPrint;
+							String buildID = Properties.getTFABuildID();
+							if (arguments != null && arguments.trim().contains("noinv")) {
+								out.println("CheckOK" + "!" + myhostname + "!" + pid + "!" + port + "!" + Properties.tfaVersion + "!" + buildID);
+							} else {
+								String statusa = getInventoryRunStatus();
+								out.println("CheckOK" + "!" + myhostname + "!" + pid + "!" + port + "!" + Properties.tfaVersion + "!" + buildID + "!" + statusa);
+							}
+							if (target_hostname.equals(myhostname)) {
+								checkTFAMainInAllNodes(out);
+							}
+							out.println("DONE");
+							continue;
+
+						} else if (action.equals("Bye")) {
+							out.println("Bye");
+							out.println("DONE");
+							continue;
+
+						} else if (Thread.interrupted()) {
+							out.println("Closing due to Interruption");
+							out.println("Bye");
+							out.println("DONE");
+
+							TFACLogger.logger.info("Received Message to shutdown through Interrupt");
+							continue;
+						} else if (action.equals("checkversion")) {
+							out.println("TFA Version : " + Properties.tfaVersion);
+							out.println("DONE");
+							continue;
+						}
+
+						else if (action.equals("runinventory")) {
+							TFACLogger.logger.debug("Inside runinventory in NonRootMessageHandler : " + arguments);
+							new Action(action, target_hostname, "tfactl", arguments).store();
+							out.println("SUCCESS");
+							closeable = false;
+
+						}
+
+						else if (action.equals("runodscan")) {
+							if (!Global.isOdScanOn()) {
+								out.println("On Demand Scan is disabled");
+								out.println("FAILED");
+							} else if (Global.isRtScanRunning()) {
+								out.println("Real Time scan is running");
+								out.println("FAILED");
+							} else {
+								new Action(action, target_hostname, "tfactl", arguments).store();
+								out.println("SUCCESS");
+							}
+							closeable = false;
+						}
+
+						else if (action.equals("getcollectionlogid")) {
+							String uniqueCollectionID = Utilities.getCollectionLogId();
+							out.println("LOG_ID=" + uniqueCollectionID);
+							out.println("DONE");
+							continue;
+						}
+
+						else if (action.equals("getdatetimefortag")) {
+							SimpleDateFormat dateFmt = null;
+							if (Properties.isWindows() == true)
+								dateFmt = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
+							else
+								dateFmt = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+
+							dateFmt.setTimeZone(TimeZone.getTimeZone(Properties.getSystemTimeZone()));
+							String command = dateFmt.format(new Date());
+							out.println("TAG=" + command);
+							out.println("DONE");
+							closeable = false;
+							continue;
 						}
 
 						else if (action.equals("parseevents")) {
@@ -829,201 +1726,6 @@ public class NonRootMessageHandler implements Runnable {
 
 						}
 
-						else if (action.equals("startdiagcollection")) {
-
-							boolean hasError = false;
-							String errorString = null;
-
-							String candidateCollectionID = null;
-							String hostName = null;
-
-							// collectionType metadata record marks the type of diagcollection - manual or auto srdc
-							boolean isAutoSrdc = false;
-
-							if (arguments == null) {
-								hasError = true;
-								TFACLogger.logger.info("No Arguments passed for diagcollection ");
-								out.println("No Arguments passed for diagcollection");
-								out.println("FAILED");
-							} else if (!arguments.contains(" -logid ")) {
-								hasError = true;
-								TFACLogger.logger.info("logid was not passed for diagcollection ");
-								out.println("logid was not passed for diagcollection");
-								out.println("FAILED");
-							} else {
-								candidateCollectionID = arguments.substring(arguments.lastIndexOf(":") + 1).trim();
-								if (candidateCollectionID == null) {
-
-									hasError = true;
-									TFACLogger.logger
-											.info("Attempt to pass null CollectionID to diagcollect");
-									out.println(
-											"Illegal parameter passed to diagcollection : collectionID");
-									out.println("FAILED");
-
-								} else if (!Pattern.matches("^[A-Za-z0-9\\-]+$", candidateCollectionID)) {
-									hasError = true;
-									TFACLogger.logger
-											.info("Attempt to pass invalid CollectionID to diagcollect as : "
-													+ candidateCollectionID);
-									out.println(
-											"Illegal parameter passed to diagcollection : collectionID");
-									out.println("FAILED");
-
-								} else {
-									String[] candidateArgs = arguments
-											.substring(0, arguments.lastIndexOf(":")).split("-");
-
-									for (int i = 0; i < candidateArgs.length; i++) {
-										TFACLogger.logger
-												.debug("Argument_" + i + " " + candidateArgs[i]);
-										/*
-										 * Looking for Invalid Flags in diagcollect command line
-										 */
-
-										if (!hasError) {
-											if (candidateArgs[i].startsWith("user ")) {
-												hasError = true;
-												String parameterValue = candidateArgs[i]
-														.replaceFirst("user ", "").trim();
-												TFACLogger.logger
-														.info("Attempt to pass -user to diagcollect as : "
-																+ parameterValue);
-												errorString = "Illegal parameter passed to diagcollection "
-														+ "-user";
-												out.println(errorString);
-												out.println("FAILED");
-												closeable = false;
-											}
-										}
-
-										if (!hasError) {
-											if (candidateArgs[i].startsWith("tag ")) {
-												String parameterValue = candidateArgs[i]
-														.replaceFirst("tag ", "").trim();
-												if (!Pattern.matches("^[A-Za-z0-9_\\-]+$",
-														parameterValue)) {
-													hasError = true;
-													TFACLogger.logger
-															.info("Attempt to pass invalid -tag to diagcollect as : "
-																	+ parameterValue);
-													errorString = "Illegal parameter passed to diagcollection "
-															+ "-tag";
-													out.println(errorString);
-													out.println("FAILED");
-													closeable = false;
-												}
-
-												else if (parameterValue.startsWith("auto_srdc")) {
-													isAutoSrdc = true;
-												}
-											}
-										}
-
-										if (!hasError) {
-											if (candidateArgs[i].startsWith("logid ")) {
-												String parameterValue = candidateArgs[i]
-														.replaceFirst("logid ", "").trim();
-												if (!Pattern.matches("^[0-9]+$", parameterValue)) {
-													hasError = true;
-													TFACLogger.logger
-															.info("Attempt to pass invalid -logid to diagcollect as : "
-																	+ parameterValue);
-													errorString = "Illegal parameter passed to diagcollection "
-															+ "-logid";
-													out.println(errorString);
-													out.println("FAILED");
-													closeable = false;
-												}
-												// Check that the collectionID matches the logid followed by the host name
-												if (!hasError) {
-													hostName = myhostname;
-													if (Global.maskingOn) {
-														hostName = StringUtil.getReplacementFor(target_hostname);
-													}
-													String generatedUniqueCollectionID = parameterValue + hostName;
-													if (!generatedUniqueCollectionID.equals(candidateCollectionID)) {
-														hasError = true;
-														TFACLogger.logger
-																.info("Attempt to pass invalid CollectionID to diagcollect as : "
-																		+ candidateCollectionID);
-														errorString = "Illegal parameter passed to diagcollection "
-																+ ":CollectionID";
-														out.println(errorString);
-														out.println("FAILED");
-														closeable = false;
-													}
-												}
-											}
-										}
-										if (!hasError) {
-											if (candidateArgs[i].startsWith("z ")) {
-												String parameterValue = candidateArgs[i]
-														.replaceFirst("z ", "").trim();
-												if (!Pattern.matches(
-														"^[A-Za-z0-9_\\.\\-+]+$", parameterValue)) {
-													hasError = true;
-													TFACLogger.logger
-															.info("Attempt to pass invalid -z to diagcollect as : "
-																	+ parameterValue);
-													errorString = "Illegal parameter passed to diagcollection "
-															+ "-z";
-													out.println(errorString);
-													out.println("FAILED");
-													closeable = false;
-												}
-											}
-										}
-									}
-
-									if (!hasError) {
-										arguments = arguments.replace(" -tag ",
-												" -user " + reqUser + " -tag ");
-										TFACLogger.logger.debug("Adding : -user "
-												+ reqUser + " to actionArgs in diagcollect");
-										TFACLogger.logger
-												.debug("New actionArgs in diagcollect:" + arguments);
-									}
-									if (!hasError) {
-										if (!arguments.contains("-uid")) {
-											String repError = RepositoryManager.checkRepositoryIsOpenInNodes(arguments);
-											if (repError != null) {
-												hasError = true;
-												errorString = "Repository is full and closed in node!" + repError;
-												TFACLogger.logger.error("Repository is full and closed. So cannot execute action.");
-												out.println(errorString);
-												out.println("FAILED");
-											}
-										}
-									}
-									
-									if (!hasError && errorString == null) {
-										Action action1 = new Action(action, target_hostname, "tfactl", arguments);
-										
-										List<Map<String, String>> metadata = null;
-										if(isAutoSrdc) {
-											metadata = new ArrayList<>(Global.autoSrdcMetadata);
-										}
-										
-										// default to a manual collection type
-										if(metadata == null || metadata.size() == 0) {
-											metadata = new ArrayList();
-											Map<String, String> metadataMap = new HashMap();
-											metadataMap.put("collectionType", "manual");
-											metadata.add(metadataMap);
-										}
-										
-										action1.setMetadata(metadata);									
-										action1.store();
-										out.println("SUCCESS");
-									}
-									out.println("DONE");
-									closeable = false;
-									continue;
-								}
-							}
-						}
-
 						else if (action.equals("searchInventory")) {
 							String args_str = arguments.trim();
 							String[] args = args_str.split("_TFAARGSEP_");
@@ -1112,197 +1814,6 @@ public class NonRootMessageHandler implements Runnable {
 							out.println(myhostname + "_TFAOPSEP_" + fileMetadata);
 							TFACLogger.logger.info("printFileMetadata, Response:" + fileMetadata);
 							out.println("DONE");
-							closeable = false;
-							continue;
-						}
-
-						else if (action.equals("deleteFileMetadata")) {
-							String args_str = arguments.trim();
-							TFACLogger.logger.info("deleteFileMetadata, ARGS:"+args_str);
-							String[] args = args_str.split("_TFAARGSEP_");
-							
-							boolean isLocalOnly = false;
-							List<String> fileList = null;
-							boolean delayReload = false;
-							
-							if(args[0].equals("-local") || args[0].equalsIgnoreCase(myhostname) || args[0].equals("")) {
-								isLocalOnly = true;
-							}
-							String[] name;
-							for (int i = 1; i < args.length; i++) {
-								if (args[i].equals("-files")) {
-									name = args[++i].split(",");
-									fileList = new ArrayList<>();
-								    for (String f : name) {
-							    		if(escapedUserName.equals(FileHelper.getFileOwner(f.trim()))) {
-							    			fileList.add(f.trim());
-							    		}
-								    }
-								    if (fileList.isEmpty()) {
-								    	fileList = null;
-								    }
-								}else if(args[i].equals("-delayReload")) {
-									delayReload = true;
-								}
-							}
-							
-							if(fileList != null) {
-								TFAInventoryManager manager= new TFAInventoryManager();
-								TFACLogger.logger.info("delete Metadata for " + fileList + " files");
-								manager.deleteAndReloadFileMetadata(fileList, delayReload);
-							}
-							
-							if (!isLocalOnly && target_hostname.equals(myhostname)) {
-								String[] nodeList=null;
-								
-								if(args.length >1 && args[ 0 ] !=null && !args[0].equals("-all")){
-									nodeList=args[0].split(",");
-								}
-								
-								if(nodeList != null) {
-									for (String node1 : nodeList) {
-										if(!node1.equals("local")) {
-											RemoteUtil.performActionsInNode(args_str, out, "deleteFileMetadata", "DONE", "FAIL", true, node1);
-										}
-									}
-								}else {
-									RemoteUtil.performActionsInRemoteNodes(args_str, out, "deleteFileMetadata", "DONE", "FAIL", true);
-								}
-							}							
-							out.println("DONE");
-							closeable = false;
-							continue;
-						}
-
-						else if (action.equals("indexSearch")) {
-							String args_str = arguments.trim();
-							String[] args = args_str.split("_TFAARGSEP_");
-							String search_result = null;
-
-							String[] localArgs = null;
-
-							if (args_str.contains("indexDirectory")) {
-								localArgs = new String[args.length + 1];
-							} else {
-								localArgs = new String[args.length + 3];
-							}
-
-							boolean isLocalOnly = false;
-							if (args[0].equals("-local") || args[0].equalsIgnoreCase(myhostname)) {
-								isLocalOnly = true;
-							}
-							localArgs[0] = "-tfahome";
-							localArgs[1] = tfa_home;
-							localArgs[2] = "-indexloc";
-							localArgs[3] = Properties.outputDir + File.separator + "index";
-							for (int i = 1; i < args.length; i++) {
-								if (args[i].equalsIgnoreCase("-indexDirectory")) {
-									localArgs[3] = Properties.outputDir + File.separator + args[i + 1];
-									i++;
-								} else if (args[i].equals("-json")) {
-									String json = args[i + 1];
-									try {
-										String data_type = JSONUtil.getFieldFromJsonString("data_type", json);
-										if (data_type.contains("compliance")) {
-											if (!TFAAccessManager.isPromotedUser(escapedUserName)) {
-												json = json.replaceAll("}(| +|\n+)$",
-														",\"user\":\"" + escapedUserName + "\"}");
-											}
-										}
-
-									} catch (Exception e) {
-										TFACLogger.logger.error("indexSearch could not determine data type for json: " + json);
-									}
-									localArgs[3 + i] = "-json";
-									i = i + 1;
-									localArgs[3 + i] = json;
-								} else {
-									localArgs[3 + i] = args[i];
-								}
-							}
-							TFACLogger.logger.debug("Inside Non Root MessageHandler : indexSearch : ARGS: " + args_str);
-							search_result = TFAIndexSearcher.indexSearch(localArgs);
-							if (!isLocalOnly && target_hostname.equals(myhostname)) {
-								String[] nodeList = null;
-
-								if (args.length > 1 && args[0] != null && !args[0].equals("") && !args[0].equals("-all")) {
-									nodeList = args[0].split(",");
-									for (String item : nodeList) {
-										TFACLogger.logger.debug("indexSearch : " + item);
-									}
-								}
-								if (nodeList != null) {
-									for (String node : nodeList) {
-										if (!node.equals("local")) {
-											performActionsInNode(args_str, out, "indexSearch", "DONE",
-													"FAIL", true, node);
-										}
-									}
-								} else {
-									performActionsInRemoteNodes(args_str, out, "indexSearch", "DONE", "FAIL",
-											true);
-
-								}
-							}
-							TFACLogger.logger.debug("Inside Non Root MessageHandler : indexSearch : RESULT: " + search_result);
-							out.println(myhostname + "_TFAOPSEP_" + search_result);
-							out.println("DONE");
-							closeable = false;
-							continue;
-						}
-						
-						else if (action.equals("indexPurge")) {
-							String json = "";
-							boolean isClean=false;
-							String args_str = arguments.trim();
-							TFACLogger.logger.debug("Inside Non Root MessageHandler indexPurge: ARGS - "+args_str);
-							
-							String[] args = args_str.split("_TFAARGSEP_");
-							for (int i = 0; i < args.length; i++) {
-								if(args[i].equals("-c")) {
-									isClean = true;
-								}									
-								else if (args[i].equals("-json")) {
-									json = args[i + 1];
-								}
-							}
-
-							String data_type=null;
-							try {
-								data_type = JSONUtil.getFieldFromJsonString("data_type", json);
-							}catch(Exception e) {
-								TFACLogger.logger.error("indexPurge could not determine data type for json: " + json);
-								out.println("FAIL");
-								continue;
-							}
-
-							TFAIndexManager.tfa_home = tfa_home;
-							TFAIndexManager.indexLoc = Properties.outputDir + File.separator + "index";
-
-							if (data_type.contains("compliance")) {
-								if (!TFAAccessManager.isPromotedUser(escapedUserName)) {
-									json = json.replaceAll("}(| +|\n+)$","," + "\"user\":" + "\"" + escapedUserName + "\"" + "}");
-								}
-								TFACLogger.logger.debug("Purge JSON query - "+json);
-								TFAIndexManager.delete(json,"compliance");
-							}else {
-								TFACLogger.logger.debug("Purge JSON query - "+json);
-								TFAIndexManager.delete(json);
-							}
-
-							if (isClean && target_hostname.equals(myhostname)) {
-								RemoteUtil.performActionsInRemoteNodes(args_str, out, "indexPurge", "DONE", "FAIL", true);
-							}
-							
-							out.println("DONE");
-							closeable = false;
-							continue;
-						}
-
-						else if (action.equals("indexFile")) {
-							String args_str = arguments.trim();							
-							TFACLogger.logger.info("Inside Non Root MessageHandler indexFile: ARGS - "+args_str);
-							TFAIndexer.indexFileData(tfa_home, args_str, out, target_hostname, myhostname, escapedUserName);
 							closeable = false;
 							continue;
 						}
@@ -1424,206 +1935,6 @@ public class NonRootMessageHandler implements Runnable {
 							closeable = false;
 							continue;
 						}						
-						
-						else if (action.equals("modifydirectorypermission")) {
-							String actionArgs = arguments.trim();
-							String[] varArgs = actionArgs.split(TFAARGSEP);
-							String candDirectoryPath = varArgs[0].trim();
-							String permission = varArgs[1].trim();
-							String owner = null;
-							boolean recursiveFlag = false;
-							String nodeList = "";
-							String status = "";
-							if (varArgs.length > 2) {
-								owner = varArgs[2].trim();
-								if (owner.equals("")) {
-									owner = null;
-								}
-							}
-							if (varArgs.length > 3) {
-								if (varArgs[3].trim().equals("1")) {
-									recursiveFlag = true;
-								}
-							}
-							if (varArgs.length > 4) {
-								nodeList = varArgs[4].trim();
-							}
-
-							File cdFile = new File(candDirectoryPath);
-							String cdCanonicalPath = cdFile.getCanonicalPath();
-							String currentUser = reqUser;
-							String fileOwner = (FileHelper.getFileOwner(cdCanonicalPath));
-
-							TFACLogger.logger.debug("Modify Directory User : " + currentUser);
-							TFACLogger.logger.debug("Directory Owner : " + fileOwner);
-
-							if (fileOwner == null || fileOwner.equals(currentUser)) {
-								TFACLogger.logger.debug("Inside NonRootMessageHandler :" + cdCanonicalPath + " "
-										+ permission + " " + owner + " " + recursiveFlag + "nodelist: " + nodeList);
-								if ("".equals(nodeList) || "local".equals(nodeList)
-										|| "all".equals(nodeList) || nodeList.contains(myhostname)) {
-									status = TFADirectoryManager.modifyDirectoryPermission(cdCanonicalPath, permission, owner,
-											recursiveFlag);
-								}
-
-								if (target_hostname.equals(myhostname) && !"".equals(nodeList)) {
-									modifyDirectoryInNodes(actionArgs, out, nodeList);
-								}
-								out.println(status);
-								out.println("DONE");
-								closeable = false;
-							} else {
-								out.print("User " + currentUser
-										+ " does not have permission to modify the directory " + cdCanonicalPath);
-								out.println("FAILED");
-								return;
-							}
-							continue;
-						}
-
-						else if (action.equals("adddirectory")) {
-							String status = "";
-							String actionArgs = arguments.trim();
-							TFACLogger.logger.debug("actionArgs for add directory : " + actionArgs);
-							String[] dirArgList = actionArgs.split(TFAARGSEP);
-							String candDirectoryPath = dirArgList[0];
-
-							File cdFile = new File(candDirectoryPath);
-							
-							if(cdFile.exists() && cdFile.isDirectory()) {
-								
-								String originalCandDirectoryPath = candDirectoryPath;
-								String cdCanonicalPath = cdFile.getCanonicalPath();
-								String fileOwner = FileHelper.getFileOwner(cdCanonicalPath);
-								String currentUser = reqUser;
-								TFACLogger.logger.debug("Add Directory User : " + currentUser);
-								TFACLogger.logger.debug("Directory Owner : " + fileOwner);
-	
-								if (fileOwner == null || fileOwner.equals(currentUser)) {
-	
-									if (cdCanonicalPath.equals(File.separator)
-											|| cdCanonicalPath.startsWith(File.separator + "usr")
-											|| cdCanonicalPath.startsWith(File.separator + "bin")
-											|| cdCanonicalPath.startsWith(File.separator + "boot")
-											|| (cdCanonicalPath.startsWith(File.separator + "var")
-													&& !(cdCanonicalPath.startsWith(File.separator + "var" + File.separator + "log"))
-													&& !(cdCanonicalPath.startsWith(File.separator + "var" + File.separator + "opt"))
-													&& !(cdCanonicalPath.startsWith(File.separator + "var" + File.separator + "adm"))
-													&& !(cdCanonicalPath.startsWith(File.separator + "var" + File.separator + "opt" + File.separator + "oracle")))
-											|| (cdCanonicalPath.startsWith(File.separator + "etc")
-													&& !cdCanonicalPath.startsWith(File.separator + "etc" + File.separator + "oracle"))
-											|| cdCanonicalPath.equals(File.separator + "opt")
-											|| cdCanonicalPath.startsWith(File.separator + "dev")
-											|| cdCanonicalPath.startsWith(File.separator + "lib")
-											|| cdCanonicalPath.startsWith(File.separator + "lib64")
-											|| cdCanonicalPath.startsWith(File.separator + "media")
-											|| cdCanonicalPath.startsWith(File.separator + "misc")
-											|| cdCanonicalPath.startsWith(File.separator + "root")
-											|| cdCanonicalPath.startsWith(File.separator + "proc")
-											|| cdCanonicalPath.startsWith(File.separator + "sbin")
-											|| cdCanonicalPath.startsWith(File.separator + "selinux")
-											|| cdCanonicalPath.startsWith(File.separator + "srv")  
-											|| cdCanonicalPath.startsWith(File.separator + "tmp")) {
-
-										out.println("No directories were added to TFA");
-										return;
-	
-									} else if (Pattern.matches("^[/|\\\\]net[/|\\\\]*$", cdCanonicalPath)
-											|| Pattern.matches("^[/|\\\\]net[/|\\\\]([^//\\\\]+)[/|\\\\]*$",
-													cdCanonicalPath)) {
-										out.println("No directories were added to TFA");
-										TFACLogger.logger.info("Can not process dir " + originalCandDirectoryPath);
-										return;
-	
-									} 
-	                            	else {									
-										
-										String candDirectoryPathFinal = originalCandDirectoryPath;
-	
-										String databases = "";
-										String instances = "";
-										String components_string = "";
-	
-										String permission = reqUser;
-										boolean isPrivate = true;
-
-										String policy = "exclusions";
-										boolean collectAll = false;
-
-										String nodeList = "";
-	
-										for (int i = 1; i < dirArgList.length; i++) {
-											if (dirArgList[i].trim().equals("-private")) {
-												isPrivate = true;
-											} else if (dirArgList[i].trim().equals("-noexclusions")) {
-												policy = "noexclusions";
-											} else if (dirArgList[i].trim().equals("-collectall")) {
-												collectAll = true;
-												policy = "collectall";
-											} else if (dirArgList[i].trim().startsWith("-node")) {
-												nodeList = dirArgList[i].trim().split(" ")[1];
-												TFACLogger.logger.debug("nodelist: " + nodeList);
-											} else if (dirArgList[i].trim().startsWith("-i")) {
-												instances = dirArgList[i].trim().replaceFirst("-i ", "").trim();
-											}else if (dirArgList[i].trim().startsWith("-d")) {
-												databases = dirArgList[i].trim().replaceFirst("-d ", "").trim();
-											} else if (dirArgList[i].trim().startsWith("-r")) {
-												components_string = dirArgList[i].trim().replaceFirst("-r ", "").trim();
-												TFACLogger.logger.debug("component:" + components_string);
-											}
-										}
-	
-										List<String> components = new ArrayList<String>();
-										List<String> subcomps = new ArrayList<String>();
-	
-										if (!components_string.equals("")) {
-											String [] comps = components_string.split(",");
-											if(comps != null && comps.length > 0){
-												for(String comp : comps) {
-													if(!comp.equals("")) {
-														if(comp.contains("%")){
-															TFACLogger.logger.info("contains % " +comp);
-															subcomps.add(comp);
-															String [] subcomL = comp.split("%");
-															if(subcomL != null && subcomL.length > 0) {
-																components.add(subcomL[0]);
-															}
-														}else{
-															components.add(comp.trim());
-														}
-													}
-												}
-											}											
-										}
-	
-										if ("".equals(nodeList) || "local".equals(nodeList)
-												|| "all".equals(nodeList) || nodeList.contains(myhostname)) {
-	
-											TFACLogger.logger.debug("In NonRootMessageHandler : isPrivate:" + isPrivate + " owner:" + permission + " collectionPolicy:" + policy + " collectAll: " + collectAll);
-											TFACLogger.logger.debug("In NonRootMessageHandler : components:" + components + " subcomps:" + subcomps + " database:" + databases + " instance:" + instances);
-											status = TFADirectoryManager.addDirectory(candDirectoryPathFinal, databases, instances, components, subcomps, "", out, isPrivate, permission, policy, collectAll);
-										}
-	
-										if (target_hostname.equals(myhostname) && !"".equals(nodeList)) {
-											addDirectoryInNodes(actionArgs, out, nodeList);
-										}
-	
-										out.println(status);
-										out.println("DONE");
-										closeable = false;
-									}
-								} else {
-									out.print("User " + currentUser
-											+ " does not have permission to add the directory " + cdCanonicalPath);
-									out.println("FAILED");
-									return;
-								}
-							} else {
-								out.println("FAILED. Directory " + candDirectoryPath + " does not exist.");
-								return;
-							}
-							continue;
-						}
 
 						else if (action.equals("checkdbexistence")) {
 							TFACLogger.logger.debug("ActionArgs in checkdbexistence: " + arguments);
@@ -1672,88 +1983,6 @@ public class NonRootMessageHandler implements Runnable {
 							TFADirectoryManager.doneChecking(target_hostname, arguments);
 							out.println("SUCCESS");
 							closeable = false;
-						}
-
-						else if (action.equals("removedirectory")) {
-							String actionArgs = arguments.trim();
-							String status = "";
-							TFACLogger.logger.debug("In remove directory: " + actionArgs);
-							String[] dirArgList = actionArgs.split(TFAARGSEP);
-
-							String candDirectoryPath = dirArgList[0];
-							TFACLogger.logger.debug("In remove directory dirPath: " + candDirectoryPath);
-							String nodeList = "";
-							if (dirArgList.length > 1) {
-								nodeList = dirArgList[1];
-							}
-							File cdFile = new File(candDirectoryPath);
-							String cdCanonicalPath = cdFile.getCanonicalPath();
-							String currentUser = reqUser;
-							String fileOwner = (FileHelper.getFileOwner(cdCanonicalPath));
-
-							TFACLogger.logger.debug("Remove Directory User : " + currentUser);
-							TFACLogger.logger.debug("Directory Owner : " + fileOwner);
-
-							if (fileOwner == null || fileOwner.equals(currentUser)) {
-								TFACLogger.logger.debug("In remove directory nodelist: " + nodeList);
-								if ("".equals(nodeList) || "local".equals(nodeList)) {
-									status = TFADirectoryManager.removeDirectory(cdCanonicalPath, out, false);
-								} else {
-									if (target_hostname.equals(myhostname)) {
-										status = removeDirectoryInNodes(out, cdCanonicalPath, nodeList);
-									}
-								}
-								out.println(status);
-								out.println("DONE");
-								closeable = false;
-							} else {
-								out.print("User " + currentUser
-										+ " does not have permission to remove the directory " + cdCanonicalPath);
-								out.println("FAILED");
-								return;
-							}
-							continue;
-						}
-
-						else if (action.equals("removesubdirectories")) {
-							String actionArgs = arguments.trim();
-							String status = "";
-							TFACLogger.logger.debug("In remove subdirectory: " + actionArgs);
-							String[] dirArgList = actionArgs.split(TFAARGSEP);
-
-							String candDirectoryPath = dirArgList[0];
-							TFACLogger.logger.debug("In remove subdirectory dirPath: " + candDirectoryPath);
-							String nodeList = "";
-							if (dirArgList.length > 1) {
-								nodeList = dirArgList[1];
-							}
-							File cdFile = new File(candDirectoryPath);
-							String cdCanonicalPath = cdFile.getCanonicalPath();
-							String currentUser = reqUser;
-							String fileOwner = (FileHelper.getFileOwner(cdCanonicalPath));
-
-							TFACLogger.logger.debug("Remove Directory User : " + currentUser);
-							TFACLogger.logger.debug("Directory Owner : " + fileOwner);
-
-							if (fileOwner == null || fileOwner.equals(currentUser)) {
-								TFACLogger.logger.debug("In remove subdirectory nodelist: " + nodeList);
-								if ("".equals(nodeList) || "local".equals(nodeList)) {
-									status = TFADirectoryManager.removeSubDirectories(cdCanonicalPath, out);
-								} else {
-									if (target_hostname.equals(myhostname)) {
-										status = removeSubDirectoryInNodes(out, cdCanonicalPath, nodeList);
-									}
-								}
-								out.println("DONE");
-								TFACLogger.logger.debug("In remove subdirectory status: " + status);
-								closeable = false;
-							} else {
-								out.print("User " + currentUser
-										+ " does not have permission to remove the directory " + cdCanonicalPath);
-								out.println("FAILED");
-								return;
-							}
-							continue;
 						}
 
 						else if (action.equals("printbuildversion")) {
@@ -1874,14 +2103,6 @@ public class NonRootMessageHandler implements Runnable {
 							if (TFAAccessManager.checkUserAccess(dataL[0].trim())) {
 								out.println("ACCESS GRANTED");
 							}
-							out.println("DONE");
-							closeable = false;
-							continue;
-						}
-
-						else if (action.equals("listtfausers")) {
-							TFACLogger.logger.debug("ListTFAUsers for User : " + reqUser);
-							TFAAccessManager.listTFAUsers(out, reqUser);
 							out.println("DONE");
 							closeable = false;
 							continue;
@@ -2064,17 +2285,6 @@ public class NonRootMessageHandler implements Runnable {
 							if (actionArgs != null) {
 								CollectionManager.printCollection(out, actionArgs);
 							}
-							out.println("DONE");
-							closeable = false;
-						}
-
-						else if (action.equals("printcollections")) {
-							String params = null;
-							if (arguments != null && !arguments.equals("")) {
-								TFACLogger.logger.debug("printcollections args: " + arguments);
-								params = arguments.trim();
-							}
-							out.println(CollectionManager.printCollections(out, params, reqUser));
 							out.println("DONE");
 							closeable = false;
 						}
@@ -2355,159 +2565,6 @@ public class NonRootMessageHandler implements Runnable {
 							out.println("DONE");
 							closeable = false;
 							continue;
-						} else if (inputLine.contains("actionstore")) {
-							String[] args1 = arguments.split(":");
-							String name = args1[0];
-							String tpnodeName = args1[1];
-							String status = args1[2];
-							boolean done = Boolean.parseBoolean(args1[3]);
-							String donet = args1[4];
-							String var = arguments
-									.substring(arguments.indexOf(args1[4]) + args1[4].length() + 1);
-							Action action1 = new Action(name, myhostname, tpnodeName, var);
-							action1.setActionStatus(status);
-							action1.setActionComplete(done);
-							if (!donet.equals("null"))
-								action1.setActionCompleteTime(new Date(Date.parse(donet)));
-
-							action1.store();
-							out.println("SUCCESS");
-							closeable = false;
-						}
-
-						else if (action.equals("syncAHFConfig")) {
-							boolean genOp = false;
-							String keys = "";
-							String[] parameters = null;
-							String tfaUser = reqUser;
-							if (arguments != null && !arguments.equals("")) {
-								String filters = arguments.trim();
-								String[] filterArgs = filters.split(TFAARGSEP);
-								if (filterArgs.length >= 2 && filterArgs[1].equals("1")) {
-									genOp = true;
-								}
-								if (filterArgs.length >= 3) {
-									keys = filterArgs[2];
-									parameters = filterArgs[2].split(",");
-								}
-							}
-							if (genOp && target_hostname.equals(myhostname)) { 
-								java.util.Properties prop = new java.util.Properties();
-								String commonFilePath = Properties.commonDataDir + File.separator + "config" + File.separator + "user_" + tfaUser + File.separator + "ahf.properties";
-								FileInputStream pis = new FileInputStream(commonFilePath);
-								prop.load(pis);
-								pis.close();
-								
-								if(parameters == null){//If no key is passed, sync every key from ahf.properties to the remote nodes
-									parameters = prop.keySet().toArray(new String[0]);
-								}
-								String value = null;
-								String remove = null;
-								for(int i =0;i<parameters.length; i++) {
-									TFACLogger.logger.debug("Syncing AHF config - "+parameters[i]);
-									
-									if ((parameters[i].indexOf(".password") >= 0) || (parameters[i].indexOf("https_token") >= 0) ){
-										value=Utilities.getpropertyValue_secret(parameters[i], tfaUser);
-									} else {
-										value=prop.getProperty(parameters[i]);
-									}
-										
-									if(value != null) {
-										value = parameters[i] +"="+value;
-										value = value+":"+tfaUser+":0:ahfconfig";
-										if ( (parameters[i].indexOf(".password") < 0) && (parameters[i].indexOf("https_token") < 0) ) {
-											TFACLogger.logger.debug("Remote request - setconfig:"+value);										
-										}
-										RemoteUtil.performActionsInRemoteNodes(value, out, "setconfig", "DONE", "FAIL", true);
-									}else {
-										remove="yes";
-										break;
-									}
-								}
-								
-								if(remove != null && null != keys){
-									TFACLogger.logger.debug("Removing configuration from ahf properties");
-									String unset=target_hostname+":unsetconfig:"+keys+":"+tfaUser+":0:ahfconfig";
-									TFACLogger.logger.debug("Remote request - "+unset);
-									BroadcastMessage bm = new BroadcastMessage(unset);
-									bm.broadcast();
-								}
-							}							
-							out.println("Successfully synced AHF configuration");							
-							out.println("DONE");
-							closeable = false;
-							continue;
-						} else if (action.equals("setconfig")) {
-							String gridOwner = getGridOwner();
-							TFACLogger.logger.info("GRID OWNER : " + gridOwner);
-							// Only the grid owner or the oracle user may change these config options
-							boolean isGridOwner = reqUser.equals(gridOwner);
-							boolean isOracleUser = reqUser.equals("oracle");
-							if (!isGridOwner && !isOracleUser) {
-								out.println("User " + reqUser
-										+ " doesn't have access to perform this action. Please contact TFA Administrator.");
-								out.println("FAIL");
-							} else {
-								TFACLogger.logger.debug("flags for setconfig : " + arguments);
-								String options = arguments.trim();
-								String configFlag = "0";								
-								if (arguments.contains(":")) {
-									if (arguments.contains("_TFAARGSEP_")) {
-										options = arguments.split(TFAARGSEP)[0].trim();
-										configFlag = arguments.split(TFAARGSEP)[1].trim();
-										arguments.split(":_TFAARGSEP_")[1].trim();
-									}else if(arguments.split(TFAARGSEP).length==3) {
-										String [] op=arguments.split(TFAARGSEP);
-										options=op[0].trim()+":"+op[1].trim();
-										configFlag=op[2].trim();
-									} else {
-										options = arguments.split(TFAARGSEP)[0].trim();
-										configFlag = arguments.split(TFAARGSEP)[1].trim();
-									}
-								}
-								
-								// redact and sqlticker changes are always applied across the cluster
-								if (options.contains("redact=") || options.contains("sqlticker"))
-									configFlag = "1";
-
-								String[] params = options.trim().split("=");															
-								if (params.length > 1) {
-									String key = params[0].trim();
-									String value = params[1].trim();
-
-									if (key.equalsIgnoreCase("redact") && isGridOwner) {
-										Global.redact = value.toString().toLowerCase();
-										Global.kvStr.put("redact", value.toString().toLowerCase());
-										Utilities.updateConfigPropertiesFile("redact", value);
-										if (target_hostname.equals(myhostname) && configFlag.equals("1")) {
-											TFACLogger.logger.debug("Setting flag "+key+" across cluster...");
-											setConfigInAllNodes(out, arguments);
-										}
-									}else if(key.equalsIgnoreCase("sqlticker") && 
-												isOracleUser && Properties.envType != null && Properties.envType.equals("ATP")
-									) {
-										Global.kvBool.put(key, Boolean.parseBoolean(value));
-										Utilities.updateConfigPropertiesFile(key, value);
-										if( value.equalsIgnoreCase("false") ){
-											SqlTickerUtilities.clearSqltickerRecords();
-										}
-										if (target_hostname.equals(myhostname) && configFlag.equals("1")) {
-											TFACLogger.logger.debug("Setting flag " + key + " across cluster...");
-											setConfigInAllNodes(out, arguments);
-										}
-									}else {
-										TFACLogger.logger.info("User " + reqUser
-													+ " doesn't have access to perform this Config update. Config Option: " + key);
-										out.println("User " + reqUser
-													+ " doesn't have access to perform this Config update. Config Option: " + key
-													   + "\nPlease contact TFA Administrator.");
-											out.println("FAIL");
-									}
-								}
-							}
-							out.println("DONE");
-							closeable = false;
-							continue;
 						} else if (action.equals("blackout")) {
 							TFACLogger.logger.debug("Blackout Arguments : " + arguments);
 							Blackout.processBlackoutUserRequest(arguments,out);
@@ -2573,48 +2630,11 @@ public class NonRootMessageHandler implements Runnable {
 							closeable = false;
 							continue;
 						}
-
-						else if (closeable == true) {
-							out.println("Unknown or Invalid Action received for user : " + reqUser);
-							out.println("FAIL");
+						else {
+							return null;
 						}
-					}
-				}
-			checkAndRemoveFile(lockFile);
-			
-			TFACLogger.logger.debug("Closing and Exiting");
-		} catch (SSLHandshakeException ex) {
-			checkAndRemoveFile(lockFile);
-			TFACLogger.logger.error("SSLHandshakeException in running NonRootMessageHandler Thread" + ex.getMessage());
-			ex.printStackTrace();
-
-		} catch (IOException ioex) {
-			checkAndRemoveFile(lockFile);
-			TFACLogger.logger.error("IOException in running NonRootMessageHandler thread");
-			ioex.printStackTrace();
-
-		} finally {
-			try {
-				if (null != out) {
-					out.close();
-				}
-
-				if (null != in) {
-					in.close();
-				}
-
-				if (null != tpkeyFStream) {
-					tpkeyFStream.close();
-				}
-
-				if (null != socket && !socket.isClosed()) {
-					socket.close();
-				}
-			} catch (IOException ex1) {
-				TFACLogger.logger.error("Exception while closing resources: " + ex1.getMessage(), ex1);
-			}
-		}
-
+		} while (false);
+		return closeable;
 	}
 
 	private void processRequestOnRemoteNodes(PrintWriter outToClient,String remoteRequest) {

@@ -449,7 +449,7 @@ public static boolean demoteTFAUserAccess(String userName)
   public static void performActionsInRemoteNodes(String command, PrintWriter out, String isPromoted, String promoteMessage, String demoteMessage)
   {
       String fullCommand = Properties.getHostName() + ":" +isPromoted.trim()+":"+command;
-      String[] hostsInTFA = TFAHost.getHostsInTFA();
+      List<String> hostsInTFA = TFAHost.getHostsInTFA();
       for(String h : hostsInTFA)
       {
           if(!h.equalsIgnoreCase(Properties.getHostName()))

@@ -203,7 +203,7 @@ public class TFADbUtlRunnerThread extends Thread {
 
                 // generic logic to run a shell command with optional background run
                 String background = " ";
-                HashMap<String, String[]> inMap = new HashMap<String, String[]>();
+                HashMap<String, Object> inMap = new HashMap<String, Object>();
                 String cmdFinal = this.tfactlCommand;
                 if ( this.tfactlCommand.toLowerCase().contains("upgrade -nomos") ) {
                     String logLocation = Properties.logDir + File.separator + ".." + File.separator + "ahf" + File.separator + "ahfctl.log";

@@ -49,7 +49,7 @@ public class TFADbUtlScoreThread extends Thread {
 		int initialSleep = 1;
 		int returnStatus = 1;
 		TFADbUtlHelper dbUtlHelper = null;
-		List<String> actions = null;
+		List<Action> actions = null;
 
 		String hstName = Properties.getHostName();
 		String Ptl_ts = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
@@ -64,7 +64,7 @@ public class TFADbUtlScoreThread extends Thread {
 	    
 		while (exitLoop == false && !stopThread ) {
 			actions = Action.getAction("readtfactldbutlschedule", "COMPLETE", false);
-			List<String> failactions = Action.getAction("readtfactldbutlschedule", "FAILED-Error when reading catalog", false);
+			List<Action> failactions = Action.getAction("readtfactldbutlschedule", "FAILED-Error when reading catalog", false);
 			TFACLogger.isalogger.debug("TFADbUtlScoreThread : Actions completed " + actions.size());
 			TFACLogger.isalogger.debug("TFADbUtlThread : Actions failed " + failactions.size());
 			if (actions.size() >= 1) {
@@ -113,7 +113,7 @@ public class TFADbUtlScoreThread extends Thread {
 		}
 		// Create heartbeat in Platform
 		try {
-				HashMap<String,Object>  documentFields = new HashMap<String,Object>();
+				HashMap<String,String>  documentFields = new HashMap<String,String>();
 				documentFields.put("data_type","scorethread_ping");
 				documentFields.put("hostname",hstName);
 				documentFields.put("timestamp",Ptl_ts);
@@ -180,7 +180,7 @@ public class TFADbUtlScoreThread extends Thread {
 							Ptl_type = "mgmtdb_instance";
 						}
 
-			            HashMap<String,Object> query = new HashMap<String,Object>();
+			            HashMap<String,String> query = new HashMap<String,String>();
 			            query.put("data_type", "server_resource");
 			            query.put("resource_data_type",Ptl_type);
 			            query.put("hostname","");
@@ -191,18 +191,18 @@ public class TFADbUtlScoreThread extends Thread {
 			    			TFACLogger.isalogger.debug("TFADbUtlScoreThread sampleNow mode enabled.");
 			    			}
 						try {
-							List<HashMap> Idx = TFADbUtlHelper.getIndexEntry(query, false, 1000);
+							List<HashMap<String,String>> Idx = TFADbUtlHelper.getIndexEntry(query, false, 1000);
 
 							TFACLogger.isalogger.debug("TFADbUtlScoreThread Check only enabled resources, no timestamp sort " + query.entrySet());
-							HashMap<String,Object>  ckquery = new HashMap<String,Object>();
-							for (HashMap<String,Object> tempcmid : Idx) {
+							HashMap<String,String>  ckquery = new HashMap<String,String>();
+							for (HashMap<String,String> tempcmid : Idx) {
 								boolean dbResource = false;
 								ckquery.clear();
 								ckquery.put("data_type",tempcmid.get("resource_data_type"));
 								ckquery.put("hostname",tempcmid.get("hostname"));
 								ckquery.put((String) tempcmid.get("keyname"),tempcmid.get("keyvalue"));
 								ckquery.put("timestamp","");
-								List<HashMap> retResourceFields;
+								List<HashMap<String,String>> retResourceFields;
 								if (!Ptl_type.equalsIgnoreCase("db_instance") && !Ptl_type.equalsIgnoreCase("asm_instance")
 										&& !Ptl_type.equalsIgnoreCase("mgmtdb_instance")) {
 									TFACLogger.isalogger.debug("TFADbUtlScoreThread checking availability for : "
@@ -239,7 +239,7 @@ public class TFADbUtlScoreThread extends Thread {
 									+ (String) tempcmid.get("keyvalue"));
 								if (retResourceFields != null) {
 									boolean makeResUnav = false;
-									HashMap<String,Object> resourceMap = retResourceFields.get(0);
+									HashMap<String,String> resourceMap = retResourceFields.get(0);
 									String resourceDT = "";
 									String resourceDTFull = "";
 									String resourceTimestamp = "";
@@ -424,7 +424,7 @@ public class TFADbUtlScoreThread extends Thread {
 	
 			// Delete heartbeat in Platform
 		    try {
-					HashMap<String,Object>  documentFields = new HashMap<String,Object>();
+					HashMap<String,String>  documentFields = new HashMap<String,String>();
 					documentFields.put("data_type","scorethread_ping");
 					documentFields.put("hostname",hstName);
 					documentFields.put("timestamp",Ptl_ts);

@@ -1256,7 +1256,7 @@ public class TFADirectoryManager
 			
 			for (TFADirectory d : tfaDirs) 
 			{
-				Map<String, String> temp = d.getDatabaseMapping();
+				oracle.rat.tfa.type.DirectoryMappingType temp = d.getDatabaseMapping();
 				targetHosts.add(temp);
 			}
 			

@@ -227,7 +227,7 @@ public class TFAMonitor extends Thread {
      * Clears the telemetry CHA events when CHA is offline
      */
     public void clearCHAEvents() {
-    	for(HashMap<String,Object> event: Global.telemetryStateEvents){
+    	for(HashMap<String,String> event: Global.telemetryStateEvents){
     		String statusReason = "Offline CHA";
     		TFACLogger.logger.info("Clearing all RAISED events with reason : "+statusReason);
             DriverClassMT.indexClearedCHAEvent(event, statusReason);
@@ -315,7 +315,7 @@ public class TFAMonitor extends Thread {
     		if (olsNodeList == null || olsNodeList.size() == 0) {
     			return;
     		}
-    		List<TFAHost> nodesList = TFAHost.getHostsInTFA();
+    		List<String> nodesList = TFAHost.getHostsInTFA();
     		TFACLogger.logger.info(syncName + "TFA Node List : " + nodesList);
     		if (olsNodeList.size() > 1) {
         		for (String node : olsNodeList) {
@@ -462,7 +462,7 @@ public class TFAMonitor extends Thread {
     }
     
     public boolean isTARunning() {
-        HashMap<String, String[]> redoCmd = new HashMap<String, String[]>();
+        HashMap<String, Object> redoCmd = new HashMap<String, Object>();
         HashMap<String, String> redoOut = new HashMap<String, String>();
         String lbs = null;
         boolean out = true;

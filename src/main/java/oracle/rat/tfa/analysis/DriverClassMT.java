@@ -591,7 +591,7 @@ public class DriverClassMT extends Thread {
                     searchParams.put("filetype", fileType);
                     searchParams.put("pattern", standardise_log_string(str));
                     // Search will return two fields of interest namely pattern and id
-                    ArrayList<HashMap> id_list = IndexGlobals.ssSearcher.IMSearch(searchParams, Arrays.asList("id", "upper_pattern"));
+                    ArrayList<HashMap<String, String>> id_list = IndexGlobals.ssSearcher.IMSearch(searchParams, Arrays.asList("id", "upper_pattern"));
                     String eventId = null;
                     String eventPattern = null;
                     boolean eventFound = false;
@@ -1020,7 +1020,7 @@ public class DriverClassMT extends Thread {
                                     TFACLogger.scanlogger.debug("Indexing the record - " + recordJSON);
                                 }
 
-                                HashMap<String, Object> jsonHash = JSONUtil.getJSONFields(recordJSON);
+                                HashMap<String, String> jsonHash = JSONUtil.getJSONFields(recordJSON);
                                 if (null != jsonHash) {
                                     if (!TFADbUtlHelper.existsIndexEntry(jsonHash)) {
                                         IndexGlobals.dataIndexer.indexRecord(recordJSON);

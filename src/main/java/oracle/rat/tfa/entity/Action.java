@@ -966,7 +966,7 @@ public class Action
            cc.setReadUncommitted(true);
            SecondaryIndex<String, ActionKey, Action> sIdx =
                            new ActionDA().sIdx;
-           EntityIndex<String, Action> eIdx = 
+           EntityIndex<ActionKey, Action> eIdx = 
                            sIdx.subIndex("RUNNING");
            try
            {

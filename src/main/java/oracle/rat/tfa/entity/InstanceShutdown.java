@@ -344,7 +344,7 @@ public class InstanceShutdown {
 		    if(f.exists()) {
 		      try {
 		        InstanceShutdownXMLReader qmReader = new InstanceShutdownXMLReader(fileName);
-		        Set<InstanceShutdown> shutDownEntity = qmReader.getInstanceShutdownEntities();
+		        List<InstanceShutdown> shutDownEntity = qmReader.getInstanceShutdownEntities();
 		        for(InstanceShutdown shutdown: shutDownEntity) {
 		          final long shutdownTimeMills = shutdown.getShutdownTime().getTime();
 		          final long currentTimeMillis = Calendar.getInstance().getTimeInMillis();

@@ -41,7 +41,7 @@ public class ASMDgSpaceHandler extends TFAQueryLucene implements TFAHandler {
             HashMap<String, String> map = null;
             String retval = TFADbUtlHelper.runSql(crsHome, sid, sql, "sysasm", oracleOwner);
             TFACLogger.handlerlogger.debug("Processing ASMDiskgroupHandler, retVal = "+retval);
-            ArrayList<ArrayList> groups =  TFADbUtlHelper.getNGroups(dgSpaceRegex, retval, 10);
+            ArrayList<ArrayList<String>> groups =  TFADbUtlHelper.getNGroups(dgSpaceRegex, retval, 10);
             for ( ArrayList<String> group : groups ) {
                 map = new HashMap<String, String>();
                 map.put("group_number", group.get(0));

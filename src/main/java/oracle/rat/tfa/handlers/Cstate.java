@@ -104,7 +104,7 @@ public class Cstate extends TFAQueryLucene implements TFAHandler {
     }
 
     private static void processCstateFile(final String handler, File fileObj) {
-        List<HashMap> recordList = new ArrayList<>();
+        List<HashMap<String, String>> recordList = new ArrayList<>();
 
         try {
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();

@@ -25,12 +25,12 @@ public class NetworkHandler extends TFAQueryLucene implements TFAHandler {
 
 		Global.dbUtlHandlerHash.put(name, "running");
 		try {
-			HashMap<String,String> discoveredResList=new HashMap<String,String>();
+			HashMap<String,HashMap<String,String>> discoveredResList=new HashMap<String,HashMap<String,String>>();
 	        String osName = System.getProperty("os.name").toLowerCase();
 	        HashMap<String, Object> cmdnetwork = new HashMap<String, Object>();
-	        HashMap<String,Object> cmdres = new HashMap<String,Object>() ;
+	        HashMap<String,String> cmdres = new HashMap<String,String>() ;
 	        String datetime = dateFormat.get().format(new Date());
-	        HashMap<String, HashMap<String,Object>> myNetworkLuceneDocHash = new HashMap<String, HashMap<String,Object>>();
+	        HashMap<String, HashMap<String,String>> myNetworkLuceneDocHash = new HashMap<String, HashMap<String,String>>();
 	        if (osName.contains("linux") || osName.contains("aix")) {
 				cmdnetwork.put("net", new String[]{HandlersUtil.getCommandLocation("sh"), "-c", HandlersUtil.getCommandLocation("ifconfig")+" -a 2>&1"});
 	    	} else {
@@ -118,7 +118,7 @@ public class NetworkHandler extends TFAQueryLucene implements TFAHandler {
 	    			} else {
 	    				cmdres.put("virtual_interface", "false");
 	    			}
-	    			HashMap<String, Object> cnscmdHash=new HashMap<String, Object>();
+	    			HashMap<String, String> cnscmdHash=new HashMap<String, String>();
 	    			cnscmdHash.put("nodestatus", HandlersUtil.getCommandLocation("ping")+" -c 1 "+cmdres.get("ip_address") );
 	    			HashMap<String,String> cnsres = HandlersUtil.execCmds(cnscmdHash);
 	    			String cnsline = cnsres.get("nodestatus");
@@ -142,7 +142,7 @@ public class NetworkHandler extends TFAQueryLucene implements TFAHandler {
 						TFADbUtlIndexer.indexFields(cmdres, true,exIds,true,true,discoveredResList);
 					}
 					// store a copy, the interface fields are removed from cmdres below
-					myNetworkLuceneDocHash.put(Global.myhostname+"|"+(String)cmdres.get("interface"),new HashMap<String,Object>(cmdres));
+					myNetworkLuceneDocHash.put(Global.myhostname+"|"+(String)cmdres.get("interface"),new HashMap<String,String>(cmdres));
 					cmdres.remove("mac_address");
 					cmdres.remove("ip_address");
 					cmdres.remove("state");

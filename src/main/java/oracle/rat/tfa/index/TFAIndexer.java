@@ -1263,7 +1263,7 @@ public class TFAIndexer {
 			BufferedReader reader = new BufferedReader(new FileReader(filePath));
 			String jsonString = "";
 			String jsonObject = null;
-			List<HashMap<String,HashMap<String,String>>> jsonData = new ArrayList<HashMap<String,HashMap<String,String>>>();
+			List<HashMap<String,String>> jsonData = new ArrayList<HashMap<String,String>>();
 			int contentType = 0; //0-None 1-JSON 2-RAT raw
 
 			try {

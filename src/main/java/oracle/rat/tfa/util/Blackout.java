@@ -637,8 +637,8 @@ public class Blackout {
                 deltaSize++;
             } else {
                 //found blackout entity
-                HashMap<String, BlackoutTargetType> btypes = tfaBlackoutEntity.getTargetTypes();
-                HashMap<String, BlackoutTarget> btargets = null;
+                Map<String, BlackoutTargetType> btypes = tfaBlackoutEntity.getTargetTypes();
+                Map<String, BlackoutTarget> btargets = null;
                 //found type
 
                 if (btypes.containsKey(pType)) {
@@ -808,8 +808,8 @@ public class Blackout {
             BlackoutEntity tfaBlackoutEntity = da.pIdx.get(hostname);
 
             if (tfaBlackoutEntity != null) {
-                HashMap<String, BlackoutTargetType> btypes = tfaBlackoutEntity.getTargetTypes();
-                HashMap<String, BlackoutTarget> btargets = null;
+                Map<String, BlackoutTargetType> btypes = tfaBlackoutEntity.getTargetTypes();
+                Map<String, BlackoutTarget> btargets = null;
                 BlackoutTarget btarget = null;
 
                 //search for type and target object
@@ -1098,17 +1098,17 @@ public class Blackout {
                     continue;
                 }
 
-                HashMap<String, BlackoutTargetType> btypes = hostEntry.getTargetTypes();
+                Map<String, BlackoutTargetType> btypes = hostEntry.getTargetTypes();
                 for (Iterator<String> k1 = btypes.keySet().iterator(); k1.hasNext();) {
                     tmpblsize++;
                     BlackoutTargetType btype = btypes.get(k1.next());
-                    HashMap<String, BlackoutTarget> btargets = btype.getTargets();
+                    Map<String, BlackoutTarget> btargets = btype.getTargets();
 
                     for (Iterator<String> k2 = btargets.keySet().iterator(); k2.hasNext();) {
                         boolean removedEvent = false;
                         BlackoutTarget btarget = btargets.get(k2.next());
 
-                        HashMap<String, BlackoutEvent> btevents = btarget.getEvents();
+                        Map<String, BlackoutEvent> btevents = btarget.getEvents();
                         for (Iterator<String> k3 = btevents.keySet().iterator(); k3.hasNext();) {
                             BlackoutEvent btevent = btevents.get(k3.next());
                             if (maxDate.after(btevent.getEndDate())) {

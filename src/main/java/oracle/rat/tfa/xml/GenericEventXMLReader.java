@@ -108,7 +108,7 @@ public class GenericEventXMLReader {
         eventItem = (Element) genericEvent.getElementsByTagName("lines").item(0);
         NodeList lineNodes = eventItem.getChildNodes();
         
-        List<String> lines = new ArrayList<String>();
+        ArrayList<String> lines = new ArrayList<String>();
         
         for (int j = 0; j < lineNodes.getLength(); j++) {
           Node lineNode = lineNodes.item(j);

@@ -174,7 +174,7 @@ public class SearchStringPatternXMLReader {
         TFACLogger.scanlogger.debug("Required TYPE is    : " + componentType);
         TFACLogger.scanlogger.debug("This String TYPE is : " + ss.getSearchFiles());
         if (!componentType.equalsIgnoreCase("ALL")) {
-          ArrayList<String> searchTypes = ss.getSearchFiles();
+          java.util.List<String> searchTypes = ss.getSearchFiles();
           for (String t : searchTypes) {
             if (t.equalsIgnoreCase(componentType)) {
               TFACLogger.scanlogger.debug("TYPE is : " + componentType);
