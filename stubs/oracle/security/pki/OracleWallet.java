@@ -35,7 +35,9 @@ public class OracleWallet {
         KeyStore.PasswordProtection prot = new KeyStore.PasswordProtection(this.password);
         for (String alias : Collections.list(ks.aliases())) {
             KeyStore.SecretKeyEntry e = (KeyStore.SecretKeyEntry) ks.getEntry(alias, prot);
-            store.secrets.put(alias, new String(e.getSecretKey().getEncoded(), "UTF-8").toCharArray());
+            String v = new String(e.getSecretKey().getEncoded(), "UTF-8");
+            int sep = v.indexOf('\0'); // the alias as given precedes the secret: PKCS12 lower-cases aliases
+            store.secrets.put(sep < 0 ? alias : v.substring(0, sep), v.substring(sep + 1).toCharArray());
         }
     }
 
@@ -57,7 +59,7 @@ public class OracleWallet {
         ks.load(null, password);
         KeyStore.PasswordProtection prot = new KeyStore.PasswordProtection(password);
         for (java.util.Map.Entry<String, char[]> e : store.secrets.entrySet()) {
-            byte[] value = new String(e.getValue()).getBytes("UTF-8");
+            byte[] value = (e.getKey() + "\0" + new String(e.getValue())).getBytes("UTF-8");
             ks.setEntry(e.getKey(), new KeyStore.SecretKeyEntry(new SecretKeySpec(value, "AES")), prot);
         }
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -113,7 +113,7 @@ public class TelemetryHandler
         if (dataHash == null) {
             return isaddedtotelemetrypool;
         }
-        if (Global.kvBool.get("telemetry") && firstTelemetryRun) {
+        if (Boolean.TRUE.equals(Global.kvBool.get("telemetry")) && firstTelemetryRun) {
             // check if this records timestamp is too old
             boolean isOldRecord = false;
             try {

@@ -80,7 +80,8 @@ public class TFAIndexManager {
                 TFAIndexer.setComplianceInstance(tfa_home, indexLoc);
             idxr = IndexGlobals.complianceIndexer;
         } else {
-            indexLoc = Properties.outputDir + File.separator + "index";
+            if (null != Properties.outputDir) // else run on its own: -indexloc is used
+                indexLoc = Properties.outputDir + File.separator + "index";
             if (null == IndexGlobals.dataIndexer)
                 TFAIndexer.setInstance(tfa_home, indexLoc);
             idxr = IndexGlobals.dataIndexer;

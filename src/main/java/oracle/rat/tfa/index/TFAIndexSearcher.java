@@ -574,7 +574,7 @@ public class TFAIndexSearcher  {
 							fmt.setTimeZone(TimeZone.getDefault());
 							fieldValue = fmt.format(d);
 						} else {
-							fmt.setTimeZone(TimeZone.getTimeZone(Properties.getSystemTimeZone()));
+							fmt.setTimeZone(null == Properties.getSystemTimeZone() ? TimeZone.getDefault() : TimeZone.getTimeZone(Properties.getSystemTimeZone()));
 							fieldValue = fmt.format(d);
 						}
 					}

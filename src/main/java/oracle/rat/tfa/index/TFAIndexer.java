@@ -1459,14 +1459,15 @@ public class TFAIndexer {
 			System.out.println("Please enter proper values for indexloc & jsonFile");
 		}
 	}
-	public static void main(String args[]) throws IOException {
+	public static void main(String args[]) throws IOException, InterruptedException {
 		indexElement(args);
-		//Stop threads after processing
+		//Stop threads after processing: in offline mode they end once their queue is written
+		Global.offlineMode = true;
 		if (!Global.queue_indexer_thread_hash.isEmpty()) {
 			for (String key: Global.queue_indexer_thread_hash.keySet()) {
 				if (Global.queue_indexer_thread_hash.get(key) != null && Global.queue_indexer_thread_hash.get(key).isAlive()) {
 					System.out.println("Stopping TFA Indexer Threads for "+key);
-					Global.queue_indexer_thread_hash.get(key).stopThread();
+					Global.queue_indexer_thread_hash.get(key).join();
 				}
 			}
 		}

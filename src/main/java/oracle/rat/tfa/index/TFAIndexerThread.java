@@ -122,6 +122,10 @@ public class TFAIndexerThread extends Thread {
                         BaseCache cache = IMCache.getInstance();
                         indexer = cache.getCacheIndexer();
                         iwriter = cache.getIndexWriter();
+                    } else if (IndexGlobals.dataIndexer != null && new File(IndexGlobals.dataIndexer.getIndexLoc()).getName().equals(this.folderType)) {
+                        // data index opened at another location (TFAIndexer run on its own)
+                        indexer = IndexGlobals.dataIndexer;
+                        iwriter = indexer.getWriter();
                     } else {
                         // Unknown folder type, nothing to index
                         continue;

@@ -29,7 +29,7 @@ public class SRUpload {
 	
 	private final String USER_AGENT = "Mozilla/5.0";
 	
-	private final String MOSURL_PREFIX = "https://transport.oracle.com/upload/issue";
+	private final String MOSURL_PREFIX = System.getProperty("tfa.mos.url", "https://transport.oracle.com/upload/issue");
 	
 	public String user;
 	

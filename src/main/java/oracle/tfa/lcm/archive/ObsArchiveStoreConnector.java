@@ -15,6 +15,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import oracle.tfa.lcm.LCMException;
 import oracle.tfa.lcm.LCMPolicy;
@@ -160,7 +161,10 @@ public class ObsArchiveStoreConnector extends ArchiveStoreConnector {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("HEAD");
 			connection.addRequestProperty("Authorization", "Basic " + encoded);
-			return connection.getHeaderFields();
+			// header names are case-insensitive (a server may send Content-length)
+			Map<String,List<String>> headers = new TreeMap<String,List<String>>(String.CASE_INSENSITIVE_ORDER);
+			connection.getHeaderFields().forEach((k, v) -> { if (k != null) headers.put(k, v); });
+			return headers;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			throw new LCMException("url=" + urlStr + " or remotePath=" + remotePath + " is invalid", e);
@@ -181,7 +185,7 @@ public class ObsArchiveStoreConnector extends ArchiveStoreConnector {
 		Path remotePath = Paths.get(args[3]);
 
 		ObsArchiveStoreConnector archiveConnector = new ObsArchiveStoreConnector(null);
-		String u = "https://swiftobjectstorage.us-phoenix-1.oraclecloud.com/v1/example-namespace/example-bucket";
+		String u = System.getProperty("tfa.obs.url", "https://swiftobjectstorage.us-phoenix-1.oraclecloud.com/v1/example-namespace/example-bucket");
 		if (args[0].equals("get"))
 			System.out.println("get returned "
 					+ archiveConnector.get(u, credentials, remotePath, localPath));

@@ -18,6 +18,7 @@ public class ActionStoreTest {
     public void storedActionIsReadBackAfterReopenAndInterruptedThroughStatusIndex() throws Exception {
         File home = Files.createTempDirectory("bdb").toFile();
         Properties.dbHome = home;
+        DbManager.getInstance().openConnections();
 
         Action running = new Action("runinventory", "host1", "tfactl", "-all");
         running.setActionStatus("RUNNING");
