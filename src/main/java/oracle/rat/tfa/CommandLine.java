@@ -348,6 +348,10 @@ public class CommandLine {
 
 	public static void setTFADirectories(String tfaHome) {
 		String prop = Properties.getInstallProperties(tfaHome);
+		if (!new File(prop).exists()) {
+			// no install properties in TFA home: read the user home ones, as the daemon does
+			prop = Properties.getHomeDirectory() + File.separator + ".tfa" + File.separator + "tfa.install.properties";
+		}
 		if (new File(prop).exists()) {
 			try {
 				HashMap<String, String> installProperties = new HashMap<String, String>();

@@ -98,7 +98,8 @@ public class ConnectionAcceptor extends Thread {
 
 			if (Global.protocol == null) {
 				// Use TLSv1.2 on Java 1.7 and later, plain TLS otherwise
-				String version = System.getProperty("java.version").substring(0, 3);
+				String version = System.getProperty("java.version");
+				version = version.substring(0, Math.min(3, version.length()));
 				if (new Double(version) >= 1.7)
 					Global.protocol = "TLSv1.2";
 				else

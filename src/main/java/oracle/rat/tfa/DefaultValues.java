@@ -12,7 +12,7 @@ public final class DefaultValues
     new HashMap<String, String>();
   static
   {
-    configPropertiesDefaults.put("maxlogsize", "50");
+    configPropertiesDefaults.put("maxLogSize", "50");
     configPropertiesDefaults.put("maxLogCount", "10");
     configPropertiesDefaults.put("fileCountInventorySwitch", "5000");
     configPropertiesDefaults.put("inventoryThreadPoolSizeOffline", "10");

@@ -535,7 +535,8 @@ public class TFAMain {
 					if(Properties.isLinux())
 					{
 						TFACLogger.logger.info("Setting default resource limits...");
-						ScheduledExecutorService srl = Executors.newScheduledThreadPool(1);
+						// daemon thread: a pending run must not keep a stopped TFAMain alive
+						ScheduledExecutorService srl = Executors.newScheduledThreadPool(1, r -> { Thread t = new Thread(r); t.setDaemon(true); return t; });
 						srl.schedule(new Runnable() {
 							public void run() {
 

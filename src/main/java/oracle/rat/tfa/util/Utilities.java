@@ -179,8 +179,8 @@ public class Utilities {
 	// ---------- time ----------
 
 	/** Seconds since start (a System.currentTimeMillis() value). */
-	public static long elapsedTime(long start) {
-		return (System.currentTimeMillis() - start) / 1000;
+	public static double elapsedTime(long start) {
+		return (System.currentTimeMillis() - start) / 1000.0;
 	}
 
 	public static long elapsedTimeMs(long start) {
