@@ -18,7 +18,8 @@ getent hosts "$(hostname)" >/dev/null || echo "warning: host name $(hostname) do
 
 if [ ! -d "$T" ]; then
 	cp -R "$ROOT/src/main/tfa/tfa_home" "$T"
-	mkdir -p "$T/install" "$T/output/inventory" "$T/database/BERKELEY_JE_DB" "$DIR/diag" "$DIR/.tfa"
+	mkdir -p "$T/install" "$T/output/inventory" "$T/database/BERKELEY_JE_DB" "$DIR/diag/tfactl" "$DIR/.tfa"
+	chmod 1777 "$DIR/diag/tfactl"	# each user's client logs to its own tfactl/user_<user>
 	echo "DAEMON_OWNER=$(id -un)" >> "$T/tfa_setup.txt"
 	printf 'AHF_HOME=%s\nDATA_DIR=%s\nDIAG_DIR=%s\n' "$DIR" "$T" "$DIR/diag" > "$DIR/.tfa/tfa.install.properties"
 	# AHF install properties: every key must name a directory; REPOSITORY holds collections

@@ -480,6 +480,18 @@ public class MessageHandler implements Runnable {
 		} else if (action.equals("indexFile")) {
 			TFAIndexer.indexFileData(Properties.getTFAHome(), args.trim(), out, host, myhostname, Properties.daemonOwner);
 			return true;
+		} else if (action.equals("addtfauser")) {
+			// <user>[:<USER|GROUP>]; answers ADDED, ALREADYINACL or FAIL
+			String[] ua = args.split(":");
+			StringBuilder status = new StringBuilder();
+			TFAAccessManager.addTFAUser(ua[0].trim(), ua.length > 1 ? ua[1].trim() : "USER", true, status);
+			out.println(status);
+		} else if (action.equals("createuserkey")) {
+			TFAAccessManager.createKeysForUser();
+		} else if (action.equals("defaultusers")) {
+			TFAAccessManager.addDefaultTFAUsers();
+		} else if (action.equals("listtfausers")) {
+			TFAAccessManager.listTFAUsers(out);
 		} else {
 			if (shared.runSharedAction(action, host, args, out, true) == null) {
 				out.println("Unknown or Invalid Action received : " + action);
