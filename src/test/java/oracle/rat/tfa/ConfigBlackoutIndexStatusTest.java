@@ -1,0 +1,119 @@
+package oracle.rat.tfa;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Configuration, blackout, index and status commands through CommandLine, as the daemon owner on the secure port. */
+public class ConfigBlackoutIndexStatusTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static TfaDaemon tfa;
+	private static String host;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		tfa = TfaDaemon.start(new File(tmp.getRoot(), "tfa"));
+		String mapping = read(new File(tfa.getTfaHome(), "internal/portmapping.txt"));
+		host = mapping.substring(0, mapping.indexOf(':'));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (tfa != null) {
+			tfa.stop();
+		}
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim();
+	}
+
+	private static String run(String command) throws Exception {
+		return tfa.client(host + ":" + command);
+	}
+
+	@Test
+	public void setconfigPersistsAndTakesEffect() throws Exception {
+		String out = run("setconfig:odscan=false");
+		assertFalse(out, out.contains("Unknown"));
+		assertTrue(read(new File(tfa.getTfaHome(), "internal/config.properties")).contains("odscan=false"));
+		out = run("printconfig:node=local~name=odscan");
+		assertTrue(out, out.contains("odscan=false"));
+		out = run("runodscan");
+		assertTrue(out, out.contains("On Demand Scan is disabled"));
+		out = run("printinternalconfig");
+		assertTrue(out, out.contains("Number of Threads to inventory files in parallel : "));
+	}
+
+	@Test
+	public void blackoutAddPrintRemove() throws Exception {
+		String out = run("blackout:add -targettype host -target all -event all -timeout 1h -reason cfgtest");
+		assertTrue(out, out.contains("is blacked out until") && out.contains("for host: " + host));
+		out = run("blackout:print");
+		assertTrue(out, out.contains("HOST!ALL!ALL!") && out.contains("!cfgtest!" + host));
+		out = run("isCrsBlackout");
+		assertTrue(out, out.contains("isCrsBlackout=false"));
+		out = run("blackout:remove -targettype host -target all -event all");
+		assertTrue(out, out.contains("Removed Blackouts for ALL events for targettype : HOST"));
+		out = run("blackout:print");
+		assertFalse(out, out.contains("HOST!ALL!ALL!"));
+	}
+
+	@Test
+	public void indexElementFileSearchPurgeAndFileMetadata() throws Exception {
+		run("indexElement:-local_TFAARGSEP__TFAARGSEP_-json_TFAARGSEP_{\"data_type\":\"event\",\"hostname\":\"h1\","
+				+ "\"timestamp\":20240102030405000,\"event_id\":\"ORA600\",\"name\":\"ORA-00600\",\"content\":\"ORA-00600 internal error\"}");
+		File events = tmp.newFile("events.json");
+		Files.write(events.toPath(), ("[{\"data_type\":\"event\",\"hostname\":\"h1\",\"timestamp\":20240103030405000,"
+				+ "\"event_id\":\"ORA7445\",\"name\":\"ORA-07445\",\"content\":\"ORA-07445 exception encountered\"}]").getBytes(StandardCharsets.UTF_8));
+		run("indexFile:-local_TFAARGSEP__TFAARGSEP_-jsonfile_TFAARGSEP_" + events.getPath());
+		String out = run("indexSearch:-local_TFAARGSEP_-json_TFAARGSEP_{\"data_type\":\"event\",\"content\":\"exception\"}");
+		assertTrue(out, out.contains(host + "_TFAOPSEP_{\"Result\":[{") && out.contains("\"event_id\":\"ORA7445\"") && !out.contains("ORA600"));
+		run("indexPurge:-json_TFAARGSEP_{\"data_type\":\"event\",\"event_id\":\"ORA600\"}");
+		out = run("indexSearch:-local_TFAARGSEP_-json_TFAARGSEP_{\"data_type\":\"event\"}");
+		assertTrue(out, out.contains("ORA7445") && !out.contains("ORA600"));
+
+		// printFileMetadata reads the inventory: add a database trace directory and inventory it
+		File trace = new File(tmp.getRoot(), "diag/rdbms/orcl/orcl1/trace");
+		assertTrue(trace.mkdirs());
+		File alert = new File(trace, "alert_orcl1.log");
+		Files.write(alert.toPath(), "2024-01-02T03:04:05.000000+00:00\nORA-00600: internal error code\n".getBytes(StandardCharsets.UTF_8));
+		run("adddirectory:" + trace.getPath());
+		run("runinventory");
+		for (int i = 0; i < 60 && !out.contains("alert_orcl1.log"); i++) {
+			Thread.sleep(1000);
+			out = run("printFileMetadata:-local_TFAARGSEP_-files_TFAARGSEP_" + alert.getPath());
+		}
+		assertTrue(out, out.contains(host + "_TFAOPSEP_{\"Result\":[{\"file_name\":\"alert_orcl1.log\"") && out.contains("\"component\":\"RDBMS\""));
+	}
+
+	@Test
+	public void statusAndHosts() throws Exception {
+		String out = run("checkTFAStatus");
+		assertTrue(out, out.contains("CheckOK!" + host + "!") && out.contains("!" + tfa.getPort() + "!21.4.0.0.0!214000!"));
+		out = run("printhosts");
+		assertTrue(out, out.contains("Host Name : " + host));
+		out = run("printbuildversion");
+		assertTrue(out, out.startsWith("214000\n"));
+		out = run("printprotocols");
+		assertTrue(out, out.contains("Available : [") && out.contains("Restricted : ["));
+		out = run("printtfahome");
+		assertTrue(out, out.startsWith(tfa.getTfaHome().getPath() + "\n"));
+		out = run("printrepository");
+		assertTrue(out, out.contains("!OPEN!" + host));
+		out = run("printactions");
+		assertTrue(out, out.contains("!" + host + "!") && !out.contains("Unknown"));
+	}
+}
