@@ -390,7 +390,7 @@ public class MessageHandler implements Runnable {
 			if (nodes.equals("") || nodes.equals("local") || nodes.equals("all") || nodes.contains(myhostname)) {
 				status = TFADirectoryManager.addDirectory(da[0].trim(), databases, instances, components, subcomps, "", out, isPrivate, "root", policy, collectAll);
 			}
-			if (local && !nodes.equals("")) {
+			if (local && !nodes.equals("") && !nodes.equals("local")) {
 				addDirectoryInNodes(args.trim(), out, nodes);
 			}
 			out.println(status);
@@ -404,7 +404,7 @@ public class MessageHandler implements Runnable {
 				status = component ? TFADirectoryManager.modifyDirectoryComponent(dir, ma[1].trim())
 						: TFADirectoryManager.modifyDirectoryPermission(dir, ma[1].trim(), ma.length > 2 && !ma[2].trim().equals("") ? ma[2].trim() : null, ma.length > 3 && ma[3].trim().equals("1"));
 			}
-			if (local && !nodes.equals("")) {
+			if (local && !nodes.equals("") && !nodes.equals("local")) {
 				modifyDirectoryInNodes(args.trim(), out, nodes, component ? "component" : "permission");
 			}
 			out.println(status);

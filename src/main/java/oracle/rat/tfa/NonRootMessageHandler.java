@@ -2830,7 +2830,7 @@ public class NonRootMessageHandler implements Runnable {
 		return pid;
 	}
 	
-	private void dumpDirectoriesInNodes(PrintWriter outToClient, String nodes, String flag, String fileName, String orderByDate)
+	private void dumpDirectoriesInNodes(PrintWriter outToClient, String nodes, String flag, String fileName, String orderByDate) throws IOException
     {
     	String typeRequested = myhostname + ":" + "printdirectories" + ":" + flag + ":" + fileName + ":" + orderByDate;
     	List<String> nodeList = new ArrayList<String>();
@@ -2848,6 +2848,10 @@ public class NonRootMessageHandler implements Runnable {
     				nodeList.add(node.trim());
     			}
     		}
+    	}
+    	if(nodeList.contains(myhostname))
+    	{
+    		TFADirectoryManager.dumpDirectories(outToClient, flag, fileName, orderByDate);
     	}
     	processRequestOnRemoteNodes(outToClient, typeRequested, nodeList);
     }
