@@ -53,7 +53,13 @@ public class JSONUtil {
 			parseObject(json);
 			return true;
 		} catch (JsonException e) {
-			return false;
+			// an array of objects is valid too (queryEvent's event list)
+			try (javax.json.JsonReader reader = Json.createReader(new StringReader(json == null ? "" : json))) {
+				reader.readArray();
+				return true;
+			} catch (JsonException e1) {
+				return false;
+			}
 		}
 	}
 
