@@ -25,8 +25,7 @@ public class ConfigBlackoutIndexStatusTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		tfa = TfaDaemon.start(new File(tmp.getRoot(), "tfa"));
-		String mapping = read(new File(tfa.getTfaHome(), "internal/portmapping.txt"));
-		host = mapping.substring(0, mapping.indexOf(':'));
+		host = tfa.getHost();
 	}
 
 	@AfterClass
@@ -36,9 +35,6 @@ public class ConfigBlackoutIndexStatusTest {
 		}
 	}
 
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim();
-	}
 
 	private static String run(String command) throws Exception {
 		return tfa.client(host + ":" + command);
@@ -48,7 +44,7 @@ public class ConfigBlackoutIndexStatusTest {
 	public void setconfigPersistsAndTakesEffect() throws Exception {
 		String out = run("setconfig:odscan=false");
 		assertFalse(out, out.contains("Unknown"));
-		assertTrue(read(new File(tfa.getTfaHome(), "internal/config.properties")).contains("odscan=false"));
+		assertTrue(TfaDaemon.read(new File(tfa.getTfaHome(), "internal/config.properties")).contains("odscan=false"));
 		out = run("printconfig:node=local~name=odscan");
 		assertTrue(out, out.contains("odscan=false"));
 		out = run("runodscan");

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,11 +21,11 @@ public class DaemonStartTest {
 		TfaDaemon tfa = TfaDaemon.start(new File(tmp.getRoot(), "tfa"));
 		File internal = new File(tfa.getTfaHome(), "internal");
 		try {
-			assertEquals(Integer.toString(tfa.getPort()), read(new File(internal, "port.txt")));
-			String mapping = read(new File(internal, "portmapping.txt"));
+			assertEquals(Integer.toString(tfa.getPort()), TfaDaemon.read(new File(internal, "port.txt")));
+			String mapping = TfaDaemon.read(new File(internal, "portmapping.txt"));
 			assertTrue(mapping, mapping.endsWith(":" + tfa.getPort()));
-			assertTrue(read(new File(internal, "NonRootport.txt")).matches("\\d+"));
-			String host = mapping.substring(0, mapping.indexOf(':'));
+			assertTrue(TfaDaemon.read(new File(internal, "NonRootport.txt")).matches("\\d+"));
+			String host = tfa.getHost();
 
 			String out = tfa.client("checkTFAMain");
 			assertTrue(out + tfa.log(), out.contains("CheckOK"));
@@ -40,10 +37,7 @@ public class DaemonStartTest {
 			tfa.stop();
 		}
 		assertFalse(tfa.isAlive());
-		assertEquals("stopped", read(new File(internal, "runstatus.txt")));
+		assertEquals("stopped", TfaDaemon.read(new File(internal, "runstatus.txt")));
 	}
 
-	private static String read(File f) throws IOException {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim();
-	}
 }

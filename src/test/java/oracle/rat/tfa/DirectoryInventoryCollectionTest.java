@@ -53,8 +53,7 @@ public class DirectoryInventoryCollectionTest {
 				.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSxxx"));
 		write(new File(trace, "orcl1_ora_42.trc"), "Trace file orcl1_ora_42.trc", "*** " + iso, "kssxdl: some trace");
 		tfa = TfaDaemon.start(new File(tmp.getRoot(), "tfa"));
-		String mapping = read(new File(tfa.getTfaHome(), "internal/portmapping.txt"));
-		host = mapping.substring(0, mapping.indexOf(':'));
+		host = tfa.getHost();
 	}
 
 	@AfterClass
@@ -112,7 +111,7 @@ public class DirectoryInventoryCollectionTest {
 		try (ZipFile zip = new ZipFile(new File(tag, host + ".dirinv.zip"))) {
 			assertTrue(zip.getEntry("rdbms/alert_orcl1.log") != null && zip.getEntry("rdbms/orcl1_ora_42.trc") != null);
 		}
-		assertTrue(read(new File(tag, host + ".dirinv.zip.txt")).contains("Collection ID : " + id));
+		assertTrue(TfaDaemon.read(new File(tag, host + ".dirinv.zip.txt")).contains("Collection ID : " + id));
 		String out = tfa.client(host + ":printcollections:nodes=local~time=");
 		assertTrue(out, out.contains(id + "!Manual Collection!root![" + host + "]!" + host + "!") && out.contains("!" + host + ".dirinv.zip![rdbms]!"));
 	}
@@ -121,7 +120,7 @@ public class DirectoryInventoryCollectionTest {
 	public void test4RemoveDirectory() throws Exception {
 		tfa.client(host + ":removedirectory:" + trace);
 		assertFalse(tfa.client(host + ":printdirectories").contains(trace.getPath()));
-		assertTrue(read(new File(tfa.getTfaHome(), "internal/removed_directories.txt")).contains(host + "%" + trace));
+		assertTrue(TfaDaemon.read(new File(tfa.getTfaHome(), "internal/removed_directories.txt")).contains(host + "%" + trace));
 	}
 
 	/** The client's answer lines that are paths. */
@@ -139,7 +138,4 @@ public class DirectoryInventoryCollectionTest {
 		Files.write(f.toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static String read(File f) throws IOException {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim();
-	}
 }

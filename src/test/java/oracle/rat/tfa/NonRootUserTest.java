@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -70,8 +69,7 @@ public class NonRootUserTest {
 		sh("chmod -R a+rX " + tmp.getRoot() + "/cp");
 
 		tfa = TfaDaemon.start(new File(tmp.getRoot(), "tfa"));
-		String mapping = read(new File(tfa.getTfaHome(), "internal/portmapping.txt"));
-		host = mapping.substring(0, mapping.indexOf(':'));
+		host = tfa.getHost();
 		String out = tfa.client(host + ":addtfauser:" + USER);
 		assertTrue(out + tfa.log(), out.contains("ADDED"));
 		out = tfa.client(host + ":checkuseraccess:" + USER);
@@ -108,7 +106,7 @@ public class NonRootUserTest {
 
 	/** Sends reqUser for user and an empty key file to the non-root port; returns the daemon's lines. */
 	private static List<String> handshake(String user) throws IOException {
-		int port = Integer.parseInt(read(new File(tfa.getTfaHome(), "internal/NonRootport.txt")));
+		int port = Integer.parseInt(TfaDaemon.read(new File(tfa.getTfaHome(), "internal/NonRootport.txt")));
 		List<String> lines = new ArrayList<String>();
 		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
 				PrintWriter out = new PrintWriter(s.getOutputStream(), true);
@@ -127,7 +125,7 @@ public class NonRootUserTest {
 
 	/** Runs the client as user (runuser) against the non-root port; returns its output. */
 	private static String runAs(String user, String command) throws IOException, InterruptedException {
-		String port = read(new File(tfa.getTfaHome(), "internal/NonRootport.txt"));
+		String port = TfaDaemon.read(new File(tfa.getTfaHome(), "internal/NonRootport.txt"));
 		List<String> cmd = new ArrayList<String>(Arrays.asList("runuser", "-u", user, "--", "env",
 				"ORA_TFA_USER_HOME=" + tfa.getTfaHome().getParent(), System.getProperty("java.home") + "/bin/java", "-cp", classPath,
 				"oracle.rat.tfa.CommandLine", "-tfaHome", tfa.getTfaHome().getPath(), "-port", port, command));
@@ -136,7 +134,7 @@ public class NonRootUserTest {
 		if (!p.waitFor(60, TimeUnit.SECONDS)) {
 			p.destroyForcibly();
 		}
-		return read(log);
+		return TfaDaemon.read(log);
 	}
 
 	private static int sh(String command) throws IOException, InterruptedException {
@@ -144,7 +142,4 @@ public class NonRootUserTest {
 		return p.waitFor(30, TimeUnit.SECONDS) ? p.exitValue() : -1;
 	}
 
-	private static String read(File f) throws IOException {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim();
-	}
 }

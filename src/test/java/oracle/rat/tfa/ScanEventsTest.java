@@ -3,7 +3,6 @@ package oracle.rat.tfa;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.ZoneOffset;
@@ -38,7 +37,7 @@ public class ScanEventsTest {
 		File dir = new File(tmp.getRoot(), "tfa");
 		TfaDaemon tfa = TfaDaemon.start(dir);
 		try {
-			String host = host(tfa);
+			String host = tfa.getHost();
 			String out = tfa.client(host + ":adddirectory:" + trace);
 			assertTrue(out + tfa.log(), out.contains("Running Inventory"));
 			out = "";
@@ -54,7 +53,7 @@ public class ScanEventsTest {
 			tfa.client(host + ":setconfig:rtscan=false");
 			tfa.stop();
 			tfa = TfaDaemon.start(dir);
-			host = host(tfa);
+			host = tfa.getHost();
 			// DriverClassMT reads lines only while rtscan is true; no real-time scanner runs until a restart
 			tfa.client(host + ":setconfig:rtscan=true");
 			Files.write(new File(tfa.getTfaHome(), "resources/scanFileList.xml").toPath(),
@@ -85,11 +84,5 @@ public class ScanEventsTest {
 		} finally {
 			tfa.stop();
 		}
-	}
-
-	private static String host(TfaDaemon tfa) throws IOException {
-		String mapping = new String(Files.readAllBytes(new File(tfa.getTfaHome(), "internal/portmapping.txt").toPath()),
-				StandardCharsets.UTF_8).trim();
-		return mapping.substring(0, mapping.indexOf(':'));
 	}
 }

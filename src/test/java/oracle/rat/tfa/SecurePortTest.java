@@ -42,8 +42,7 @@ public class SecurePortTest {
 	@BeforeClass
 	public static void startDaemon() throws Exception {
 		tfa = TfaDaemon.start(new File(tmp.getRoot(), "tfa"));
-		String mapping = read(new File(tfa.getTfaHome(), "internal/portmapping.txt"));
-		host = mapping.substring(0, mapping.indexOf(':'));
+		host = tfa.getHost();
 	}
 
 	@AfterClass
@@ -77,7 +76,7 @@ public class SecurePortTest {
 			String hosts = reply(in);
 			assertTrue(hosts, hosts.contains("Host Name : " + host + "\n") && hosts.matches("(Host Name : \\S+\n)+"));
 			send(s, host + ":checkTFAStatus:noinv");
-			String pid = read(new File(tfa.getTfaHome(), "internal/.pidfile"));
+			String pid = TfaDaemon.read(new File(tfa.getTfaHome(), "internal/.pidfile"));
 			String status = readLine(in);
 			assertTrue(status, status.startsWith("CheckOK!" + host + "!" + pid + "!" + tfa.getPort() + "!"));
 			assertEquals("DONE", readLine(in));
@@ -95,7 +94,7 @@ public class SecurePortTest {
 			assertTrue(reply(in).contains("Host Name : 127.0.0.2"));
 			send(s, host + ":updateportmapping:127.0.0.2:2");
 			assertEquals("", reply(in));
-			assertTrue(read(portMapping).contains("127.0.0.2:2"));
+			assertTrue(TfaDaemon.read(portMapping).contains("127.0.0.2:2"));
 			send(s, host + ":removehost:127.0.0.2");
 			assertEquals("SUCCESS", readLine(in));
 			send(s, host + ":setmaster:127.0.0.2");
@@ -194,7 +193,4 @@ public class SecurePortTest {
 		return b;
 	}
 
-	private static String read(File f) throws IOException {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim();
-	}
 }

@@ -77,6 +77,17 @@ public class TfaDaemon {
 		return tfaHome;
 	}
 
+	/** This host's name, as the daemon wrote it in internal/portmapping.txt. */
+	public String getHost() throws IOException {
+		String mapping = read(new File(tfaHome, "internal/portmapping.txt"));
+		return mapping.substring(0, mapping.indexOf(':'));
+	}
+
+	/** The content of a file, trimmed. */
+	public static String read(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim();
+	}
+
 	public int getPort() {
 		return port;
 	}
