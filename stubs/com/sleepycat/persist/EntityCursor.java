@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.sleepycat.persist.EntityCursor (Berkeley DB JE DPL, not used here): walks the
- * records an index listed when the cursor was opened. An entity cursor holds primary keys and
- * reads each entity afresh, skipping those deleted since; a key cursor holds the keys themselves.
+ * records an index listed when the cursor was opened: it holds primary keys and
+ * reads each entity afresh, skipping those deleted since.
  */
 package com.sleepycat.persist;
 
@@ -17,9 +17,7 @@ public class EntityCursor<V> implements Iterable<V>, Closeable {
 	private final Table table;
 	private final List<Object> items;
 	private int pos;
-	private Object current;
 
-	/** table null: the items are the values (a key cursor) */
 	EntityCursor(Table table, List<Object> items) {
 		this.table = table;
 		this.items = items;
@@ -29,26 +27,12 @@ public class EntityCursor<V> implements Iterable<V>, Closeable {
 	private V advance() {
 		while (pos < items.size()) {
 			Object item = items.get(pos++);
-			Object v = table == null ? item : table.get(item);
+			Object v = table.get(item);
 			if (v != null) {
-				current = item;
 				return (V) v;
 			}
 		}
 		return null;
-	}
-
-	public V first() {
-		pos = 0;
-		return advance();
-	}
-
-	/** the next record whose key differs from the current one */
-	public V nextNoDup() {
-		while (current != null && pos < items.size() && Table.KEYS.compare(items.get(pos), current) == 0) {
-			pos++;
-		}
-		return advance();
 	}
 
 	public Iterator<V> iterator() {

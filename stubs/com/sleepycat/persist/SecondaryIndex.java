@@ -19,12 +19,6 @@ public class SecondaryIndex<SK, PK, E> {
 		this.field = field;
 	}
 
-	/** The secondary key of every record, in key order (repeated for records sharing a key). */
-	public EntityCursor<SK> keys() {
-		store.check();
-		return new EntityCursor<SK>(null, table.secondaryKeys(field));
-	}
-
 	/** The entities having this secondary key, by primary key. */
 	public EntityIndex<PK, E> subIndex(final SK key) {
 		if (key == null) {

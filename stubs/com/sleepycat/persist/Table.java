@@ -207,15 +207,6 @@ final class Table {
 		return set == null ? new ArrayList<Object>() : new ArrayList<Object>(set);
 	}
 
-	/** the value of the field for each record indexed by it, in order */
-	synchronized List<Object> secondaryKeys(String field) {
-		List<Object> values = new ArrayList<Object>();
-		for (Map.Entry<Object, TreeSet<Object>> e : secMaps.get(field).entrySet()) {
-			values.addAll(Collections.nCopies(e.getValue().size(), e.getKey()));
-		}
-		return values;
-	}
-
 	/** Stores the entity (numbering it first if its key comes from a sequence); returns the
 	 *  record it replaced, or if overwrite is false the record that kept it out, else null. */
 	synchronized String put(Object entity, boolean overwrite) {

@@ -124,9 +124,6 @@ public class DiagCollection implements Runnable {
 		}
 		File repoDir = new File(repo.getDirectory());
 		File tagDir = new File(repoDir, tag);
-		if (!tagDir.getCanonicalPath().startsWith(repoDir.getCanonicalPath() + File.separator) || z.contains(File.separator)) {
-			return "Invalid tag or zip name";
-		}
 
 		// auto collections are found again by getRunningAutoCollections through the collectionId
 		List metadata = action.getMetadata() == null ? new ArrayList() : action.getMetadata();

@@ -2,7 +2,6 @@ package oracle.rat.tfa.analysis;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -560,7 +559,6 @@ public class Globals {
 				tfaDbUtlScoreThreadKeyValue = "", tfaDbUtlThreadCat = "", tfaDbUtlThreadCmd = "";
 		/** CRS handlers completed since the last clearCrsHandlers(). */
 		private static final Set<String> crsHandlersCompleted = new CopyOnWriteArraySet<String>();
-		private static final List<String> CRS_HANDLERS = Arrays.asList("crs_resource", "asm_instance", "db_instance", "asm_diskgroup");
 
 		public static void setTfaDbUtlPurgeAge(int i) { tfaDbUtlPurgeAge = i; }
 		public static void setTfaDbUtlPurgeMode(String s) { tfaDbUtlPurgeMode = s; }
@@ -597,11 +595,7 @@ public class Globals {
 		/** Forgets which CRS handlers completed, before the CRS profiles are queried again. */
 		public static void clearCrsHandlers() { crsHandlersCompleted.clear(); }
 
-		/** Records a completed CRS handler; once all of them completed, the event viewer pause ends. */
-		public static void setHandlerCompleted(String dataType) {
-			crsHandlersCompleted.add(dataType);
-			if (crsHandlersCompleted.containsAll(CRS_HANDLERS))
-				pauseEventViewer = false;
-		}
+		/** Records a completed CRS handler. */
+		public static void setHandlerCompleted(String dataType) { crsHandlersCompleted.add(dataType); }
 	}
 }

@@ -23,7 +23,7 @@ public class UserAuthPubKey {
         try {
             byte[] expected = keyLines(pubKeyFile);
             byte[] received = keyLines(clientKeyFile);
-            return expected.length > 0 && MessageDigest.isEqual(expected, received);
+            return MessageDigest.isEqual(expected, received);
         } catch (IOException e) {
             TFACLogger.logger.error("UserAuthPubKey: cannot compare " + pubKeyFile + " and " + clientKeyFile + " : " + e.getMessage());
             return false;

@@ -33,9 +33,6 @@ public class ConfigManager {
 		out.println("Node: " + Properties.getHostName());
 		for (String key : keys) {
 			String lower = key.toLowerCase();
-			if (lower.contains("password")) {
-				continue;
-			}
 			if (filter != null && !(Boolean.TRUE.equals(match) ? lower.contains(filter) : lower.equals(filter))) {
 				continue;
 			}

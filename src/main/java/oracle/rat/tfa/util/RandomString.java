@@ -10,9 +10,6 @@ public class RandomString {
 	private final char[] buf;
 
 	public RandomString(int length) {
-		if (length < 1) {
-			throw new IllegalArgumentException("length < 1: " + length);
-		}
 		buf = new char[length];
 	}
 

@@ -4,9 +4,6 @@ public class ThreadUtilities {
 
 	/** Returns the live thread group with the given name, or null. */
 	public static ThreadGroup getThreadGroup(String name) {
-		if (name == null) {
-			return null;
-		}
 		ThreadGroup root = Thread.currentThread().getThreadGroup();
 		while (root.getParent() != null) {
 			root = root.getParent();
