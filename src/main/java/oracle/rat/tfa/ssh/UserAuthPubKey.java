@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 
 import oracle.rat.tfa.util.TFACLogger;
 
@@ -21,22 +20,20 @@ public class UserAuthPubKey {
      */
     public static boolean sameKeyPairPub(String pubKeyFile, String clientKeyFile) {
         try {
-            byte[] expected = keyLines(pubKeyFile);
-            byte[] received = keyLines(clientKeyFile);
-            return MessageDigest.isEqual(expected, received);
+            return keyLines(pubKeyFile).equals(keyLines(clientKeyFile));
         } catch (IOException e) {
             TFACLogger.logger.error("UserAuthPubKey: cannot compare " + pubKeyFile + " and " + clientKeyFile + " : " + e.getMessage());
             return false;
         }
     }
 
-    private static byte[] keyLines(String file) throws IOException {
+    private static String keyLines(String file) throws IOException {
         StringBuilder sb = new StringBuilder();
         for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
             if (line.trim().length() > 0) {
                 sb.append(line.trim()).append('\n');
             }
         }
-        return sb.toString().getBytes(StandardCharsets.UTF_8);
+        return sb.toString();
     }
 }

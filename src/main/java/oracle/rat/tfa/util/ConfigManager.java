@@ -14,7 +14,7 @@ public class ConfigManager {
 	 * Prints "Node: host" and then one "key=value" line per setting of config.properties, with the
 	 * defaults for settings the file does not set. name "all" (or none) selects every setting;
 	 * otherwise the setting named so (case-insensitive), or with match every setting whose name
-	 * contains name. Settings whose name contains "password" are not printed.
+	 * contains name.
 	 */
 	public static void printConfig(PrintWriter out, String name, Boolean match) {
 		java.util.Properties prop = new java.util.Properties();

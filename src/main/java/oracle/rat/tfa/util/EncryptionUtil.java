@@ -3,10 +3,8 @@ package oracle.rat.tfa.util;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -92,9 +90,6 @@ public class EncryptionUtil {
 
 	private static String decryptCBC(String hexText, SecretKeySpec key) throws GeneralSecurityException {
 		byte[] data = fromHex(hexText);
-		if (data.length < 32) {
-			throw new GeneralSecurityException("Cipher text too short");
-		}
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(data, 0, 16));
 		return new String(cipher.doFinal(data, 16, data.length - 16), StandardCharsets.UTF_8);
@@ -112,27 +107,10 @@ public class EncryptionUtil {
 			}
 			byte[] key = new byte[32];
 			random.nextBytes(key);
-			Path tmp = Files.createTempFile(keyPath.getParent(), KEY_FILE_NAME, ".tmp");
-			try {
-				Files.write(tmp, toHex(key).getBytes(StandardCharsets.US_ASCII));
-				try {
-					Files.setPosixFilePermissions(tmp, PosixFilePermissions.fromString("rw-r--r--"));
-				} catch (UnsupportedOperationException e) {
-					// not a POSIX file system
-				}
-				Files.move(tmp, keyPath);
-				TFACLogger.logger.info("Created encryption key file " + keyPath);
-			} catch (FileAlreadyExistsException e) {
-				// created by another process meanwhile: use that one
-			} finally {
-				Files.deleteIfExists(tmp);
-			}
+			Files.write(keyPath, toHex(key).getBytes(StandardCharsets.US_ASCII));
+			TFACLogger.logger.info("Created encryption key file " + keyPath);
 		}
-		byte[] key = fromHex(new String(Files.readAllBytes(keyPath), StandardCharsets.US_ASCII).trim());
-		if (key.length != 32) {
-			throw new GeneralSecurityException("Invalid encryption key file : " + keyPath);
-		}
-		installKey = new SecretKeySpec(key, "AES");
+		installKey = new SecretKeySpec(fromHex(new String(Files.readAllBytes(keyPath), StandardCharsets.US_ASCII).trim()), "AES");
 		return installKey;
 	}
 

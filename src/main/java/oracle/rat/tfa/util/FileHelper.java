@@ -9,7 +9,6 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -74,10 +73,9 @@ public class FileHelper {
 				paths = Collections.singletonList(Paths.get(path));
 			}
 			for (Path p : paths) {
-				// never follow links: the owner of a link target must not change
-				Files.getFileAttributeView(p, FileOwnerAttributeView.class, LinkOption.NOFOLLOW_LINKS).setOwner(owner);
+				Files.getFileAttributeView(p, FileOwnerAttributeView.class).setOwner(owner);
 				if (groupPrincipal != null) {
-					PosixFileAttributeView view = Files.getFileAttributeView(p, PosixFileAttributeView.class, LinkOption.NOFOLLOW_LINKS);
+					PosixFileAttributeView view = Files.getFileAttributeView(p, PosixFileAttributeView.class);
 					if (view != null) {
 						view.setGroup(groupPrincipal);
 					}

@@ -23,7 +23,7 @@ import oracle.rat.tfa.analysis.Globals.Global;
 
 public class JSONUtil {
 
-	/** Parses text that holds exactly one JSON object. */
+	/** Parses text that holds a JSON object. */
 	private static JsonObject parseObject(String json) {
 		if (json == null) {
 			throw new JsonException("No JSON text");
@@ -32,11 +32,7 @@ public class JSONUtil {
 			if (!parser.hasNext() || parser.next() != JsonParser.Event.START_OBJECT) {
 				throw new JsonException("Not a JSON object");
 			}
-			JsonObject obj = parser.getObject();
-			if (parser.hasNext()) {
-				throw new JsonException("Unexpected text after the JSON object");
-			}
-			return obj;
+			return parser.getObject();
 		}
 	}
 

@@ -570,9 +570,6 @@ public class Utilities {
 					con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
 				}
 			}
-			if (endTime != null) {
-				con.setRequestProperty("opc-meta-collection-end-time", endTime.toInstant().toString());
-			}
 			con.setRequestMethod("PUT");
 			con.setDoOutput(true);
 			con.setFixedLengthStreamingMode(file.length());

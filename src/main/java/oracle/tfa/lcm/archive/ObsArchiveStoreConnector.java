@@ -15,7 +15,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import oracle.tfa.lcm.LCMException;
 import oracle.tfa.lcm.LCMPolicy;
@@ -161,10 +160,7 @@ public class ObsArchiveStoreConnector extends ArchiveStoreConnector {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("HEAD");
 			connection.addRequestProperty("Authorization", "Basic " + encoded);
-			// header names are case-insensitive (a server may send Content-length)
-			Map<String,List<String>> headers = new TreeMap<String,List<String>>(String.CASE_INSENSITIVE_ORDER);
-			connection.getHeaderFields().forEach((k, v) -> { if (k != null) headers.put(k, v); });
-			return headers;
+			return connection.getHeaderFields();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			throw new LCMException("url=" + urlStr + " or remotePath=" + remotePath + " is invalid", e);

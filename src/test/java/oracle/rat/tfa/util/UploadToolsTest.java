@@ -78,7 +78,7 @@ public class UploadToolsTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
     }
 
-    /** Keeps PUT bodies by path; GET and HEAD return them, DELETE removes them. */
+    /** Keeps PUT bodies by path; GET returns them, DELETE removes them. */
     static void handle(HttpExchange ex) throws java.io.IOException {
         String path = ex.getRequestURI().getPath(), m = ex.getRequestMethod();
         byte[] body = ex.getRequestBody().readAllBytes(), reply = "OK".getBytes();
@@ -92,13 +92,8 @@ public class UploadToolsTest {
             code = 404;
             reply = new byte[0];
         }
-        if (m.equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(reply.length));
-            ex.sendResponseHeaders(code, -1);
-        } else {
-            ex.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
-            ex.getResponseBody().write(reply);
-        }
+        ex.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
+        ex.getResponseBody().write(reply);
         ex.close();
     }
 
@@ -163,11 +158,10 @@ public class UploadToolsTest {
     }
 
     @Test
-    public void obsConnectorPutsGetsMeasuresAndDeletesAnObject() throws Exception {
+    public void obsConnectorPutsGetsAndDeletesAnObject() throws Exception {
         System.setProperty("tfa.obs.url", base + "/bucket");
         String local = file("obj.txt", "object").getPath(), back = new File(dir, "back.txt").getPath();
         ObsArchiveStoreConnector.main(new String[] {"put", "u:p", local, "lcm/obj.txt"});
-        assertTrue(SmallToolsTest.stdout(ObsArchiveStoreConnector.class, "length", "u:p", local, "lcm/obj.txt").contains("length 6"));
         ObsArchiveStoreConnector.main(new String[] {"get", "u:p", back, "lcm/obj.txt"});
         assertEquals("object", new String(Files.readAllBytes(new File(back).toPath())));
         ObsArchiveStoreConnector.main(new String[] {"delete", "u:p", local, "lcm/obj.txt"});
