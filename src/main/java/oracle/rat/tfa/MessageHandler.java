@@ -175,7 +175,7 @@ public class MessageHandler implements Runnable {
 				runAs = tag.substring(3, tag.indexOf(" -c ")).trim();
 				tag = tag.substring(tag.indexOf(" -c ") + 4).trim();
 			}
-			String command = getCommandFromTag(tag);
+			String command = getCommandFromTag(myhostname, tag);
 			if (command == null) {
 				out.println("ERROR: Invalid Tag : " + tag);
 			} else {
@@ -332,6 +332,7 @@ public class MessageHandler implements Runnable {
 			} else {
 				Utilities.updateConfigPropertiesFile(key, value);
 				Global.setProperty(key, value, Global.kvBool.containsKey(key) ? "BOOLEAN" : Global.kvInt.containsKey(key) ? "INTEGER" : Global.kvLong.containsKey(key) ? "LONG" : "STRING");
+				Properties.getInstance().readConfigPropertiesFile();
 				if (local && sc[sc.length - 1].trim().equals("1")) {
 					setConfigInAllNodes(out, args);
 				}

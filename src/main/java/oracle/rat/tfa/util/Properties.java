@@ -1349,7 +1349,7 @@ public class Properties {
 		Global.ossProxy = "";
 	}
 
-	private void readConfigPropertiesFile() {
+	public void readConfigPropertiesFile() {
 		File configFile = new File(configPropertiesFile);
 		if (!configFile.exists()) {return;}
 		try {
