@@ -57,6 +57,7 @@ import oracle.rat.tfa.entity.TFAHost;
 import oracle.rat.tfa.entity.TFAWallet;
 import oracle.rat.tfa.entity.ZipEntity;
 import oracle.rat.tfa.exceptions.TFAValidationException;
+import oracle.rat.tfa.handlers.FloodControlMessageHandler;
 import oracle.rat.tfa.handlers.OrachkMessageHandler;
 import oracle.rat.tfa.handlers.TelemetryHandler;
 import oracle.rat.tfa.index.TFAIndexManager;
@@ -91,6 +92,7 @@ public class MessageHandler implements Runnable {
 	private final Socket socket;
 	/** Serves the actions whose handling NonRootMessageHandler shares (runSharedAction). */
 	private final NonRootMessageHandler shared;
+	private static DBGProfileMonitor dbgProfileMonitor;
 
 	public MessageHandler(Socket socket) {
 		this.socket = socket;
@@ -337,6 +339,34 @@ public class MessageHandler implements Runnable {
 					setConfigInAllNodes(out, args);
 				}
 			}
+		} else if (action.equals("changerepositorydir") || action.equals("changerepositorysize")) {
+			// <dir|CURRENT> <size MB>, done by ActionHandler; a new directory must be empty or a repository location
+			String dir = args.trim().split(" ")[0];
+			if (action.equals("changerepositorydir") && !isDirectoryEmpty(dir) && !checkForValidity(dir)) {
+				out.println("Directory " + dir + " is not empty");
+				out.println("FAILED");
+			} else {
+				new Action(action, host, "tfactl", args.trim()).store();
+				out.println("SUCCESS");
+			}
+		} else if (action.equals("stoprtscan")) {
+			new Action(action, host, "tfactl", args).store();
+			out.println("SUCCESS");
+		} else if (action.equals("dbglevel")) {
+			// -set <profile>[ -timeout <seconds> s] as TFAMain re-sends stored profiles, or -unset <profile>
+			String[] da = args.trim().split("\\s+");
+			if (da[0].equals("-set")) {
+				Profile p = new Profile(da[1], new Date(System.currentTimeMillis() + (da.length > 3 ? Long.parseLong(da[3]) * 1000 : 0)), da.length > 3 ? 0 : 1);
+				DBGProfileAccessManager.addTFAProfile(p.getProfileName(), p.getTimeout(), p.getInfiniteTimeoutFlag());
+				Global.profileProperties.put(p.getProfileName(), p);
+				startDBGProfileMonitor();
+			} else if (da[0].equals("-unset")) {
+				DBGProfileAccessManager.removeTFAProfile(da[1]);
+				Global.profileProperties.remove(da[1]);
+			}
+			out.println("Active Profiles :" + getActiveProfiles(Global.profileProperties));
+		} else if (action.equals("floodcontrol")) {
+			new FloodControlMessageHandler(action, args, out).process();
 		} else if (action.equals("unsetconfig")) {
 			// <keys>:<user>:<flag>:ahfconfig
 			String[] uc = args.split(":");
@@ -503,6 +533,14 @@ public class MessageHandler implements Runnable {
 		}
 		out.println("DONE");
 		return true;
+	}
+
+	/** Starts the one DBGProfileMonitor, which unsets the profiles in Global.profileProperties when they time out. */
+	private static synchronized void startDBGProfileMonitor() {
+		if (dbgProfileMonitor == null) {
+			dbgProfileMonitor = new DBGProfileMonitor("DBGLevel");
+			dbgProfileMonitor.start();
+		}
 	}
 
 	/** Resolves name (in dir when given) against the repository. */
