@@ -539,6 +539,8 @@ public class MessageHandler implements Runnable {
 	private static synchronized void startDBGProfileMonitor() {
 		if (dbgProfileMonitor == null) {
 			dbgProfileMonitor = new DBGProfileMonitor("DBGLevel");
+			// its loop never ends: a daemon thread, so that the daemon's JVM still exits when it stops
+			dbgProfileMonitor.mythread.setDaemon(true);
 			dbgProfileMonitor.start();
 		}
 	}
