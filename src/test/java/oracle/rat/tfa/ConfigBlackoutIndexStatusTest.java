@@ -51,6 +51,30 @@ public class ConfigBlackoutIndexStatusTest {
 		assertTrue(out, out.contains("On Demand Scan is disabled"));
 		out = run("printinternalconfig");
 		assertTrue(out, out.contains("Number of Threads to inventory files in parallel : "));
+		// a setting the daemon keeps in a field read from config.properties at start
+		run("setconfig:collectAllDirsByFile=false");
+		out = run("printinternalconfig");
+		assertTrue(out, out.contains("Collect All Directories by XML file : OFF"));
+	}
+
+	@Test
+	public void changeRepositorySizeAndDirectory() throws Exception {
+		run("changerepositorysize:CURRENT 2000");
+		String out = "";
+		for (int i = 0; i < 30 && !out.contains("!2000!"); i++) {
+			Thread.sleep(1000);
+			out = run("printrepository");
+		}
+		assertTrue(out, out.contains("!2000!0!0!OPEN!" + host));
+		out = run("changerepositorydir:" + tmp.getRoot() + " 3000");
+		assertTrue(out, out.contains("is not empty"));
+		File repo = tmp.newFolder("newrepo");
+		run("changerepositorydir:" + repo + " 3000");
+		for (int i = 0; i < 30 && !out.startsWith(repo + "!"); i++) {
+			Thread.sleep(1000);
+			out = run("printrepository");
+		}
+		assertTrue(out, out.startsWith(repo + "!3000!0!0!OPEN!" + host));
 	}
 
 	@Test
