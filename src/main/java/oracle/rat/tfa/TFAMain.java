@@ -311,10 +311,12 @@ public class TFAMain {
 							clusterEventListener = true;
 							TFACLogger.alertlogger.info("Found cha-diag-msg.jar in Grid Home, Will start CHA event listener");
 
-							if (Utilities.isCRSRunning()) {
+							if (Utilities.isCRSRunning()) try {
 								eventViewer =  TfaCrsClientFactory.clusterEventViewer(Properties.getCRSHome());
 								eventViewer.setName("ClusterEventViewerThread");
 								eventViewer.start();
+							} catch (IllegalStateException e) {
+								TFACLogger.alertlogger.error("ClusterEventViewerThread not started : " + e.getMessage());
 							} else
 								TFACLogger.alertlogger.info("Not Starting ClusterEventViewerThread from TFAMain as CRS is Not Running");
 
@@ -859,11 +861,13 @@ public class TFAMain {
 								TFACLogger.logger.debug("ClusterEventViewerThread Available but not running ");
 								if (cecount == 30) {
 									//restart the thread
-									if (Utilities.isCRSRunning()) {
+									if (Utilities.isCRSRunning()) try {
 										TFACLogger.alertlogger.info("Restarting ClusterEventViewerThread from TFAMain check Count " +cecount);
 										eventViewer =  TfaCrsClientFactory.clusterEventViewer(Properties.getCRSHome());
 										eventViewer.setName("ClusterEventViewerThread");
 										eventViewer.start();
+									} catch (IllegalStateException e) {
+										TFACLogger.alertlogger.error("ClusterEventViewerThread not restarted : " + e.getMessage());
 									} else
 										TFACLogger.alertlogger.info("Not Restarting ClusterEventViewerThread from TFAMain as CRS is Not Running");
 									cecount = 0;

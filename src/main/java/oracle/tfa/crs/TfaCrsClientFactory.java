@@ -25,7 +25,7 @@ public class TfaCrsClientFactory {
         try {
             Class<?> c = Class.forName(className, true, new TfaCustomClassLoader(crsHome));
             return type.cast(c.getConstructor(String.class).newInstance(crsHome));
-        } catch (ReflectiveOperationException | LinkageError e) {
+        } catch (ReflectiveOperationException | LinkageError | ClassCastException e) { // ClassCastException: a listed jar is missing
             TFACLogger.logger.error("TfaCrsClientFactory: cannot load " + className + " for CRS home " + crsHome + " : " + e);
             throw new IllegalStateException("Cannot load " + className + " from " + crsHome, e);
         }
