@@ -202,7 +202,7 @@ public class TFADbUtlHelper
            else 
            {
               TFACLogger.isalogger.debug("TFADbUtlHelper, " + oracleSid + " DB is running.");
-              scriptOut = ExecUtil.execCommand(runtimeUser, command, seconds, unit);
+              scriptOut = ExecUtil.execCommand(runtimeUser, Properties.daemonOwner.equals("root") ? new String[] {"su", runtimeUser, "-c", command} : new String[] {HandlersUtil.getCommandLocation("bash"), "-c", command}, seconds, unit); // a shell line, as the DB owner
            }
         } catch (Exception e) {
            scriptOut = "";
