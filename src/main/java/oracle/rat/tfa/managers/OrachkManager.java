@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -171,17 +170,14 @@ public class OrachkManager {
                    "Processed : " + getInstance().processMap.size());
     }
 
-    // Reads the private "pid" field of the platform Process implementation
+    // The process id, from Process.pid()
     public static int getProcessID(Process p) {
         int pid = -1;
 
         try {
             TFACLogger.logger.debug("Process Name : " +
                                     p.getClass().getName());
-            Field f = p.getClass().getDeclaredField("pid");
-            if (!f.isAccessible())
-                f.setAccessible(true);
-            pid = (Integer)f.get(p);
+            pid = (int) p.pid();
         } catch (Exception ex) {
             TFACLogger.logger.error("Exception in getProcessID : " +
                                     ex.getMessage(), ex);
