@@ -21,6 +21,7 @@ if [ ! -d "$T" ]; then
 	mkdir -p "$T/install" "$T/output/inventory" "$T/database/BERKELEY_JE_DB" "$DIR/diag/tfactl" "$DIR/.tfa"
 	chmod 1777 "$DIR/diag/tfactl"	# each user's client logs to its own tfactl/user_<user>
 	echo "DAEMON_OWNER=$(id -un)" >> "$T/tfa_setup.txt"
+	[ -z "$CRS_HOME" ] || echo "CRS_HOME=$CRS_HOME" >> "$T/tfa_setup.txt"	# cluster software, e.g. stubs/crs
 	printf 'AHF_HOME=%s\nDATA_DIR=%s\nDIAG_DIR=%s\n' "$DIR" "$T" "$DIR/diag" > "$DIR/.tfa/tfa.install.properties"
 	# AHF install properties: every key must name a directory; REPOSITORY holds collections
 	mkdir -p "$DIR/common" "$DIR/repository"
