@@ -138,8 +138,12 @@ public class SecurePortTest {
 		}
 	}
 
-	/** A TLS connection to the daemon's secure port on loopback, with the layout's client.jks. */
 	private static SSLSocket connect() throws Exception {
+		return connect(tfa);
+	}
+
+	/** A TLS connection to the daemon's secure port on loopback, with the layout's client.jks. */
+	static SSLSocket connect(TfaDaemon tfa) throws Exception {
 		java.util.Properties ssl = new java.util.Properties();
 		try (FileInputStream f = new FileInputStream(new File(tfa.getTfaHome(), "internal/ssl.properties"))) {
 			ssl.load(f);
@@ -154,14 +158,14 @@ public class SecurePortTest {
 		return s;
 	}
 
-	private static void send(SSLSocket s, String line) throws IOException {
+	static void send(SSLSocket s, String line) throws IOException {
 		OutputStream os = s.getOutputStream();
 		os.write((line + "\n").getBytes(StandardCharsets.UTF_8));
 		os.flush();
 	}
 
 	/** One line read byte by byte, so that raw bytes after it stay in the stream; null at end of stream. */
-	private static String readLine(InputStream in) throws IOException {
+	static String readLine(InputStream in) throws IOException {
 		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		for (int c = in.read(); c != '\n'; c = in.read()) {
 			if (c == -1) {

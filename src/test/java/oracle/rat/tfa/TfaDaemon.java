@@ -34,10 +34,13 @@ public class TfaDaemon {
 		this.port = port;
 	}
 
-	/** Lays out a daemon in dir (a new directory) and starts it; returns once its port listens. */
-	public static TfaDaemon start(File dir) throws IOException, InterruptedException {
+	/** Lays out a daemon in dir (a new directory) and starts it, env (NAME=value) set for start-tfa.sh; returns once its port listens. */
+	public static TfaDaemon start(File dir, String... env) throws IOException, InterruptedException {
 		File script = new File(System.getProperty("basedir", "."), "src/main/tfa/start-tfa.sh");
 		ProcessBuilder pb = new ProcessBuilder("sh", script.getAbsolutePath(), dir.getAbsolutePath());
+		for (String e : env) {
+			pb.environment().put(e.substring(0, e.indexOf('=')), e.substring(e.indexOf('=') + 1));
+		}
 		pb.environment().put("TFA_CLASSPATH", CP);
 		pb.environment().put("JAVA_HOME", System.getProperty("java.home"));
 		String out = run(pb, 150);
