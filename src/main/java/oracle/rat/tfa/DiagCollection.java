@@ -1,9 +1,11 @@
 package oracle.rat.tfa;
 
+import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -165,7 +167,7 @@ public class DiagCollection implements Runnable {
 		}
 
 		LinkedBlockingQueue<String> remoteStatus = new LinkedBlockingQueue<String>();
-		Set<String> monitored = isMaster ? forward(id, host, args, nodes) : new HashSet<String>();
+		Set<String> monitored = isMaster ? forward(coll, args) : new HashSet<String>();
 		RemoteCollectionMonitor monitor = null;
 		if (!monitored.isEmpty()) {
 			monitor = new RemoteCollectionMonitor(id, remoteStatus, monitored);
@@ -178,6 +180,9 @@ public class DiagCollection implements Runnable {
 		}
 		if (monitor != null) {
 			awaitRemote(monitor, remoteStatus, monitored.size());
+		}
+		if (!isMaster) {
+			report(master, coll, stopped ? "Collection stopped" : failure);
 		}
 		return failure;
 	}
@@ -304,18 +309,28 @@ public class DiagCollection implements Runnable {
 		}
 	}
 
-	/** Sends the request line to the other nodes; the ones that cannot be reached get an "unreachablenode" Action. */
-	private Set<String> forward(String id, String host, String args, Set<String> nodes) {
-		Set<String> monitored = new HashSet<String>();
+	/**
+	 * Sends the request line to the other nodes, each with the uuid (-uid) of the ZipEntity kept here for its zip;
+	 * the ones that cannot be reached get an "unreachablenode" Action.
+	 */
+	private Set<String> forward(Collection coll, String args) {
+		String id = coll.getCollectionId(), host = coll.getHostname();
+		Set<String> nodes = coll.getNodeList(), monitored = new HashSet<String>();
 		if (nodes.size() == 1 && nodes.contains(host)) {
 			return monitored;
 		}
-		String line = host + ":startdiagcollection:" + args;
+		new File(coll.getTag()).mkdirs();
 		Global.remoteColMessages.put(id, new LinkedBlockingQueue<String>());
 		for (String node : nodes) {
 			if (node.equals(host)) {
 				continue;
 			}
+			String zip = node + coll.getZipFileName().substring(host.length());
+			ZipEntity ze = new ZipEntity(coll.getTag() + File.separator + zip, zip, node, node, coll.getStartTime(), coll.getEndTime());
+			ze.setIsRemote(true);
+			new ZipEntityDA().pIdx.put(ze);
+			int sep = args.lastIndexOf(':');
+			String line = host + ":startdiagcollection:" + args.substring(0, sep) + " -uid " + ze.getUuid() + args.substring(sep);
 			boolean sent = false;
 			try (SSLSocket socket = SocketManager.getSecureSocketConnection(node, Global.getSocketPort(),
 					Properties.trustStore, Properties.trustStorePassword)) {
@@ -338,6 +353,32 @@ public class DiagCollection implements Runnable {
 			Global.remoteColMessages.remove(id);
 		}
 		return monitored;
+	}
+
+	/**
+	 * On a node collecting for another: sends "&lt;host&gt;:&lt;collection id&gt;:&lt;status&gt;" lines to the initiating node,
+	 * with -copy first donebuildingremotezip (RemoteCollectionMonitor then pulls the zip, .txt and log), then Completed or Failed.
+	 */
+	private void report(String master, Collection coll, String failure) {
+		List<String> status = new ArrayList<String>();
+		if (failure == null && opts.containsKey("copy") && opts.get("uid") != null) {
+			File tag = new File(coll.getTag());
+			status.add("donebuildingremotezip " + opts.get("uid") + " " + new File(tag, coll.getZipFileName()).length() + " "
+					+ new File(tag, coll.getZipInfoFileName()).length() + " " + new File(coll.getDiagcollectLog()).length() + " "
+					+ coll.getCollectionId() + " " + tag.getName());
+		}
+		status.add(failure == null ? "Completed" : "Failed " + failure);
+		try (SSLSocket socket = SocketManager.getSecureSocketConnection(master, Global.getSocketPort(),
+				Properties.trustStore, Properties.trustStorePassword);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
+			PrintWriter writer = new PrintWriter(socket.getOutputStream(), true);
+			for (String s : status) {
+				writer.println(coll.getHostname() + ":" + coll.getCollectionId() + ":" + s);
+				reader.readLine();
+			}
+		} catch (Exception e) {
+			TFACLogger.collectionlogger.error("Could not report diag collection " + coll.getCollectionId() + " to " + master + " : " + e.getMessage());
+		}
 	}
 
 	/** Waits for one final status per monitored node from the RemoteCollectionMonitor. */
@@ -430,12 +471,14 @@ public class DiagCollection implements Runnable {
 			case "user":
 			case "node":
 			case "cell":
+			case "uid":
 				if (val != null) {
 					i++;
 				}
 				opts.put(name, val);
 				break;
 			case "copy":
+				opts.put(name, name);
 				break;
 			case "all":
 				collectAll = true;

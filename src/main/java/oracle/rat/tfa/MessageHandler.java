@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
 
 import javax.json.Json;
 import javax.json.JsonArray;
@@ -321,6 +322,15 @@ public class MessageHandler implements Runnable {
 				collection.setMetadata(metadata);
 				collection.store();
 				out.println("SUCCESS");
+			}
+		} else if (CollectionManager.getCollection(action) != null) {
+			// <node>:<collection id>:<status> from a node collecting for this one (DiagCollection.report), queued for its
+			// RemoteCollectionMonitor as <sender>:<node>:<status>; without a monitor an Action has DoZipTransfer copy the zip
+			BlockingQueue<String> status = Global.remoteColMessages.get(action);
+			if (status != null) {
+				status.put(host + ":" + host + ":" + args);
+			} else if (args.startsWith("donebuildingremotezip ")) {
+				new Action("donebuildingremotezip", host, "tfactl", args.replaceFirst("donebuildingremotezip ", "").replace(" ", ":")).store();
 			}
 		} else if (action.equals("setconfig")) {
 			// <key>=<value>[:<flag>], or <key>=<value>:<user>:<flag>:ahfconfig from syncAHFConfig
