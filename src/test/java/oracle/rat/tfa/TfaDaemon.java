@@ -26,18 +26,25 @@ public class TfaDaemon {
 	private final File tfaHome;
 	private final long pid;
 	private final int port;
+	private final String host;
 
-	private TfaDaemon(File dir, long pid, int port) {
+	private TfaDaemon(File dir, long pid, int port, String host) {
 		this.dir = dir;
 		this.tfaHome = new File(dir, "tfa_home");
 		this.pid = pid;
 		this.port = port;
+		this.host = host;
 	}
 
 	/** Lays out a daemon in dir (a new directory) and starts it; returns once its port listens. */
 	public static TfaDaemon start(File dir) throws IOException, InterruptedException {
+		return start(dir, null);
+	}
+
+	/** As start(dir); with a host name, the daemon and its clients run under that name (unshare --uts, hostname). */
+	public static TfaDaemon start(File dir, String host) throws IOException, InterruptedException {
 		File script = new File(System.getProperty("basedir", "."), "src/main/tfa/start-tfa.sh");
-		ProcessBuilder pb = new ProcessBuilder("sh", script.getAbsolutePath(), dir.getAbsolutePath());
+		ProcessBuilder pb = new ProcessBuilder(as(host, "sh", script.getAbsolutePath(), dir.getAbsolutePath()));
 		pb.environment().put("TFA_CLASSPATH", CP);
 		pb.environment().put("JAVA_HOME", System.getProperty("java.home"));
 		String out = run(pb, 150);
@@ -45,17 +52,26 @@ public class TfaDaemon {
 		if (!m.find()) {
 			throw new IOException("TFA daemon did not start:\n" + out + log(dir));
 		}
-		return new TfaDaemon(dir, Long.parseLong(m.group(1)), Integer.parseInt(m.group(2)));
+		return new TfaDaemon(dir, Long.parseLong(m.group(1)), Integer.parseInt(m.group(2)), host);
 	}
 
 	/** Runs the client with -tfaHome and -port and the given arguments; returns its output. */
 	public String client(String... args) throws IOException, InterruptedException {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(JAVA, "-cp", CP, "oracle.rat.tfa.CommandLine",
-				"-tfaHome", tfaHome.getPath(), "-port", Integer.toString(port)));
+		List<String> cmd = as(host, JAVA, "-cp", CP, "oracle.rat.tfa.CommandLine", "-tfaHome", tfaHome.getPath(), "-port", Integer.toString(port));
 		cmd.addAll(Arrays.asList(args));
 		ProcessBuilder pb = new ProcessBuilder(cmd);
 		pb.environment().put("ORA_TFA_USER_HOME", dir.getPath());
 		return run(pb, 60);
+	}
+
+	/** The command, run under the host name when there is one. */
+	private static List<String> as(String host, String... cmd) {
+		List<String> l = new ArrayList<String>();
+		if (host != null) {
+			l.addAll(Arrays.asList("unshare", "--uts", "sh", "-c", "hostname \"$0\" && exec \"$@\"", host));
+		}
+		l.addAll(Arrays.asList(cmd));
+		return l;
 	}
 
 	/** Writes stop to runstatus.txt and waits for the daemon to exit; destroys it if it does not. */
