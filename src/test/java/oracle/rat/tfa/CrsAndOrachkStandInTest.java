@@ -33,7 +33,7 @@ public class CrsAndOrachkStandInTest {
 
 	@BeforeClass
 	public static void startDaemon() throws Exception {
-		tfa = TfaDaemon.start(new File(tmp.getRoot(), "tfa"), "CRS_HOME=" + new File(STUBS, "crs"));
+		tfa = TfaDaemon.start(new File(tmp.getRoot(), "tfa"), null, "CRS_HOME=" + new File(STUBS, "crs"));
 		host = tfa.getHost();
 	}
 
