@@ -445,7 +445,7 @@ public class TFADbUtlIndexer {
 					// follow the chain of score keys until "done"
 					while (!currkey.equalsIgnoreCase("done")) {
 						TFADbUtlHelper.updateCurrScore(host_name, action, timescore, currkey, asmdb);
-						currkey = (String) Global.dbUtlScoreHash.get(currkey);
+						currkey = (String) Global.dbUtlScoreHash.getOrDefault(currkey, "done");
 					}
 				}
 

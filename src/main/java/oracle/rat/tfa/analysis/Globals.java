@@ -530,24 +530,13 @@ public class Globals {
 		public static Map<String, String> mimicResDelDataHash;
 		public static String mimicResDelDataType;
 
-		/** Score chain: each resource score feeds availability_currscore, which ends the chain ("done"). */
+		/** Score chain: score data type -> the next one, "done" ends it. No ISA catalog states it, so it is empty. */
 		public static Map<String, String> dbUtlScoreHash = new HashMap<String, String>();
-		/** Score viewer rows: {level, mode ("open"/"close"), score data type}. */
-		public static final String[][] dbUtlScoreLevels = {
-				{ "0", "open", "availability_currscore" },
-				{ "2", "open", "server_disk_currscore" },
-				{ "2", "open", "server_network_currscore" },
-				{ "2", "open", "db_instance_currscore" },
-				{ "2", "open", "mgmtdb_instance_currscore" },
-				{ "2", "open", "asm_instance_currscore" } };
+		/** Score viewer rows: {level, mode ("open"/"close"), score data type}; empty, as dbUtlScoreHash. */
+		public static final String[][] dbUtlScoreLevels = {};
 		public static final int dbUtlScoreLevelsLevel = 0;
 		public static final int dbUtlScoreLevelsMode = 1;
 		public static final int dbUtlScoreLevelsCurrScore = 2;
-		static {
-			for (String[] level : dbUtlScoreLevels)
-				dbUtlScoreHash.put(level[dbUtlScoreLevelsCurrScore], "availability_currscore");
-			dbUtlScoreHash.put("availability_currscore", "done");
-		}
 
 		public static int tfaDbUtlPurgeAge;
 		public static String tfaDbUtlPurgeMode;
