@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -111,5 +112,24 @@ public class ConfigBlackoutIndexStatusTest {
 		assertTrue(out, out.contains("!OPEN!" + host));
 		out = run("printactions");
 		assertTrue(out, out.contains("!" + host + "!") && !out.contains("Unknown"));
+	}
+
+	@Test
+	public void isaScheduleRunsHostHandlers() throws Exception {
+		// the template's catalogs run the host handlers each minute, the first time about 90 s after the start
+		String out = "";
+		for (int i = 0; i < 36 && !out.contains("\"count\""); i++) {
+			Thread.sleep(5000);
+			out = run("dumpcache:server_cpu");
+		}
+		String nproc = new String(new ProcessBuilder("nproc").start().getInputStream().readAllBytes()).trim();
+		assertTrue(out, out.contains("\"count\":\"" + nproc + "\"") && out.matches("(?s).*\"load_average\":\"[0-9.]+, [0-9.]+, [0-9.]+\".*"));
+		String memTotal = Files.readAllLines(Paths.get("/proc/meminfo")).get(0).replaceAll("\\D", "");
+		out = run("dumpcache:server_memory");
+		assertTrue(out, out.contains("\"total_memory\":\"" + memTotal + " kB\""));
+		out = run("indexSearch:-local_TFAARGSEP_-json_TFAARGSEP_{\"data_type\":\"server_disk\"}");
+		assertTrue(out, out.contains("\"mountpoint\":\"/\""));
+		out = run("printactions");
+		assertTrue(out, out.matches("(?s).*Read tfactldbutlschedule.xml file!" + host + "!TFADbUtlThread![^\n]*!COMPLETE!.*"));
 	}
 }
