@@ -41,6 +41,16 @@ public class ConfigBlackoutIndexStatusTest {
 		return tfa.client(host + ":" + command);
 	}
 
+	/** Runs command once a second until its output contains expected, at most tries times; returns the last output. */
+	private static String runUntil(String command, String expected, int tries) throws Exception {
+		String out = "";
+		for (int i = 0; i < tries && !out.contains(expected); i++) {
+			Thread.sleep(1000);
+			out = run(command);
+		}
+		return out;
+	}
+
 	@Test
 	public void setconfigPersistsAndTakesEffect() throws Exception {
 		String out = run("setconfig:odscan=false");
@@ -61,20 +71,13 @@ public class ConfigBlackoutIndexStatusTest {
 	@Test
 	public void changeRepositorySizeAndDirectory() throws Exception {
 		run("changerepositorysize:CURRENT 2000");
-		String out = "";
-		for (int i = 0; i < 30 && !out.contains("!2000!"); i++) {
-			Thread.sleep(1000);
-			out = run("printrepository");
-		}
+		String out = runUntil("printrepository", "!2000!", 30);
 		assertTrue(out, out.contains("!2000!0!0!OPEN!" + host));
 		out = run("changerepositorydir:" + tmp.getRoot() + " 3000");
 		assertTrue(out, out.contains("is not empty"));
 		File repo = tmp.newFolder("newrepo");
 		run("changerepositorydir:" + repo + " 3000");
-		for (int i = 0; i < 30 && !out.startsWith(repo + "!"); i++) {
-			Thread.sleep(1000);
-			out = run("printrepository");
-		}
+		out = runUntil("printrepository", repo + "!", 30);
 		assertTrue(out, out.startsWith(repo + "!3000!0!0!OPEN!" + host));
 	}
 
@@ -113,10 +116,7 @@ public class ConfigBlackoutIndexStatusTest {
 		Files.write(alert.toPath(), "2024-01-02T03:04:05.000000+00:00\nORA-00600: internal error code\n".getBytes(StandardCharsets.UTF_8));
 		run("adddirectory:" + trace.getPath());
 		run("runinventory");
-		for (int i = 0; i < 60 && !out.contains("alert_orcl1.log"); i++) {
-			Thread.sleep(1000);
-			out = run("printFileMetadata:-local_TFAARGSEP_-files_TFAARGSEP_" + alert.getPath());
-		}
+		out = runUntil("printFileMetadata:-local_TFAARGSEP_-files_TFAARGSEP_" + alert.getPath(), "alert_orcl1.log", 60);
 		assertTrue(out, out.contains(host + "_TFAOPSEP_{\"Result\":[{\"file_name\":\"alert_orcl1.log\"") && out.contains("\"component\":\"RDBMS\""));
 	}
 

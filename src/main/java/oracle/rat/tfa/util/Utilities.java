@@ -517,15 +517,15 @@ public class Utilities {
 	// ---------- object store uploads ----------
 
 	public static int upload_to_OSS(String fileName) {
-		return uploadToObjectStore(fileName, new File(fileName.trim()).getName(), null);
+		return uploadToObjectStore(fileName, new File(fileName.trim()).getName());
 	}
 
 	public static int upload_to_OSS(String fileName, String collectionId) {
-		return uploadToObjectStore(fileName, collectionId + "/" + new File(fileName).getName(), null);
+		return uploadToObjectStore(fileName, collectionId + "/" + new File(fileName).getName());
 	}
 
 	public static int upload_to_OSS(String fileName, Date endTime, String collectionId) {
-		return uploadToObjectStore(fileName, collectionId + "/" + new File(fileName).getName(), endTime);
+		return upload_to_OSS(fileName, collectionId);
 	}
 
 	/**
@@ -533,7 +533,7 @@ public class Utilities {
 	 * oss.proxy, oss.secure.upload=false skips certificate checks). Returns the HTTP status, -1 on
 	 * failure, or -2 when the store cannot be reached and no proxy is configured.
 	 */
-	private static int uploadToObjectStore(String fileName, String objectName, Date endTime) {
+	private static int uploadToObjectStore(String fileName, String objectName) {
 		File file = new File(fileName.trim());
 		if (!file.isFile() || Global.ossUrl == null || Global.ossUrl.isEmpty() || Global.ossUrl.equals("null")) {
 			TFACLogger.logger.error("Cannot upload " + file + " : no such file or no oss.url");
