@@ -3,11 +3,18 @@ package oracle.rat.tfa;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,22 +24,31 @@ import org.junit.rules.TemporaryFolder;
  * An ORA-00600 line in a database alert log of an added directory becomes an event. With no running
  * instance the real-time scanner tails nothing and refuses the on-demand scan while it waits; a daemon
  * started with rtscan=false takes runodscan, whose scan (with rtscan set back to true) indexes the event.
+ * With an instance running, the real-time scanner follows its alert log, and an appended ORA-00600 line
+ * (generate_trim) starts an automatic diag collection of that log.
  */
 public class ScanEventsTest {
+
+	private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSxxx");
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
-	public void alertLogLineBecomesAnEventThroughTheOnDemandScan() throws Exception {
+	/** The trace directory of instance orcl1 of database orcl, made anew. */
+	private File traceDir() {
 		File trace = new File(tmp.getRoot(), "diag/rdbms/orcl/orcl1/trace");
 		assertTrue(trace.mkdirs());
+		return trace;
+	}
+
+	@Test
+	public void alertLogLineBecomesAnEventThroughTheOnDemandScan() throws Exception {
+		File trace = traceDir();
 		File alert = new File(trace, "alert_orcl1.log");
-		DateTimeFormatter iso = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSxxx");
 		ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
-		Files.write(alert.toPath(), (now.minusMinutes(3).format(iso) + "\nStarting ORACLE instance (normal)\n" + now.minusMinutes(2).format(iso)
+		Files.write(alert.toPath(), (now.minusMinutes(3).format(ISO) + "\nStarting ORACLE instance (normal)\n" + now.minusMinutes(2).format(ISO)
 				+ "\nErrors in file " + trace + "/orcl1_ora_4242.trc  (incident=1):\nORA-00600: internal error code, arguments: [kcbz_check], [1]\n"
-				+ now.minusMinutes(1).format(iso) + "\nInstance shutdown complete\n").getBytes(StandardCharsets.UTF_8));
+				+ now.minusMinutes(1).format(ISO) + "\nInstance shutdown complete\n").getBytes(StandardCharsets.UTF_8));
 
 		File dir = new File(tmp.getRoot(), "tfa");
 		TfaDaemon tfa = TfaDaemon.start(dir);
@@ -83,6 +99,57 @@ public class ScanEventsTest {
 			assertTrue(tfa.client(host + ":printadrincidents").contains("Total ADR Incidents found in database:"));
 		} finally {
 			tfa.stop();
+		}
+	}
+
+	@Test
+	public void realTimeEventStartsAnAutomaticCollectionOfTheAlertLog() throws Exception {
+		File trace = traceDir();
+		File alert = new File(trace, "alert_orcl1.log");
+		Files.write(alert.toPath(), (ZonedDateTime.now(ZoneOffset.UTC).format(ISO) + "\nStarting ORACLE instance (normal)\n")
+				.getBytes(StandardCharsets.UTF_8));
+		// the running instance: pgrep matches the process name, so a copy of sleep named as a pmon process
+		File pmon = new File(tmp.getRoot(), "ora_pmon_orcl1");
+		Files.copy(new File("/bin/sleep").toPath(), pmon.toPath());
+		assertTrue(pmon.setExecutable(true));
+		Process instance = new ProcessBuilder(pmon.getPath(), "600").start();
+		File dir = new File(tmp.getRoot(), "tfa");
+		TfaDaemon tfa = TfaDaemon.start(dir);
+		try {
+			String host = tfa.getHost();
+			File trc = new File(dir, "diag/tfa_main.trc");
+			// a directory added during the scanner's first pass would be tailed twice
+			for (int i = 0; i < 60 && !TfaDaemon.read(trc).contains("RT scanner finish"); i++) {
+				Thread.sleep(1000);
+			}
+			tfa.client(host + ":setconfig:minTimeForAutoDiagCollection=5");
+			tfa.client(host + ":adddirectory:" + trace);
+			for (int i = 0; i < 60 && !TfaDaemon.read(trc).contains("Real Time Tail Mode for :" + alert); i++) {
+				Thread.sleep(1000);
+			}
+			Files.write(alert.toPath(), (ZonedDateTime.now(ZoneOffset.UTC).format(ISO)
+					+ "\nORA-00600: internal error code, arguments: [kcbz_check], [1]\n").getBytes(StandardCharsets.UTF_8),
+					StandardOpenOption.APPEND);
+			List<String> entries = Collections.emptyList();
+			// the zip's own .txt goes in last
+			for (int i = 0; i < 90 && entries.stream().noneMatch(n -> n.endsWith(".zip.txt")); i++) {
+				Thread.sleep(2000);
+				File[] zips = new File(dir, "repository").listFiles((d, n) -> n.startsWith("collection_") && n.endsWith("_node_" + host));
+				for (File z : zips == null ? new File[0] : zips) {
+					File[] in = z.listFiles((d, n) -> n.endsWith(".zip"));
+					try (ZipFile zf = new ZipFile(in[0])) {
+						entries = Collections.list(zf.entries()).stream().map(ZipEntry::getName).collect(Collectors.toList());
+					} catch (IOException | ArrayIndexOutOfBoundsException e) {
+						// not written yet
+					}
+				}
+			}
+			assertTrue(entries + tfa.log(), entries.contains("rdbms/alert_orcl1.log"));
+			String out = tfa.client(host + ":floodcontrol:print");
+			assertTrue(out, out.contains("Event : orcl:ORA-00600, Component : orcl, Count : 1"));
+		} finally {
+			tfa.stop();
+			instance.destroy();
 		}
 	}
 }

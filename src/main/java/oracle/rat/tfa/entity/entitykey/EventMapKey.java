@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Objects;
 
 /**
- * Primary key of an EventMapEntity: event time, search string, file and the
+ * Primary key of an EventMapEntity: event time, file, search string and the
  * matched line.
  */
 @Persistent
@@ -19,7 +19,7 @@ public class EventMapKey
 
     private EventMapKey() { }
 
-    public EventMapKey(Date timestamp, String searchString, String fileName, String str)
+    public EventMapKey(Date timestamp, String fileName, String searchString, String str)
     {
         this.timestamp = timestamp;
         this.searchString = searchString;
