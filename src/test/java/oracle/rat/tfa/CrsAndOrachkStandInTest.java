@@ -50,11 +50,7 @@ public class CrsAndOrachkStandInTest {
 			SecurePortTest.send(s, host + ":isCRSRunning");
 			assertEquals("SUCCESS", SecurePortTest.readLine(s.getInputStream()));
 		}
-		File trace = new File(tfa.getTfaHome().getParentFile(), "diag/tfa_main.trc");
-		for (int i = 0; i < 30 && !TfaDaemon.read(trace).contains("OLS Node List : [" + host); i++) {
-			Thread.sleep(1000);
-		}
-		assertTrue(TfaDaemon.read(trace).contains("OLS Node List : [" + host));
+		assertTrue(tfa.waitForTrace("OLS Node List : [" + host, 30));
 		assertTrue(tfa.isAlive());
 	}
 

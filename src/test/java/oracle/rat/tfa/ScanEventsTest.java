@@ -117,16 +117,11 @@ public class ScanEventsTest {
 		TfaDaemon tfa = TfaDaemon.start(dir);
 		try {
 			String host = tfa.getHost();
-			File trc = new File(dir, "diag/tfa_main.trc");
 			// a directory added during the scanner's first pass would be tailed twice
-			for (int i = 0; i < 60 && !TfaDaemon.read(trc).contains("RT scanner finish"); i++) {
-				Thread.sleep(1000);
-			}
+			tfa.waitForTrace("RT scanner finish", 60);
 			tfa.client(host + ":setconfig:minTimeForAutoDiagCollection=5");
 			tfa.client(host + ":adddirectory:" + trace);
-			for (int i = 0; i < 60 && !TfaDaemon.read(trc).contains("Real Time Tail Mode for :" + alert); i++) {
-				Thread.sleep(1000);
-			}
+			tfa.waitForTrace("Real Time Tail Mode for :" + alert, 60);
 			Files.write(alert.toPath(), (ZonedDateTime.now(ZoneOffset.UTC).format(ISO)
 					+ "\nORA-00600: internal error code, arguments: [kcbz_check], [1]\n").getBytes(StandardCharsets.UTF_8),
 					StandardOpenOption.APPEND);
@@ -134,13 +129,14 @@ public class ScanEventsTest {
 			// the zip's own .txt goes in last
 			for (int i = 0; i < 90 && entries.stream().noneMatch(n -> n.endsWith(".zip.txt")); i++) {
 				Thread.sleep(2000);
-				File[] zips = new File(dir, "repository").listFiles((d, n) -> n.startsWith("collection_") && n.endsWith("_node_" + host));
-				for (File z : zips == null ? new File[0] : zips) {
-					File[] in = z.listFiles((d, n) -> n.endsWith(".zip"));
-					try (ZipFile zf = new ZipFile(in[0])) {
-						entries = Collections.list(zf.entries()).stream().map(ZipEntry::getName).collect(Collectors.toList());
-					} catch (IOException | ArrayIndexOutOfBoundsException e) {
-						// not written yet
+				File[] colls = new File(dir, "repository").listFiles((d, n) -> n.startsWith("collection_") && n.endsWith("_node_" + host));
+				for (File coll : colls) {
+					for (File zip : coll.listFiles((d, n) -> n.endsWith(".zip"))) {
+						try (ZipFile zf = new ZipFile(zip)) {
+							entries = Collections.list(zf.entries()).stream().map(ZipEntry::getName).collect(Collectors.toList());
+						} catch (IOException e) {
+							// not written yet
+						}
 					}
 				}
 			}

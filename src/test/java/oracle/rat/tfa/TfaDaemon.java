@@ -105,6 +105,15 @@ public class TfaDaemon {
 		return mapping.substring(0, mapping.indexOf(':'));
 	}
 
+	/** Waits at most the given seconds for the daemon's diag/tfa_main.trc to hold text; returns whether it does. */
+	public boolean waitForTrace(String text, int seconds) throws IOException, InterruptedException {
+		File trace = new File(dir, "diag/tfa_main.trc");
+		for (int i = 0; i < seconds && !read(trace).contains(text); i++) {
+			Thread.sleep(1000);
+		}
+		return read(trace).contains(text);
+	}
+
 	/** The content of a file, trimmed. */
 	public static String read(File f) throws IOException {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim();
