@@ -22,9 +22,10 @@ if [ ! -d "$T" ]; then
 	chmod 1777 "$DIR/diag/tfactl"	# each user's client logs to its own tfactl/user_<user>
 	echo "DAEMON_OWNER=$(id -un)" >> "$T/tfa_setup.txt"
 	[ -z "$CRS_HOME" ] || echo "CRS_HOME=$CRS_HOME" >> "$T/tfa_setup.txt"	# cluster software, e.g. stubs/crs
+	[ -z "$ENV_TYPE" ] || sed -i "s/^ENV_TYPE=.*/ENV_TYPE=$ENV_TYPE/" "$T/tfa_setup.txt"	# e.g. DBCS: the ISA profiles with telemetry
 	printf 'AHF_HOME=%s\nDATA_DIR=%s\nDIAG_DIR=%s\n' "$DIR" "$T" "$DIR/diag" > "$DIR/.tfa/tfa.install.properties"
 	# AHF install properties: every key must name a directory; REPOSITORY holds collections
-	mkdir -p "$DIR/common" "$DIR/repository"
+	mkdir -p "$DIR/common" "$DIR/repository/suptools/ddu/user_root"	# user_root: telemetry JSON and mini collections
 	JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")}
 	PY=$(dirname "$(dirname "$(command -v python3 || echo /usr/bin/python3)")")
 	printf 'JAVA_HOME=%s\nPYTHON_HOME=%s\nCOMMON_DATA_DIR=%s\nDIAG_DIR=%s\nREPOSITORY=%s\n' \
