@@ -58,8 +58,9 @@ public class DatabaseTelemetryTest {
 		Process instance = new ProcessBuilder("bash", "-c", "exec -a ora_pmon_orcl1 \"$0\"", pmon.getPath())
 				.directory(new File(oh, "dbs")).start();
 		File dir = new File(tmp.getRoot(), "tfa");
-		TfaDaemon tfa = TfaDaemon.start(dir, null, "ENV_TYPE=DBCS");
+		TfaDaemon tfa = null;
 		try {
+			tfa = TfaDaemon.start(dir, null, "ENV_TYPE=DBCS");
 			String host = tfa.getHost();
 			Files.write(new File(tfa.getTfaHome(), "tfa_directories.txt").toPath(),
 					(host + "%RDBMS|orcl|orcl1%DIAGDEST=" + trace + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
@@ -106,7 +107,9 @@ public class DatabaseTelemetryTest {
 			assertTrue(incident.getBoolean("BLACKOUT"));
 			assertTrue(incident.toString(), incident.getString("BLACKOUT_COMMENT").contains("patching"));
 		} finally {
-			tfa.stop();
+			if (tfa != null) {
+				tfa.stop();
+			}
 			instance.destroy();
 		}
 	}
