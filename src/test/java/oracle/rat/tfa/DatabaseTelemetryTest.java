@@ -12,9 +12,6 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.zip.ZipFile;
 
 import javax.json.Json;
@@ -34,7 +31,6 @@ import org.junit.rules.TemporaryFolder;
  */
 public class DatabaseTelemetryTest {
 
-	private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSxxx");
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -49,8 +45,7 @@ public class DatabaseTelemetryTest {
 		File trace = new File(tmp.getRoot(), "diag/rdbms/orcl/orcl1/trace");
 		assertTrue(trace.mkdirs());
 		File alert = new File(trace, "alert_orcl1.log");
-		Files.write(alert.toPath(), (ZonedDateTime.now(ZoneOffset.UTC).format(ISO) + "\nStarting ORACLE instance (normal)\n")
-				.getBytes(StandardCharsets.UTF_8));
+		TfaDaemon.alertLine(alert, "Starting ORACLE instance (normal)");
 		// pgrep -a pmon must read "<pid> ora_pmon_orcl1"; its working directory <OH>/dbs gives the ORACLE_HOME
 		File pmon = new File(tmp.getRoot(), "ora_pmon_orcl1");
 		Files.copy(new File("/bin/cat").toPath(), pmon.toPath());
@@ -117,9 +112,7 @@ public class DatabaseTelemetryTest {
 	/** Appends an ORA-00600 line ending in mark to the alert log; returns its incident in orcl's entry of a later telemetry JSON. */
 	private static JsonObject incidentAfterAppend(File alert, File telemetry, String mark) throws Exception {
 		long since = System.currentTimeMillis();
-		Files.write(alert.toPath(), (ZonedDateTime.now(ZoneOffset.UTC).format(ISO)
-				+ "\nORA-00600: internal error code, arguments: [kcbz_check], " + mark + "\n").getBytes(StandardCharsets.UTF_8),
-				StandardOpenOption.APPEND);
+		TfaDaemon.alertLine(alert, "ORA-00600: internal error code, arguments: [kcbz_check], " + mark);
 		// the event goes into the first JSON generated after it is indexed
 		for (File f = nextJson(telemetry, since, 150); f != null; f = nextJson(telemetry, since, 150)) {
 			for (JsonValue v : read(f).getJsonArray("DATABASE").getJsonObject(0).getJsonArray("INCIDENTS")) {

@@ -6,10 +6,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -29,7 +27,6 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ScanEventsTest {
 
-	private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSxxx");
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -46,9 +43,9 @@ public class ScanEventsTest {
 		File trace = traceDir();
 		File alert = new File(trace, "alert_orcl1.log");
 		ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
-		Files.write(alert.toPath(), (now.minusMinutes(3).format(ISO) + "\nStarting ORACLE instance (normal)\n" + now.minusMinutes(2).format(ISO)
+		Files.write(alert.toPath(), (now.minusMinutes(3).format(TfaDaemon.ISO) + "\nStarting ORACLE instance (normal)\n" + now.minusMinutes(2).format(TfaDaemon.ISO)
 				+ "\nErrors in file " + trace + "/orcl1_ora_4242.trc  (incident=1):\nORA-00600: internal error code, arguments: [kcbz_check], [1]\n"
-				+ now.minusMinutes(1).format(ISO) + "\nInstance shutdown complete\n").getBytes(StandardCharsets.UTF_8));
+				+ now.minusMinutes(1).format(TfaDaemon.ISO) + "\nInstance shutdown complete\n").getBytes(StandardCharsets.UTF_8));
 
 		File dir = new File(tmp.getRoot(), "tfa");
 		TfaDaemon tfa = TfaDaemon.start(dir);
@@ -106,8 +103,7 @@ public class ScanEventsTest {
 	public void realTimeEventStartsAnAutomaticCollectionOfTheAlertLog() throws Exception {
 		File trace = traceDir();
 		File alert = new File(trace, "alert_orcl1.log");
-		Files.write(alert.toPath(), (ZonedDateTime.now(ZoneOffset.UTC).format(ISO) + "\nStarting ORACLE instance (normal)\n")
-				.getBytes(StandardCharsets.UTF_8));
+		TfaDaemon.alertLine(alert, "Starting ORACLE instance (normal)");
 		// the running instance: pgrep matches the process name, so a copy of sleep named as a pmon process
 		File pmon = new File(tmp.getRoot(), "ora_pmon_orcl1");
 		Files.copy(new File("/bin/sleep").toPath(), pmon.toPath());
@@ -122,9 +118,7 @@ public class ScanEventsTest {
 			tfa.client(host + ":setconfig:minTimeForAutoDiagCollection=5");
 			tfa.client(host + ":adddirectory:" + trace);
 			tfa.waitForTrace("Real Time Tail Mode for :" + alert, 60);
-			Files.write(alert.toPath(), (ZonedDateTime.now(ZoneOffset.UTC).format(ISO)
-					+ "\nORA-00600: internal error code, arguments: [kcbz_check], [1]\n").getBytes(StandardCharsets.UTF_8),
-					StandardOpenOption.APPEND);
+			TfaDaemon.alertLine(alert, "ORA-00600: internal error code, arguments: [kcbz_check], [1]");
 			List<String> entries = Collections.emptyList();
 			// the zip's own .txt goes in last
 			for (int i = 0; i < 90 && entries.stream().noneMatch(n -> n.endsWith(".zip.txt")); i++) {

@@ -4,6 +4,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +25,8 @@ public class TfaDaemon {
 
 	private static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 	private static final String CP = System.getProperty("java.class.path");
+	/** The timestamp of an alert log line. */
+	public static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSxxx");
 
 	private final File dir;
 	private final File tfaHome;
@@ -112,6 +118,12 @@ public class TfaDaemon {
 			Thread.sleep(1000);
 		}
 		return read(trace).contains(text);
+	}
+
+	/** Appends text under a timestamp of now to an alert log, creating it if need be. */
+	public static void alertLine(File alert, String text) throws IOException {
+		Files.write(alert.toPath(), (ZonedDateTime.now(ZoneOffset.UTC).format(ISO) + "\n" + text + "\n").getBytes(StandardCharsets.UTF_8),
+				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 	}
 
 	/** The content of a file, trimmed. */
