@@ -50,7 +50,9 @@ public abstract class ChmdataLogger extends Logger {
         if (handlers == null || handlers.length <= 0 || handlers[0] == null) {
             handlers = new Handler[1];
             handlers[0] = createFileHandler();           
+            m_logger.addHandler(handlers[0]);
         }
+        fh = handlers[0];
         return handlers[0];
     }   
 
