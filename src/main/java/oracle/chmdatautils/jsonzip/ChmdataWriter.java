@@ -79,6 +79,7 @@ public class ChmdataWriter
         int indexBegin = 0;
         int indexNewlinepos = 0;
         int index = 0;
+        int filled = 0;
         BufferedReader readHandleforpreviousfile = null;
         BufferedReader readHandleforpreviousfile1= null;
         char J_timestamp[] = new char[TIMESTAMP_BYTES];
@@ -191,6 +192,9 @@ public class ChmdataWriter
                         }
                     }
                     // to find out what is the corresponding date i.e.,(i) and (i-1) to be parsed basesd on the timestamps
+                    if (PcurrentTimestamp == null) {
+                        continue;
+                    }
                     if (startTimestamp.compareTo(PcurrentTimestamp) < 0) {
                         if (endTimestamp.compareTo(PcurrentTimestamp) < 0) {
                             clogger.log(ChmdataLogger.ChmdataLogLevel.INFO, "The Data for this duration of Time is not available" + " startTime:" + startTime + "endTime:" + endTime);
@@ -257,6 +261,7 @@ public class ChmdataWriter
 
                     // Read maximum or remaining content from the file
                     if ((readFile = writer.readHandle.read(logs, 0, ACTUAl_BYTES_TO_READ)) != -1) {
+                        filled = readFile;
                         if (hastimeStamp != 0) {
                             try {
                                 currentTimestamp = sdfAsSDFOrdinary.parse(new String(logs).substring(14, 33));
@@ -267,15 +272,16 @@ public class ChmdataWriter
                         }
                         // Check for a newline and track where the end of each log line is.
 
-                        if (new String(logs).contains("\n")) {
+                        if (new String(logs, 0, filled).contains("\n")) {
                             //Get the position of the newline char
-                            indexNewlinepos = new String(logs).indexOf("\n");
+                            indexNewlinepos = new String(logs, 0, filled).indexOf("\n");
                             length = indexNewlinepos;
                             indexNewlinepos++;
                             //fetch one more set to get the timestamp array in full
                             if ((readFile = writer.readHandle.read(lastPart, 0, RESERVE_BYTES)) != -1) {
                                 //Append the extra chars to logs[] and copy out the timestamp of the next line
-                                System.arraycopy(lastPart, 0, logs, LAST_INDEX, RESERVE_BYTES);
+                                System.arraycopy(lastPart, 0, logs, filled, readFile);
+                                filled += readFile;
                                 System.arraycopy(logs, indexNewlinepos, J_timestamp, 0, TIMESTAMP_BYTES);
                                 //parse the timestamp of the next line
                                 try {
@@ -294,12 +300,12 @@ public class ChmdataWriter
                                             currentTimestamp = nextTimestamp;
                                             openWriteHandle(outputDir, currentTimestamp, writer, chmutils, index);
                                             //write the content from the identified bookmark to end of the array
-                                            writeToFile(outputDir, logs, indexNewlinepos, logs.length - indexNewlinepos, writer, clogger);
+                                            writeToFile(outputDir, logs, indexNewlinepos, filled - indexNewlinepos, writer, clogger);
                                             opened = 1;
                                             continue;
                                         } else {
 
-                                            length = logs.length;
+                                            length = filled;
                                         }
                                     }
                                 }
@@ -309,7 +315,7 @@ public class ChmdataWriter
                             }
 
                         } else {
-                            length = logs.length - RESERVE_BYTES;
+                            length = filled;
                             hastimeStamp = 0;
                         }
 
@@ -339,14 +345,16 @@ public class ChmdataWriter
                             currentTimestamp = nextTimestamp;
                             nextTimestamp = null;
                             //write begining at presaved position to end of log[] array.
-                            writeToFile(outputDir, logs, indexNewlinepos, logs.length - indexNewlinepos, writer, clogger);
+                            writeToFile(outputDir, logs, indexNewlinepos, filled - indexNewlinepos, writer, clogger);
                             advanceToNextHour = 0;
                             hastimeStamp = 0;
                         }
                         if (currentTimestamp.compareTo(endTimestamp) > 0) {
                             done = 1;
-                            writer.writeHandle.finish();
-                            writer.writeHandle.close();
+                            if (writer.writeHandle != null) {
+                                writer.writeHandle.finish();
+                                writer.writeHandle.close();
+                            }
                             writer.writeHandle = null;
                             break;
                         } else {
@@ -423,6 +431,7 @@ public class ChmdataWriter
             }
         } catch (ParseException | IOException e) {
             clogger.log(ChmdataLogger.ChmdataLogLevel.INFO,e.getMessage());
+            throw new ChmdataException("openWriteHandle() " + e.getMessage());
         }
     }
 
@@ -494,6 +503,7 @@ public class ChmdataWriter
         int indexBegin = 0;
         int indexNewlinepos = 0;
         int index = 0;
+        int filled = 0;
 
         char J_timestamp[] = new char[TIMESTAMP_BYTES];
         char logs[] = new char[MAX_BYTES_TO_READ];
@@ -540,6 +550,7 @@ public class ChmdataWriter
 
                         // Read maximum or remaining content from the file
                         if ((readFile = writer.readHandle.read(logs, 0, ACTUAl_BYTES_TO_READ)) != -1) {
+                            filled = readFile;
                             if (hastimeStamp != 0) {
                                 try {
                                     currentTimestamp = sdfAsSDFOrdinary.parse(new String(logs).substring(14, 33));
@@ -550,15 +561,16 @@ public class ChmdataWriter
                             }
                             // Check for a newline and track where the end of each log line is.
 
-                            if (new String(logs).contains("\n")) {
+                            if (new String(logs, 0, filled).contains("\n")) {
                                 //Get the position of the newline char
-                                indexNewlinepos = new String(logs).indexOf("\n");
+                                indexNewlinepos = new String(logs, 0, filled).indexOf("\n");
                                 length = indexNewlinepos;
                                 indexNewlinepos++;
                                 //fetch one more set to get the timestamp array in full
                                 if ((readFile = writer.readHandle.read(lastPart, 0, RESERVE_BYTES)) != -1) {
                                     //Append the extra chars to logs[] and copy out the timestamp of the next line
-                                    System.arraycopy(lastPart, 0, logs, LAST_INDEX, RESERVE_BYTES);
+                                    System.arraycopy(lastPart, 0, logs, filled, readFile);
+                                    filled += readFile;
                                     System.arraycopy(logs, indexNewlinepos, J_timestamp, 0, TIMESTAMP_BYTES);
                                     //parse the timestamp of the next line
                                     try {
@@ -574,7 +586,7 @@ public class ChmdataWriter
                                     }
                                     else
                                     {
-                                        length = logs.length;
+                                        length = filled;
                                     }
 
                                 } else {
@@ -582,7 +594,7 @@ public class ChmdataWriter
                                 }
 
                             } else {
-                                length = logs.length - RESERVE_BYTES;
+                                length = filled;
                                 hastimeStamp = 0;
                             }
                             if (writer.writeHandle == null)
@@ -607,7 +619,7 @@ public class ChmdataWriter
                                 currentTimestamp = nextTimestamp;
                                 nextTimestamp = null;
                                 //write begining at presaved position to end of log[] array.
-                                writeToFile(dirPath, logs, indexNewlinepos, logs.length - indexNewlinepos, writer, clogger);
+                                writeToFile(dirPath, logs, indexNewlinepos, filled - indexNewlinepos, writer, clogger);
                                 advanceToNextHour = 0;
                                 hastimeStamp = 0;
                             }
