@@ -186,12 +186,15 @@ public class AHFWalletManager {
             BufferedReader in=null;
             try{
                 CellProbe = new ProcessBuilder(kfodCmd).start();
-                ((Process)CellProbe).waitFor(10L, TimeUnit.SECONDS);
-
                 in = new BufferedReader(new InputStreamReader(((Process)CellProbe).getInputStream()));
                 String op=null;
-                if( ((Process)CellProbe).exitValue() == 0) {
-                    while( (op=in.readLine()) != null) {
+                ArrayList<String> outLines = new ArrayList<>();
+                while( (op=in.readLine()) != null)
+                    outLines.add(op);
+
+                if( ((Process)CellProbe).waitFor(10L, TimeUnit.SECONDS) && ((Process)CellProbe).exitValue() == 0) {
+                    for (String outLine : outLines) {
+                        op = outLine;
                         if(op.indexOf("/") > 0) {
                             String cellname = op.split("/")[2];
                             String diskname = op.split("/")[1];
@@ -229,7 +232,7 @@ public class AHFWalletManager {
         try {
             erasor=erasor_obj;
             erasor.start();
-            ret = System.console().readLine();
+            ret = new String(System.console().readPassword());
         } catch(Exception e) {
             System.out.println("Error trying to read your password!");
             System.exit(1);
