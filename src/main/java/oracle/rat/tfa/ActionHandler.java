@@ -149,7 +149,9 @@ public class ActionHandler extends Thread {
 							// Start Real Time Scanning Thread
 							if ( ! Global.kvBool.get("rtscan").booleanValue() ) {
 								TFACLogger.logger.info("Not starting rtscan since rtscan flag is turned OFF");
-								return;
+								action.setActionFailed("Real Time scan is disabled");
+								action.store();
+								continue;
 							}
 							TFACLogger.logger.debug(": Starting/Restarting the Real Time Scanner");
 							action.setActionStatus("RUNNING");
@@ -923,7 +925,7 @@ public class ActionHandler extends Thread {
 		    String orachkOrdsFileStr = null;
 		    List<String> files = new ArrayList<String>();
 		    String orachkFile = null;
-		    String ordsDir = Properties.dataDir + File.separator + "rest" + File.separator + "ords";
+		    String ordsDir = Properties.dataDir + File.separator + "rest" + File.separator + "ords" + File.separator;
 		    String json = null;
 		    String confDir = Properties.commonDataDir + File.separator + "config" + File.separator;
 		    if (!Properties.isExadata()) {
