@@ -496,6 +496,9 @@ public class AddNodesThread extends Thread {
 
 	private List<String> getCRSNodeList() throws IOException {
 		List<String> crsNodeList = new ArrayList<String>();
+		if ( Properties.getCRSHome() == null ) {
+			return crsNodeList;
+		}
 		String crsParamFile = "crsconfig_params";
 		Path crsParamPath = Paths.get(Properties.getCRSHome(), "crs", "install", crsParamFile);
 		TFACLogger.logger.info("Getting CRS Node List from "+crsParamPath.toString());
