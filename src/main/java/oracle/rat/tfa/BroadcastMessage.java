@@ -53,7 +53,7 @@ public class BroadcastMessage {
 
             while (hosts.hasNext()){
                 nodename = hosts.next();
-                if(!nodename.equalsIgnoreCase(Properties.getHostName()) && (null==sendToNode || sendToNode.equalsIgnoreCase(nodename)) || this.sendSelf) {
+                if((!nodename.equalsIgnoreCase(Properties.getHostName()) || this.sendSelf) && (null==sendToNode || sendToNode.equalsIgnoreCase(nodename))) {
                     TFACLogger.logger.info("Broadcasting Message to - " + nodename );
                     port = Global.getSocketPort();
                     jksFile = Properties.trustStore;
