@@ -45,7 +45,7 @@ public class CollectionMetaDataJson {
 	private static DateFormat			 dateFormat		  = new SimpleDateFormat(
 		"yyyyMMddHHmmssSSS");
 	private static DateFormat			 dateFormatSrdcEvent  = new SimpleDateFormat(
-		"MMM/dd/YYYY HH:mm:ss");
+		"MMM/dd/yyyy HH:mm:ss");
 
 	private static DateFormat			 customEEEFormat	  = new SimpleDateFormat(
 		"EEE MMM d hh:mm:ss zzz yyyy");
@@ -86,6 +86,9 @@ public class CollectionMetaDataJson {
 		components = componentMap;
 		actions = actionsMap;
 		nodes = collectionNodes;
+		utc = OffsetDateTime.now(ZoneOffset.UTC);
+		currTime = Date.from(utc.toInstant());
+		redaction = "NONE";
 		if (regexRedaction) {
 			redaction = "MASK";
 		}
