@@ -148,6 +148,7 @@ public class CommandLine {
 					while ((resp = inpSock.readLine()) != null) {
 						TFACLogger.clientlogger.trace("Server Response : " + resp);
 						if (resp.equals("DONE") || resp.startsWith("SUCCESS") || resp.startsWith("FAIL")) {
+							status = resp;
 							break;
 						} else {
 							System.out.println(resp);
@@ -281,6 +282,7 @@ public class CommandLine {
 					while ((resp = inpSock.readLine()) != null) {
 						TFACLogger.clientlogger.trace("SSL Server Response : " + resp);
 						if (resp.equals("DONE") || resp.startsWith("SUCCESS") || resp.startsWith("FAIL")) {
+							status = resp;
 							break;
 						} else {
 							System.out.println(resp);
@@ -457,7 +459,7 @@ public class CommandLine {
 		}
 		TFACLogger.clientlogger.debug("Command to process : " + command);
 		if (null != System.getenv("PASSWD_OPT"))
-			command = " " + System.getenv("PASSWD_OPT");
+			command = command + " " + System.getenv("PASSWD_OPT");
 		retString = processCommand(command, tfaHome, port, userName);
 		TFACLogger.clientlogger.debug("Output from processCommand : " + retString);
 		return retString;
