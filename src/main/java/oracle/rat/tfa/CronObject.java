@@ -148,6 +148,12 @@ public class CronObject {
 		if (m1.find()) { // single value
 			vstart = Integer.valueOf(m1.group(1));
 			vstop = vstart;
+			Matcher m2 = Pattern.compile("([0-9]+)-([0-9]+)").matcher(items[0]);
+			if (m2.find()) {
+				// This is a start-stop range to process
+				vstart = Integer.valueOf(m2.group(1));
+				vstop = Integer.valueOf(m2.group(2));
+			}
 			new Filler().populateValues(vstart,vstop,minStartValue,maxStopValue,map,step);
 		} else if (items[0].chars().filter(ch -> ch == '*').count() == 1) {
 			// entry is a * value
