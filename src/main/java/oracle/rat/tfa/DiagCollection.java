@@ -516,12 +516,15 @@ public class DiagCollection implements Runnable {
 		if (s == null) {
 			return null;
 		}
-		try {
-			return new SimpleDateFormat(DATE_FORMAT).parse(s);
-		} catch (Exception e) {
-			TFACLogger.collectionlogger.error("Invalid date in diag collection request : " + s);
-			return null;
+		for (String f : new String[] {DATE_FORMAT, "MMM/dd/yyyy HH:mm", "MMM/dd/yyyy"}) {
+			try {
+				return new SimpleDateFormat(f).parse(s);
+			} catch (Exception e) {
+				// try the next accepted form
+			}
 		}
+		TFACLogger.collectionlogger.error("Invalid date in diag collection request : " + s);
+		return null;
 	}
 
 	/** -node local|all|h1,h2 as in RepositoryManager.checkRepositoryIsOpenInNodes; a forwarded request collects locally only. */
