@@ -125,6 +125,7 @@ public class DoZipTransfer implements Runnable {
 
 					{
 						File zipFile = repositoryFile(theRepository, newPath);
+						boolean zipComplete = false;
 						try (BufferedOutputStream bufferedOutStream = new BufferedOutputStream(
 									new FileOutputStream(zipFile))) {
 							int totalBytesWritten = 0;
@@ -144,12 +145,18 @@ public class DoZipTransfer implements Runnable {
 									.debug("Total number of bytes written : "
 											+ totalBytesWritten);
 							bufferedOutStream.close();
+							zipComplete = totalBytesWritten == Long.valueOf(fileSize);
 						} catch (IOException ioe) {
 							TFACLogger.logger
 									.error("IOException while reading from Socket Streams : "
 											+ ioe.getMessage(), ioe);
 						}
 
+						if (!zipComplete) {
+							TFACLogger.logger.error("Incomplete transfer of " + newPath + " from " + remServer);
+							zipFile.delete();
+							return;
+						}
 
 						String remReq = null;
 						
