@@ -1540,7 +1540,7 @@ public class NonRootMessageHandler implements Runnable {
 										}
 									}
 
-									ArrayList<String> nodeRequestForRemoteHost = nodeRequestMap.get(target_hostname);
+									ArrayList<String> nodeRequestForRemoteHost = nodeRequestMap.getOrDefault(target_hostname, new ArrayList<String>());
 
 									for (String parsedJson : nodeRequestForRemoteHost) {
 										try {
@@ -3106,7 +3106,7 @@ public class NonRootMessageHandler implements Runnable {
                 tfaHosts = DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFAHost.class).entities(null, cursorConfig);
                 for (final TFAHost h2 : tfaHosts) {
                     arg = database;
-                    final String status = this.performActionsInNode(arg, null, "checkdbexistence", "DB EXISTS", "DB DOES NOT EXIST", false, h2.getHostname());
+                    final String status = RemoteUtil.performActionsInNode(arg, null, "checkdbexistence", "DB EXISTS", "DB DOES NOT EXIST", false, h2.getHostname());
                     TFACLogger.logger.debug("Database exists STATUS: " + status);
                     if (status.equals("DB EXISTS")) {
                         found = true;
