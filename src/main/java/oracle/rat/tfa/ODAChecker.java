@@ -274,6 +274,7 @@ public class ODAChecker implements Runnable {
     catch (Exception ex) {
       TFACLogger.logger.info("Exception in transfer file : " + file.getName() + " to ODADom0");
       ex.printStackTrace();
+      throw new RuntimeException(ex);
     }
 
   }
