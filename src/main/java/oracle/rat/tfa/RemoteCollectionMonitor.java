@@ -217,7 +217,7 @@ public class RemoteCollectionMonitor extends TFAThread {
 						String client_zipfile = repositoryDirectory + File.separator + tfaDir + File.separator + zipName;
 						if (new File(client_zipfile).exists()) {
 							TFACLogger.collectionlogger.info(client_zipfile + " already exists in repository. Not copying from " + hostname);
-							return;
+							continue;
 						} else {
 							TFACLogger.collectionlogger.info("Making a request to "+hostname+" to transfer "+client_zipfile);
 							if(RepositoryManager.getInstance().isRepositoryOpen()){
