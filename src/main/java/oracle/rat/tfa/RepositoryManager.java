@@ -251,6 +251,7 @@ public class RepositoryManager {
 				directory = target.getDirectory();
 				maxSizeMegabytes = target.getMaxSizeMegabytes();
 				txn.commit();
+				txn = null;
 
 				TFACLogger.logger.debug("RepositoryManager: Updated Repository to " + directory + " and Size to " + newSizeMB);
 				isOpen = updateCurrentSize();
@@ -270,6 +271,10 @@ public class RepositoryManager {
 					//Best effort.	
 					TFACLogger.logger.info("RepositoryManager: Transaction abort failed in changeRepository : " + e.getMessage());
 					e.printStackTrace();
+				}
+			} finally {
+				if (txn != null) {
+					txn.abort();
 				}
 			}
 		} catch(Exception e1){
