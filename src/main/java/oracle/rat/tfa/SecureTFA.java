@@ -255,7 +255,7 @@ public class SecureTFA extends Thread {
                 }
             }
             if(SENDCERTIFICATES==false){
-                for(File jFile : clusterList) {
+                for(File jFile : Arrays.asList(jksFile, clientJKSFile, sslPropFile)) {
                     if(jFile.exists()) {
                         jFile.delete();
                     }
