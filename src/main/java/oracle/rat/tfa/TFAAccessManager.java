@@ -458,7 +458,7 @@ public static boolean demoteTFAUserAccess(String userName)
             SSLSocket sslSocket;
               try
               {
-                sslSocket = SocketManager.getSecureSocketConnection(h.trim(), Global.getSocketPort(), Properties.trustStore, Properties.trustStore);
+                sslSocket = SocketManager.getSecureSocketConnection(h.trim(), Global.getSocketPort(), Properties.trustStore, Properties.trustStorePassword);
                 if(sslSocket == null) {
                   out.println("Connection refused!"+h);
                   continue;
