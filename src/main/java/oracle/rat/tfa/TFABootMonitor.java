@@ -269,7 +269,7 @@ public class TFABootMonitor extends java.lang.Thread
 	
 	public String getTimeZone() throws Exception
 	{
-		final Process p= ExecUtil.execute(HandlersUtil.getCommandLocation("date"),"+%Z");
+		final Process p= ExecUtil.execute(HandlersUtil.getCommandLocation("date"),"+%z");
 		final String k;
 		try(BufferedReader reader=new BufferedReader(new InputStreamReader(p.getInputStream())))
 		{
@@ -277,7 +277,7 @@ public class TFABootMonitor extends java.lang.Thread
 		}
 		if(k!=null)
 		{
-			return k;
+			return "GMT"+k.trim();
 		}
 		
 		return null;
@@ -294,7 +294,7 @@ public class TFABootMonitor extends java.lang.Thread
 		if(k!=null)
 		{
 			TFACLogger.logger.info("Command output:"+k);
-			final Pattern dateRegx2 = Pattern.compile(".*\\s+(\\d+)\\s+min.*");
+			final Pattern dateRegx2 = Pattern.compile(".*\\bup\\s+(\\d+)\\s+min.*");
 			final Matcher dateMatchr2 = dateRegx2.matcher(k);
 			if (dateMatchr2.find())
 			{
