@@ -62,10 +62,10 @@ public class TFACreateTNTProperty {
 
             boolean exists = (new File(tntPropertyTmpl)).exists();
 
+            bw = new BufferedWriter(new FileWriter(tntPropFileTmp));
             if (exists) {
                 String currentLine;
                 br = new BufferedReader(new FileReader(tntPropertyTmpl));
-                bw = new BufferedWriter(new FileWriter(tntPropFileTmp));
 
                 while ((currentLine = br.readLine()) != null) {
                     if (Properties.isWindows() && currentLine.contains("tnt.script.classpath=")) {
@@ -508,8 +508,12 @@ public class TFACreateTNTProperty {
             e.printStackTrace();
         } finally {
             try {
-                br.close();
-                bw.close();
+                if (br != null) {
+                    br.close();
+                }
+                if (bw != null) {
+                    bw.close();
+                }
 
                 File file = new File(tntPropFile);
                 if (file.exists()) {
