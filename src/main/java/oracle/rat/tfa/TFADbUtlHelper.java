@@ -171,7 +171,7 @@ public class TFADbUtlHelper
             {
                 if ( Pattern.compile(Pattern.quote(".*STATE\\s+: [0-9]+\\s+RUNNING.*"), Pattern.CASE_INSENSITIVE ).matcher(out).find() )
                     retVal = "RUNNING";
-                else
+                else if ( !retVal.equals("RUNNING") )
                     retVal = "NOTRUNNING";
             }
         }
@@ -246,7 +246,7 @@ public class TFADbUtlHelper
                     sb.append("\\\\");
                 continue;
             }
-            if (c == '"' || c == '`' || (c == '$' && i + 1 < text.length() && text.charAt(i + 1) == '('))
+            if (c == '"' || c == '`' || c == '$')
                 sb.append('\\');
             sb.append(c);
         }
@@ -935,7 +935,11 @@ public class TFADbUtlHelper
               List<HashMap<String,String>> oldRecord = getIndexEntry (queryFields, true, 1, cache, aAnalyzer);
               synchronized(TFADbUtlHelper.class) 
               {
-                 TFADbUtlHelper.deleteDocument(oldRecord.get(0), cache, aAnalyzer);
+                 HashMap<String, String> oldRec = oldRecord.get(0);
+                 // the fetched record carries the stored UTC timestamp; deleteDocument expects local time
+                 if ( oldRec.get("timestamp") != null && oldRec.get("timestamp").length() > 0 )
+                    oldRec.put("timestamp", df.format(Date.from(java.time.Instant.from(toUTC.parse(oldRec.get("timestamp"))))));
+                 TFADbUtlHelper.deleteDocument(oldRec, cache, aAnalyzer);
                
                  if ( indexFields(document, cache) )
                  {
@@ -1203,7 +1207,7 @@ public class TFADbUtlHelper
             {
                 Global.fixIndexCorruption = true;
                 IndexGlobals.dataIndexer = null;
-                TFAIndexer.setInstance(Properties.getTFAHome(), outputDir);
+                TFAIndexer.setInstance(Properties.getTFAHome(), Properties.outputDir + File.separator + "index");
                 TFACLogger.isalogger.error("TFADbUtlHelper CorruptIndexException found on regular index. Index fixed.");
             }
 
