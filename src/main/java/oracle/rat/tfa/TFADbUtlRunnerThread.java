@@ -463,8 +463,10 @@ public class TFADbUtlRunnerThread extends Thread {
         this.timeUnit = TimeUnit.SECONDS;
         this.startRunner = false;
         
-        runningList.put(this, "halted");
-        freeList.add(this);
+        synchronized (TFADbUtlRunnerThread.class) {
+            runningList.put(this, "halted");
+            freeList.add(this);
+        }
         TFADbUtlRunnerThread.decreaseActiveThreads();
         TFACLogger.isalogger.debug("TFADbUtlRunnerThread activeThreads " + activeThreads + ", threadCound " + threadCount);
     }
