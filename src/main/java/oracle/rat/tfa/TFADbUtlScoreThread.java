@@ -362,7 +362,7 @@ public class TFADbUtlScoreThread extends Thread {
 							}
 							
 							// Reset DebugForce for validation
-							if (isSampleNow()) {
+							if (isSampleNow() && resource.equalsIgnoreCase(Global.getTfaDbUtlScoreThreadResType())) {
 							        Global.tfaDbUtlScoreThread.cancelSampleNow();
 							        Global.setTfaDbUtlScoreThreadResType("");
 							        Global.setTfaDbUtlScoreThreadKeyName("");
