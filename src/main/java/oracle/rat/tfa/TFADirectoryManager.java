@@ -1611,7 +1611,7 @@ public class TFADirectoryManager
 										fileName = "";
 										
 									}
-									String value = fileName.substring(0, fileName.indexOf("."));
+									String value = fileName.indexOf(".") >= 0 ? fileName.substring(0, fileName.indexOf(".")) : fileName;
 				TFACLogger.inventorylogger.debug("The subCompFileBased is: " + subCompFileBased + ",value is :" + value );
 
 									compInfo = compInfo + "%" + subCompFileBased + "|" +  value;
@@ -1926,7 +1926,7 @@ TFACLogger.inventorylogger.info("Exception in getDirectoryMapping() for path : "
 		boolean isChildCompDiff = true;
 		for (Map<String, String> parDir : parentDirs)
 		{
-			if(childDirPath.contains(parDir.get("directory").trim()))
+			if(isChild(new File(parDir.get("directory").trim()), new File(childDirPath)))
 			{
 				List<String> compList = Arrays.asList(componentStr.split(Properties.TFAARGSEP));
 				for(String childComp : compList)
