@@ -166,6 +166,15 @@ public class TFAHostManager
         }
       } else {
         update = true;
+        value2 = "";
+        for (String host : TFAHost.getHostsInTFA()) {
+          if (value2.length() == 0) {
+            value2 = host;
+          }
+          else {
+            value2 = value2 + "," + host;
+          }
+        }
       }
       if (update) {
         boolean result = Utilities.updatePropertyFile(propertyName, value2, 
@@ -563,6 +572,7 @@ public class TFAHostManager
             TFACLogger.logger.error(
               "IOException while writing to Socket Stream : " + 
               e.getMessage(), e);
+            continue;
           }
 
           if (!socket.isClosed())
@@ -572,9 +582,11 @@ public class TFAHostManager
           TFACLogger.logger.error(
             "SocketException : " + se.getMessage() + 
             " while contacting " + host.trim() + "." );
+          continue;
         } catch (IOException e) {
           TFACLogger.logger.error(
             "IOException while closing Socket : " + e.getMessage(), e);
+          continue;
         }
         List<String> listInTFABdb = TFAHost.getHostsInTFA();
         // A remote node that no longer lists this node is dropped
