@@ -508,7 +508,9 @@ public class TFAInventoryManager implements Runnable {
             continue;
           }
 
-          isNewAlertLog = addAsScanFileEntity(fileEntity);
+          if (addAsScanFileEntity(fileEntity)) {
+            isNewAlertLog = true;
+          }
           if (fileEntity.getType() != null) {
             FileType f_type = (FileType) fileTypeMap.get(fileEntity.getType());
             if (f_type != null) {
@@ -1053,14 +1055,14 @@ public class TFAInventoryManager implements Runnable {
       }
       TFACLogger.inventorylogger.info("Out of while loop, previous inventory run completed");
       boolean argsChanged = false;
-      if (dirList == null && !invRun.getArguments().equals("dirSpecific")) {
+      if (dirList == null && !"dirSpecific".equals(invRun.getArguments())) {
         TFACLogger.inventorylogger.debug("Current Inventory Arguments changed to " + invArgs);
         if (invArgs != null && invArgs.length() > 0) {
           componentsList = StringUtil.parseXmlString(invArgs);
         }
         argsChanged = true;
       }
-      if (argsChanged && invArgs.equals("")) {
+      if (argsChanged && (invArgs == null || invArgs.equals(""))) {
         callingAction.setActionFailed("Duplicate run");
         callingAction.store();
         invRun.setStatusComplete();
@@ -1831,6 +1833,8 @@ public class TFAInventoryManager implements Runnable {
     }
 
     public void run() {
+      Transaction tx = null;
+      try {
       boolean samplingEnabled = true;
       FileEntity fileEntity = null;
       boolean isNewFile = false;
@@ -1838,19 +1842,21 @@ public class TFAInventoryManager implements Runnable {
       File file = new File(this.filePath);
       TFACLogger.inventorylogger.debug("Processing file : " + file.getAbsolutePath());
       TFACLogger.inventorylogger.debug("Looking up file in BDb : " + file.getAbsolutePath());
-      Transaction tx = null;
       tx = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
       FileEntityDA fileEntityDA = new FileEntityDA();
       PrimaryIndex<String, FileEntity> allFilesPriIdx = fileEntityDA.pIdx;
       fileEntity = allFilesPriIdx.get(tx, file.getAbsolutePath(), null);
       tx.commit();
+      tx = null;
 
       if (null != fileEntity) {
         if (fileEntity.getFileSize() == 0) {
           queue.add(this.getName());
           return;
         }
-        isNewAlertLog = addAsScanFileEntity(fileEntity);
+        if (addAsScanFileEntity(fileEntity)) {
+          isNewAlertLog = true;
+        }
         if (fileEntity.getType() != null) {
           FileType f_type = (FileType) fileTypeMap.get(fileEntity.getType());
           if (f_type != null) {
@@ -2018,6 +2024,13 @@ public class TFAInventoryManager implements Runnable {
       storeAndIndex(isNewFile, file, fileEntity);
       // Once done we need to add this back to the queue
       queue.add(this.getName());
+      } catch (RuntimeException e) {
+        TFACLogger.inventorylogger.error("Exception while processing file : " + filePath, e);
+        queue.add(this.getName());
+        if (tx != null) {
+          tx.abort();
+        }
+      }
     }
   }
 
@@ -2090,6 +2103,10 @@ public class TFAInventoryManager implements Runnable {
     }
   }
 
+  private static String escapeJson(String value) {
+    return value.replace("\"", "\\\"");
+  }
+
   private void storeAndIndex(boolean isNewFile, File file, FileEntity fileEntity) {
     // check we have a mapping for a new file
     if (fileEntity.getBaseDirectory() != null) {
@@ -2102,8 +2119,8 @@ public class TFAInventoryManager implements Runnable {
           if (Pattern.matches(".*[/|\\\\]trace[/|\\\\].*$", fileEntity.getFileName())) {
             TFACLogger.inventorylogger.debug("Indexing new file " + file.getAbsolutePath());
             String jsonDoc = "{\"data_type\": \"file\"," + "\"source_file\": \""
-                + fileEntity.getShortName() + "\"," + "\"source_path\": \""
-                + fileEntity.getFileName();
+                + escapeJson(fileEntity.getShortName()) + "\"," + "\"source_path\": \""
+                + escapeJson(fileEntity.getFileName());
             if (fileEntity.getType() != null) {
               jsonDoc += "\"," + "\"file_type\": \"" + fileEntity.getType() + "\"}";
             } else {
@@ -2124,7 +2141,9 @@ public class TFAInventoryManager implements Runnable {
           }
         }
       }
-      isNewAlertLog = addAsScanFileEntity(fileEntity);
+      if (addAsScanFileEntity(fileEntity)) {
+        isNewAlertLog = true;
+      }
     } else {
       TFACLogger.inventorylogger.error("Directory Mapping is null for file: "
           + fileEntity.getFileName() + ". Not adding to TFA");
