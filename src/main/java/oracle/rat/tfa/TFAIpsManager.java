@@ -80,6 +80,10 @@ public class TFAIpsManager {
    */
   public static String resumeTFAIps(String collectionId) {
     TFAIps t = TFAIpsManager.getTFAIps(collectionId);
+    if (t == null) {
+      TFACLogger.logger.error("TFAIpsManager: No TFAIps found for " + collectionId);
+      return null;
+    }
     return t.getCmdArgs();
   }
  
