@@ -101,7 +101,7 @@ public class TFAMain {
 
 			lockFile = new File(Properties.dataDir + File.separator + ".tfa.lock");
 
-			if(lockFile.exists())
+			if(lockFile.exists() && !lockFile.canWrite())
 				lockFile.delete();
 
 			channel = new RandomAccessFile(lockFile, "rw").getChannel();
@@ -226,7 +226,9 @@ public class TFAMain {
 
 					stopfile.mark(1000);
 
-					statusline = stopfile.readLine().trim();
+					statusline = stopfile.readLine();
+					if (statusline == null) statusline = "";
+					statusline = statusline.trim();
 					if (statusline.equalsIgnoreCase("stop")) throw new BogusException();
 					stopfile.close();
 					stopfile = null;
