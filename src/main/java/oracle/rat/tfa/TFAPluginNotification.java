@@ -81,15 +81,19 @@ public class TFAPluginNotification extends Thread{
                     Calendar c = Calendar.getInstance();
                     c.setTime(d);
                     c.add(Calendar.SECOND, freezeTime);
-                    freezeString = df.format(c.getTime());
-                    freezeDate = df.parse(freezeString);
+                    synchronized (df) {
+                        freezeString = df.format(c.getTime());
+                        freezeDate = df.parse(freezeString);
+                    }
                     startDate  = d;
 
 
                     c.setTime(d);
                     c.add(Calendar.SECOND, pollTime);
-                    pollString = df.format(c.getTime());
-                    pollDate = df.parse(pollString);
+                    synchronized (df) {
+                        pollString = df.format(c.getTime());
+                        pollDate = df.parse(pollString);
+                    }
 
                     String json = "";
 
@@ -133,7 +137,10 @@ public class TFAPluginNotification extends Thread{
                     }
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(startDate);
-                    String sd = df1.format(calendar.getTime());
+                    String sd;
+                    synchronized (df1) {
+                        sd = df1.format(calendar.getTime());
+                    }
                     String filename = plugindir +  File.separator + String.valueOf(tid) + "_cns_output_" + sd + ".out";
                     TFACLogger.logger.debug("Inside TFAPluginNotification : File Name: "+filename);
                     PrintWriter writer = new PrintWriter(filename);
@@ -173,7 +180,9 @@ public class TFAPluginNotification extends Thread{
     public String convertDateToString(Date d) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(d);
-        return df.format(cal.getTime());
+        synchronized (df) {
+            return df.format(cal.getTime());
+        }
     }
 
     public void stopThread(){
@@ -196,8 +205,10 @@ public class TFAPluginNotification extends Thread{
 
             c.setTime(d);
             c.add(Calendar.SECOND, pollTime);
-            String pollString = df.format(c.getTime());
-            pollDate = df.parse(pollString);
+            synchronized (df) {
+                String pollString = df.format(c.getTime());
+                pollDate = df.parse(pollString);
+            }
 
         } catch(ParseException pe) {
             TFACLogger.logger.error("ParseException: Failed to reset Poll Date");
@@ -221,8 +232,10 @@ public class TFAPluginNotification extends Thread{
             Calendar c = Calendar.getInstance();
             c.setTime(d);
             c.add(Calendar.SECOND, pollTime);
-            pollString = df.format(c.getTime());
-            pollDate = df.parse(pollString);
+            synchronized (df) {
+                pollString = df.format(c.getTime());
+                pollDate = df.parse(pollString);
+            }
             TFACLogger.logger.debug("TFAPluginNotification: resetPollDate: "+convertDateToString(old_pd)+" => "+convertDateToString(pollDate));
         } catch(ParseException pe) {
             TFACLogger.logger.error("ParseException: Failed to reset Poll Date");
