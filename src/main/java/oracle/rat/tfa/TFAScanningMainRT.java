@@ -238,6 +238,7 @@ public class TFAScanningMainRT extends Thread {
 					activeLogs.put(shortFName, fName);
 				} else {
 					TFACLogger.scanlogger.info("Not Scanning old base File - " + fName);
+					continue;
 				}
 
 			} else {
