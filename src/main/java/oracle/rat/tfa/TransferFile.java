@@ -116,7 +116,7 @@ public class TransferFile implements Runnable
 			Output.printTrace("Transferring file of size : " + Long.valueOf(fileSize), 3);
 			//add a loop till fileSize has been reached
 			
-			while( ( (length = is.read(buffer) ) != -1) && (Long.valueOf(fileSize) > totalBytesWritten) )
+			while( (Long.valueOf(fileSize) > totalBytesWritten) && ( (length = is.read(buffer, 0, (int) Math.min(buffer.length, Long.valueOf(fileSize) - totalBytesWritten)) ) != -1) )
 			{
 				conv_out.write(buffer, 0, length);
 				conv_out.flush();
