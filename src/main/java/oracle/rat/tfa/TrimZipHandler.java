@@ -791,6 +791,8 @@ public class TrimZipHandler extends Thread {
       String txinfo = null;
       String lastLogId = "";
       trimZip ="";
+      isNotify = false;
+      isClusterwide = false;
       if (ev instanceof java.util.List <?>) {
         /* First check if we have composite event.
          * If so we collect all of them
@@ -1052,7 +1054,7 @@ public class TrimZipHandler extends Thread {
       }
 
       if (allowAutocollect == false) {
-        return;
+        continue;
       }
 
       args= args + colNode+" -tag "+ tag+" -logid "+logid;
