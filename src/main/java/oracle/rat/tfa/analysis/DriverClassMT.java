@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -958,8 +959,8 @@ public class DriverClassMT extends Thread {
                                         "event_id" + '"' + ": " + '"' + eventId + '"' + "," +
                                         "\"name\": \"" + eventName + "\",\"content\": \"" + indexeddata + "\"," +
                                         "\"collectionid\": \"" + exCollId + "\"," + '"' +
-                                        "source" + '"' + ": " + '"' + fileEntity.getShortName() + '"' + "," +
-                                        "\"source_path\": \"" + fileEntity.getFileName() + "\"," +
+                                        "source" + '"' + ": " + '"' + fileEntity.getShortName().replace("\"", "\\\"") + '"' + "," +
+                                        "\"source_path\": \"" + fileEntity.getFileName().replace("\"", "\\\"") + "\"," +
                                         "\"source_type\": \"" + fileEntity.getType() + "\"," +
                                         "\"component\": \"" + fileEntity.getComponent() + "\"," +
                                         "\"database\": \"" + fileEntity.getDatabase() + "\"," +
@@ -1586,7 +1587,9 @@ public class DriverClassMT extends Thread {
                     for (int p = 0; p < dataIndex.size(); p++) {
                         HashMap<String, String> nextResult = (HashMap<String, String>) dataIndex.get(p);
                         String timestamp = nextResult.get("timestamp");
-                        Date eventIndexTimestamp = new SimpleDateFormat("yyyyMMddHHmmssSSS").parse(timestamp);
+                        SimpleDateFormat indexTimestampFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+                        indexTimestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        Date eventIndexTimestamp = indexTimestampFormat.parse(timestamp);
                         TFACLogger.scanlogger.debug("timestamp for event is " + eventIndexTimestamp);
                         long timeDiff = gtimestamp - eventIndexTimestamp.getTime();
                         if (timeDiff < 1 * 60 * 1000) { // Event is found in segment index within a minute
