@@ -134,13 +134,13 @@ public class SrdcScript {
         	sb.append(" depinput=").append("\"").append(this.depinput).append("\"");
         }
         if(!deppattern.equals("")){
-        	sb.append(" deppatern=").append("\"").append(this.deppattern).append("\"");
+        	sb.append(" deppattern=").append("\"").append(this.deppattern).append("\"");
         }
         if(content.equals("")){
         	sb.append(" />\n");
         }else{
         	 sb.append(" >");
-        	 sb.append(content);
+        	 sb.append(content.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
         	 sb.append("\n").append(this.tabs).append("</script>\n");
         }
         return sb.toString();
