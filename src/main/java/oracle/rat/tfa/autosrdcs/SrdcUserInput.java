@@ -129,7 +129,7 @@ public class SrdcUserInput {
          	sb.append(" depinput=").append("\"").append(this.depinput).append("\"");
          }
          if(!deppattern.equals("")){
-         	sb.append(" deppatern=").append("\"").append(this.deppattern).append("\"");
+         	sb.append(" deppattern=").append("\"").append(this.deppattern).append("\"");
          }
          sb.append(" prompt=").append("\"").append(this.prompt).append("\"");
          sb.append(" >");
