@@ -18,7 +18,15 @@ public class RawObject {
 		this.superObject = superObject;
 	}
 
+	public RawType getType() {
+		return type;
+	}
+
 	public Map<String, Object> getValues() {
 		return values;
+	}
+
+	public RawObject getSuper() {
+		return superObject;
 	}
 }

@@ -37,7 +37,7 @@ public class TFACollectionUploadInfoConverter implements Conversion {
 	    // a missing or unreadable old list keeps whatever was copied so far
 	}
         oldvalues.put("collections", newcollections);
-        return new RawObject(newSetType, oldvalues, null);
+        return new RawObject(oldupinfo.getType(), oldvalues, oldupinfo.getSuper());
     }
 
     @Override
