@@ -177,6 +177,15 @@ public class Action
         catch (DatabaseException dbe)
         {
             logger.error("Initial Transaction try failed : " + dbe.getMessage(), dbe);
+            try
+            {
+                if (txn != null)
+                    txn.abort();
+            }
+            catch (DatabaseException de)
+            {
+                logger.error("Txn abort failed : " + de.toString());
+            }
         }
         return;
     } // store
