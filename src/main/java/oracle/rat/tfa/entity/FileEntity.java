@@ -522,6 +522,8 @@ public class FileEntity implements Serializable
 			 do{
 				 TFACLogger.logger.debug("Tailing file : " + fileName + " with cursor at : " + curPos);
 				 lines = tail(fileName, chunkSize);
+				 if (lines == null)
+					 break;
 				 for(String line: lines){   
 					 DateSearchResult r = null;
 						 if (extendedDiagnostics){
@@ -735,7 +737,7 @@ public class FileEntity implements Serializable
 
 	public String dumpXML() 
 	{
-		String temp="< file>\n"+
+		String temp="<file>\n"+
 			"<file_name>"+fileName+"</file_name>\n" +
 			"<file_type>"+type+"</file_type>\n" +
 			"<size>"+fileSize+"</size>\n" +
@@ -755,7 +757,7 @@ public class FileEntity implements Serializable
 			"<sample_size>"  +samplingSize+"</sample_size>\n" +
 			"<use_df_only>"+this.isUseDfOnly()+"</use_df_only>\n" +
 			"<keep_header_lines>"+this.getKeepHeaderLines()+"</keep_header_lines>\n" +
-			"< /file>\n";
+			"</file>\n";
 		
 		return temp;
 	}
@@ -1407,7 +1409,9 @@ public class FileEntity implements Serializable
 				if(value.contains("*")){
 					String realName = "";
 					String[] valueArray = value.split("\\*");
-					if(valueArray[0].trim().equals(""))
+					if(valueArray.length == 0)
+						realName = "";
+					else if(valueArray[0].trim().equals(""))
 						realName = valueArray[valueArray.length - 1];
 					else
 						realName = valueArray[0];
@@ -1466,9 +1470,9 @@ public class FileEntity implements Serializable
 								FileEntityDA feda = new FileEntityDA();
 								FileEntity fe = feda.pIdx.get((result_records.get(i).get("source_path")).trim());
 								if (fe != null) {
-									if (((filterHash.containsKey("dirlike") && !filterHash.get("dirlike").equalsIgnoreCase(""))&& !fe.getBaseDirectory().contains(filterHash.get("dirlike"))) ||
-											((filterHash.containsKey("database") && !filterHash.get("database").equalsIgnoreCase(""))&& !fe.getDatabase().contains(filterHash.get("database"))) ||
-											((filterHash.containsKey("instance") && !filterHash.get("instance").equalsIgnoreCase(""))&& !fe.getInstance().contains(filterHash.get("instance"))) ||
+									if (((filterHash.containsKey("dirlike") && !filterHash.get("dirlike").equalsIgnoreCase(""))&& (fe.getBaseDirectory() == null || !fe.getBaseDirectory().contains(filterHash.get("dirlike")))) ||
+											((filterHash.containsKey("database") && !filterHash.get("database").equalsIgnoreCase(""))&& (fe.getDatabase() == null || !fe.getDatabase().contains(filterHash.get("database")))) ||
+											((filterHash.containsKey("instance") && !filterHash.get("instance").equalsIgnoreCase(""))&& (fe.getInstance() == null || !fe.getInstance().contains(filterHash.get("instance")))) ||
 											((filterHash.containsKey("component") && !filterHash.get("component").equalsIgnoreCase(""))&& !fe.getComponent().contains(filterHash.get("component"))) ||
 											((filterHash.containsKey("file_type") && !filterHash.get("file_type").equalsIgnoreCase(""))&& !fe.getType().contains(filterHash.get("file_type"))))
 										continue;
@@ -1506,7 +1510,7 @@ public class FileEntity implements Serializable
 										String loc = Properties.outputDir + File.separator + "index_metadata";
 										TFAIndexer.setMDInstance (Properties.getTFAHome(), loc);
 									}
-									TFAIndexManager.delete(jsonQString, "metadata");
+									TFAIndexManager.delete("{\"data_type\": \"file\",\"source_path\": \"" + filefullpath + "\"}", "metadata");
 									continue;
 								}
 						}
@@ -1534,9 +1538,9 @@ public class FileEntity implements Serializable
 						counter++;
 						
 						if ((filterHash.containsKey("filelike") && !filterHash.get("filelike").equalsIgnoreCase("")&& !fe.getShortName().contains(filterHash.get("filelike"))) ||
-							(filterHash.containsKey("dirlike") && !filterHash.get("dirlike").equalsIgnoreCase("")&& !fe.getBaseDirectory().contains(filterHash.get("dirlike"))) ||
-							(filterHash.containsKey("database") && !filterHash.get("database").equalsIgnoreCase("")&& !fe.getDatabase().contains(filterHash.get("database"))) ||
-							(filterHash.containsKey("instance") && !filterHash.get("instance").equalsIgnoreCase("")&& !fe.getInstance().contains(filterHash.get("instance"))) ||
+							(filterHash.containsKey("dirlike") && !filterHash.get("dirlike").equalsIgnoreCase("")&& (fe.getBaseDirectory() == null || !fe.getBaseDirectory().contains(filterHash.get("dirlike")))) ||
+							(filterHash.containsKey("database") && !filterHash.get("database").equalsIgnoreCase("")&& (fe.getDatabase() == null || !fe.getDatabase().contains(filterHash.get("database")))) ||
+							(filterHash.containsKey("instance") && !filterHash.get("instance").equalsIgnoreCase("")&& (fe.getInstance() == null || !fe.getInstance().contains(filterHash.get("instance")))) ||
 							(filterHash.containsKey("component") && !filterHash.get("component").equalsIgnoreCase("")&& !fe.getComponent().contains(filterHash.get("component"))) ||
 							(filterHash.containsKey("file_type") && !filterHash.get("file_type").equalsIgnoreCase("")&& !fe.getType().contains(filterHash.get("file_type"))))
 							continue;
@@ -2468,8 +2472,8 @@ public class FileEntity implements Serializable
 					
 					jobj.add("file_name",fe.getShortName());
 					jobj.add("absolute_path",fe.getFileName());
-					jobj.add("component",fe.getComponent());
-					jobj.add("date_pattern",fe.getDatePattern());
+					jobj.add("component",Objects.toString(fe.getComponent(), ""));
+					jobj.add("date_pattern",Objects.toString(fe.getDatePattern(), ""));
 					jobj.add("last_modified",simpledateformat.format(fe.getLastModified()));
 					
 					jarray.add(jobj);
