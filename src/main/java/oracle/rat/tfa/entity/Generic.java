@@ -284,7 +284,7 @@ public class Generic  {
 
         xml = xml + "<lines>" + "\n";
         for (int i = 0; i < lines.size(); i++) {
-            xml = xml + "<line>" + lines.get(i) + "</line>\n";
+            xml = xml + "<line>" + String.valueOf(lines.get(i)).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</line>\n";
         }
         xml = xml + "</lines>" + "\n";
         xml = xml + "</genericevent>" + "\n";
