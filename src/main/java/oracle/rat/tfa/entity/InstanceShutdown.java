@@ -113,13 +113,13 @@ public class InstanceShutdown {
 
 	public String dumpStartXML() {
 		String xml = "";
-		xml += "< file name='"+ key.getFileName() + "'>\n";
+		xml += "<file name='"+ key.getFileName() + "'>\n";
 			return xml;
 	}
 	
 	public String dumpEndXML() {
 		String xml = "";
-		xml += "< /file>\n";
+		xml += "</file>\n";
 		return xml;
 	}
 	
