@@ -94,7 +94,7 @@ public class InventoryRun {
         InventoryRunDA InvRunda;
 
         try {
-            synchronized (hostname) {
+            synchronized (hostname.intern()) {
                 InvRunda = new InventoryRunDA();
                 InventoryRun ir = (InventoryRun) InvRunda.pIdx.get(this.hostname);
 
@@ -153,6 +153,13 @@ public class InventoryRun {
             }
         } catch (DatabaseException dbe) {
             TFACLogger.logger.error("DatabaseException in store() : " + dbe.getMessage(), dbe);
+            try {
+                // Did not succeed, abort
+                if (txn != null)
+                    txn.abort();
+            } catch (DatabaseException ade) {
+                TFACLogger.logger.error("DatabaseException in abort : " + ade.getMessage(), ade);
+            }
         }
     }
 
