@@ -277,6 +277,16 @@ public class TFADirectory implements Comparable<TFADirectory>
         {
             Output.print("Initial Transaction Try failed: " + e.toString());
             e.printStackTrace();
+            try
+            {
+                if (lTxn != null)
+                {
+                    lTxn.abort();
+                }
+            } catch (DatabaseException dbe)
+            {
+                Output.print("txn abort failed: " + dbe.toString());
+            }
         }
         
     }
@@ -326,13 +336,15 @@ public class TFADirectory implements Comparable<TFADirectory>
             {
                 return -1;
             }
-            else
+            else if(!this.getDirectoryPath().contains("rdbms") &&
+               val.contains("rdbms"))
             {
                 return 1;
             }
+            return this.getDirectoryPath().compareTo(val);
         }
         else if(this.getDirectoryPath().endsWith("trace") &&
-            !val.contains("trace"))
+            !val.endsWith("trace"))
          {
              return -1;
          }
