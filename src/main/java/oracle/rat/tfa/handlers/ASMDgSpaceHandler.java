@@ -26,7 +26,7 @@ public class ASMDgSpaceHandler extends TFAQueryLucene implements TFAHandler {
                 "set pagesize 0;\\n" +
                 "set linesize 32767;\n\n" +
                 "set trimout on;\\n" +
-                "select group_number, 'ora.' || name || '.dg' , state, type, total_mb, free_mb, required_mirror_free_mb, usable_file_mb, voting_files, round((1- (free_mb / total_mb))*100, 2) pct_used from v\\$asm_diskgroup order by 1;";
+                "select group_number, 'ora.' || name || '.dg' , state, type, total_mb, free_mb, required_mirror_free_mb, usable_file_mb, voting_files, round((1- (free_mb / nullif(total_mb, 0)))*100, 2) pct_used from v\\$asm_diskgroup order by 1;";
         String dgSpaceRegex = "(-?\\d+)\\s*,\\s*" +
                 "([\\w\\.]+)\\s*,\\s*" +
                 "(\\w+)\\s*,\\s*" +
