@@ -574,7 +574,8 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler
                     {
                         String dbuName = data.get ("DB_UNIQUE_NAME");
                         TFACLogger.handlerlogger.debug ("DROP RESOURCE db_unique_name w/domain : " + dbuName);
-                        dbuName = dbuName.split("\\.", 2)[0];
+                        if (dbuName != null)
+                            dbuName = dbuName.split("\\.", 2)[0];
                         TFACLogger.handlerlogger.debug ("DROP RESOURCE db_unique_name w/o domain: " + dbuName);
                         if (dbuName != null && dbuName.length() > 0)
                         {
@@ -796,7 +797,7 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler
             TFACLogger.handlerlogger.debug ("Processing CrsResource handler for data_type " + data_type + " (" + dataTypeQry + ")");
 
             HashMap<String,String> attribsHash = Global.dbUtlAttribsMapHash.get (data_type);
-            TFACLogger.handlerlogger.debug ("Processing CrsResource data_type " + data_type + ", attribsHash : " + attribsHash.entrySet());
+            TFACLogger.handlerlogger.debug ("Processing CrsResource data_type " + data_type + ", attribsHash : " + (attribsHash == null ? null : attribsHash.entrySet()));
 
             HashMap<String, List<HashMap<String, String>>> localDbUtlCrsProfileList = new HashMap<String, List<HashMap<String, String>>> (Global.dbUtlCrsProfileList);
             HashMap<String, List<HashMap<String, String>>> localDbUtlCrsRuntimeList = new HashMap<String, List<HashMap<String, String>>> (Global.dbUtlCrsRuntimeList);
