@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import oracle.rat.tfa.TFADbUtlHelper;
@@ -146,11 +147,16 @@ public class DBBackUp extends TFAQueryLucene implements TFAHandler {
 		for (String eachDb: dbHosts.keySet()) {
 
 			String indexContent = (String) dbHosts.get(eachDb);
+			String hostDbs = "";
+			for (String otherDb: dbHosts.keySet()) {
+				if (Objects.equals(dbHosts.get(otherDb), indexContent))
+					hostDbs = hostDbs + otherDb + " ";
+			}
 			HashMap<String, String> where = new HashMap<String, String>();
 
 			where.put("data_type", inputType);
 			where.put("hostname", indexContent);
-			where.put("!db_name", eachDb);
+			where.put("!db_name", hostDbs.trim());
 
 			try {
 				if (TFADbUtlHelper.existsIndexEntry(where)) {
