@@ -109,7 +109,7 @@ public class DBTablespace extends TFAQueryLucene implements TFAHandler
                                         new_record.put("db_unique_name", db_unique_name);
                                         new_record.put("pdb_name", reslines.get(0));
                                         new_record.put("tablespace", reslines.get(1));
-                                        new_record.put("size_gb", reslines.get(3));
+                                        new_record.put("size_gb", reslines.get(2));
                                         new_record.put("used_pct", reslines.get(5));
                                         new_record.put("type", reslines.get(6));
                                         String resource_name = new_record.get("db_unique_name")+"_INT_"+new_record.get("pdb_name");
