@@ -56,7 +56,7 @@ public class NetworkHandler extends TFAQueryLucene implements TFAHandler {
 	    		if(netMatcher.find()){
 					continue;
 	    		}
-				kvpairs.put("ip_address","0.0.0.0");
+				if(!kvpairs.containsKey("ip_address")) kvpairs.put("ip_address","0.0.0.0");
 				grepMatch="^inet addr\\:(.*?)\\s+.*$|^inet\\s+(.*?)\\s+.*$";
 			   	netPattern = Pattern.compile(grepMatch);
 		   		netMatcher = netPattern.matcher(trimline);
