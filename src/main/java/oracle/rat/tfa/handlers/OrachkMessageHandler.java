@@ -395,6 +395,11 @@ public class OrachkMessageHandler extends TFAMessageHandler {
         String pidFileName = OrachkManager.getInstance().getOrachkDataDir(nonRootUser) + File.separator + actionArgs;
         File pidFile = new File(pidFileName);
         TFACLogger.logger.debug("PID File in stopOrachkRun : " + pidFile);
+        if (!pidFile.toPath().toAbsolutePath().normalize().startsWith(
+                new File(OrachkManager.getInstance().getOrachkDataDir(nonRootUser)).toPath().toAbsolutePath().normalize())) {
+            TFACLogger.logger.warn("PID File is outside Orachk Data Directory in stopOrachkRun : " + this.actionArgs);
+            return;
+        }
         if (pidFile.exists() && pidFile.length() != 0) {
             Map<String, String> pidMap = new HashMap<>();
             // Process the PID File
