@@ -7,9 +7,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import oracle.rat.tfa.TFADbUtlHelper;
 import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.util.ExecUtil;
 import oracle.rat.tfa.util.Grepper;
 import oracle.rat.tfa.util.HandlersUtil;
 import oracle.rat.tfa.util.TFACLogger;
@@ -82,7 +84,7 @@ public class ServerHandler extends TFAQueryLucene implements TFAHandler {
 
 				String[] downList = cmdOutMap.get("down").split("\n");
 				String[] bootList = cmdOutMap.get("boot").split("\n");
-				String[] osversionList = cmdOutMap.get("osversion").split("\n");
+				String[] osversionList = ExecUtil.execCommand((String[]) cmdMap.get("osversion"), 30, TimeUnit.SECONDS).split("\n");
 				String osVersionStr="";
 
 				if (downList != null)
@@ -91,7 +93,10 @@ public class ServerHandler extends TFAQueryLucene implements TFAHandler {
 					Grepper.stringsGrep(".*reboot.*", bootList);				
 				if (osversionList != null) {
 					String[] osVersionArr = Grepper.stringsGrep("(^VERSION=.*|.*release.*)", osversionList);
-					osVersionStr = osVersionArr[osVersionArr.length-1];
+					if (osVersionArr != null && osVersionArr.length > 0) {
+						osVersionStr = osVersionArr[osVersionArr.length-1];
+						cmdOutMap.put("osversion", osVersionStr);
+					}
 				}
 
 			}
