@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.util.Properties;
@@ -77,8 +78,14 @@ public class TFAIndexBackupThread extends Thread {
 			Files.createDirectories(backupDir);
 			// renamed, not deleted: what the indexer still writes to its open log lands in the .prev file
 			if (Files.exists(redo)) {
-				Files.move(redo, prevRedo, StandardCopyOption.REPLACE_EXISTING);
+				// a .prev log kept by a failed backup is not replaced: the current log is added to it
+				Path rotated = Files.exists(prevRedo) ? backupDir.resolve(index + "Redo.log.cur") : prevRedo;
+				Files.move(redo, rotated, StandardCopyOption.REPLACE_EXISTING);
 				synchronized (this) { wait(COMMIT_WAIT_MS); }
+				if (rotated != prevRedo) {
+					Files.write(prevRedo, Files.readAllBytes(rotated), StandardOpenOption.APPEND);
+					Files.delete(rotated);
+				}
 				if (stopThread) {
 					return;
 				}
