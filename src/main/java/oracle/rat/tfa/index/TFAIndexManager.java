@@ -234,6 +234,8 @@ public class TFAIndexManager {
 
         TFACLogger.indexlogger.info("Updating documents :: Json = " + p_query);
         setTFAIndexer();
+        if (!dataType.equalsIgnoreCase("metadata"))
+            idxr = IndexGlobals.dataIndexer;
         if (null == idxr)
             return;
         wrtr = idxr.getWriter();
@@ -281,8 +283,7 @@ public class TFAIndexManager {
 
             try {
                 if (backupDir.exists()) {
-                    Files.copy(p, source,
-                            StandardCopyOption.REPLACE_EXISTING);
+                    copyDirectory(p, source);
                     if (new File(backupRedolog).exists()) {
 
                         Files.copy(redolog, redologbkp,
@@ -334,6 +335,26 @@ public class TFAIndexManager {
                         .error("Exception while opening Index writer");
                 e.printStackTrace();
             }
+        }
+    }
+
+    private static void copyDirectory(Path src, Path dst) throws IOException {
+        Files.createDirectories(dst);
+        File[] old = dst.toFile().listFiles();
+        if (old != null)
+            for (File f : old)
+                if (f.isFile() && !new File(src.toFile(), f.getName()).exists())
+                    Files.delete(f.toPath());
+        File[] files = src.toFile().listFiles();
+        if (files == null)
+            return;
+        for (File f : files) {
+            Path target = dst.resolve(f.getName());
+            if (f.isDirectory())
+                copyDirectory(f.toPath(), target);
+            else
+                Files.copy(f.toPath(), target,
+                        StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
