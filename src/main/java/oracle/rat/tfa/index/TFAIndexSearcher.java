@@ -326,7 +326,8 @@ public class TFAIndexSearcher  {
 			}
 			
 			if(printWithDelim == true) {				
-				resultArr.add(result);
+				if(null != result)
+					resultArr.add(result);
 				JsonObjectBuilder response = Json.createObjectBuilder();
 			    response.add("Result", resultArr.build());  
 			    json1 = response.build();
@@ -338,6 +339,11 @@ public class TFAIndexSearcher  {
 			e.printStackTrace();
 		}
 		
+		if(null == json1) {
+			if(printWithDelim == false)
+				return output;
+			json1 = Json.createObjectBuilder().add("Result", Json.createArrayBuilder()).build();
+		}
 		StringWriter strWrtr = new StringWriter();
 		jsWriter = Json.createWriter(strWrtr);
 		jsWriter.writeObject(json1);
@@ -853,6 +859,7 @@ public class TFAIndexSearcher  {
 						}
 
 						queryDataType = str;
+						dataType = str;
 						subQuery = new QueryParser(fld, analyzer).parse(QueryParser.escape(str));
 						qBuilder.add(subQuery, BooleanClause.Occur.MUST);
 					} else if(fld.matches("source_type")) {
@@ -899,7 +906,7 @@ public class TFAIndexSearcher  {
 					TFACLogger.indexlogger.debug("STRING: Value of Field " + fld + " - " + str);
 					
 					String flags = ""; 
-					if(null != dataType) { 
+					if(null != dataType && null != IndexGlobals.dataIndexer) { 
 						flags = IndexGlobals.dataIndexer.getFlags(dataType, fld);
 					} 
 					
