@@ -79,7 +79,7 @@ public class TFAIndexUtils
             endDate = sdf.parse(Long.toString(rangeEnd));
 
 
-            long day_diff = (endDate.getTime() - beginDate.getTime())/(sec_per_day);
+            double day_diff = (double)(endDate.getTime() - beginDate.getTime())/(sec_per_day);
 
             if ( day_diff > 365 ) 
             {
@@ -461,7 +461,7 @@ public class TFAIndexUtils
             String key = entry.getKey();
             String value = entry.getValue();
             
-           json += "\"" + key + "\" : \"" + value + "\",";
+           json += "\"" + escapeJson(key) + "\" : \"" + escapeJson(value) + "\",";
            TFACLogger.indexlogger.error("Key = " + key + ", Value = " + value);
         }
         
@@ -475,6 +475,12 @@ public class TFAIndexUtils
   
 
        return json;
+    }
+
+    private static String escapeJson(String s) {
+        if (s == null)
+            return null;
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
     
 }
