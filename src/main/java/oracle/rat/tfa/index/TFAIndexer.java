@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
+import java.util.TimeZone;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.json.Json;
@@ -384,8 +385,10 @@ public class TFAIndexer {
 
 			writer = new IndexWriter(index, indexConfig);
 		} catch (CorruptIndexException e) {
-			Global.fixIndexCorruption = true;
-			IndexGlobals.dataIndexer = null;
+			if (IndexGlobals.dataIndexer == null || IndexGlobals.dataIndexer == this) {
+				Global.fixIndexCorruption = true;
+				IndexGlobals.dataIndexer = null;
+			}
 			index = null;
 			TFACLogger.indexlogger.error("CorruptIndexException: Unexpected file read error while reading index.");
 			StringWriter sw = new StringWriter();
@@ -504,6 +507,7 @@ public class TFAIndexer {
 
 					String timeStr = String.valueOf(hashList2.get(0).get("timestamp"));
 					DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+					dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 					Date startDt = dateFormat.parse(timeStr);
 					Calendar eventTimeOutCal = Calendar.getInstance();
 					eventTimeOutCal.setTime(startDt);
@@ -1028,10 +1032,10 @@ public class TFAIndexer {
 				}
 				indexElement(indexArgs);
 
-				if ( cFlag==true && fromHostName.equals(localHostname)) {
-					RemoteUtil.performActionsInRemoteNodes(metadata,pw,"indexFile","DONE","FAIL",true);
-				}
+			}
 
+			if ( cFlag==true && fromHostName.equals(localHostname)) {
+				RemoteUtil.performActionsInRemoteNodes(metadata,pw,"indexFile","DONE","FAIL",true);
 			}
 		}
 		catch (IOException fe) {
