@@ -151,8 +151,9 @@ public class TFAIndexerThread extends Thread {
                         }catch(IllegalArgumentException iae){
                             //log the exact reason for exception
                             TFACLogger.logger.error("IllegalArgumentException while indexing - " + ldoc.getDocument(),iae);
+                        }finally{
+                            pwrite.endWrite(iwriter);
                         }
-                        pwrite.endWrite(iwriter);
                         if( indexRecoveryMode!=null && indexRecoveryMode.length()>0 && indexRecoveryMode.equalsIgnoreCase("restore")){
                             //write the json string to a file with name as index type = <indexType>Redo.log file
                             String jsonStr = ldoc.getJSONRecord();
