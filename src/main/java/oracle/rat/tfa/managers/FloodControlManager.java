@@ -499,7 +499,7 @@ public class FloodControlManager {
 			// Values are set with "~~" separated string
 			TFACLogger.logger.debug("Args in updateFCEvent() : " + fcString);
 
-			String[] fcArray = fcString.split("~~");
+			String[] fcArray = fcString.split("~~", -1);
 
 			if (fcArray.length == 4) {
 
