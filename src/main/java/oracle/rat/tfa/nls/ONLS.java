@@ -116,7 +116,7 @@ public class ONLS {
 	}
 
 	void write(Writer o, String msgId, Object ... argSet) throws IOException {
-		PrintWriter pw = (PrintWriter)o;
+		PrintWriter pw = (o instanceof PrintWriter) ? (PrintWriter)o : new PrintWriter(o);
 		ResourceBundle rb = null;
 		String p, out;
 		try { rb = bundles.getBundle(locale); }
@@ -145,7 +145,7 @@ public class ONLS {
 	}
 
 	void write(Writer o, String msgId) throws IOException{
-		PrintWriter pw = (PrintWriter)o;
+		PrintWriter pw = (o instanceof PrintWriter) ? (PrintWriter)o : new PrintWriter(o);
 		ResourceBundle rb = null;
 		String p;
 		try { rb = bundles.getBundle(locale); }
