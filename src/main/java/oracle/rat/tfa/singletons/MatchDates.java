@@ -355,7 +355,8 @@ public class MatchDates
             {
                 fileTypesMap.put(fileType.getName(), fileType);
             }
-            FileType ft = fileTypesMap.get(fileEntity.getType());
+            FileType ft = fileEntity != null
+                    ? fileTypesMap.get(fileEntity.getType()) : null;
 
             if (ft != null && ft.getDatePatterns().size() > 0)
             {
