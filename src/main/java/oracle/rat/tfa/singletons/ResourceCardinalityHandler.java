@@ -19,10 +19,11 @@ public class ResourceCardinalityHandler extends Thread
     private HashMap<String, HashMap<String, String>> resourcesToCheck;
     private HashMap<String, HashMap<String, String>> resourcesToCheckNext;
     private boolean crsInvocationInProgress;
+    private boolean finished;
 
-    public static ResourceCardinalityHandler getInstance()
+    public static synchronized ResourceCardinalityHandler getInstance()
     {
-        if (null == resourceCardinality || !resourceCardinality.isAlive())
+        if (null == resourceCardinality || resourceCardinality.finished || !resourceCardinality.isAlive())
         {
             resourceCardinality = new ResourceCardinalityHandler();
             resourceCardinality.start();
@@ -40,10 +41,26 @@ public class ResourceCardinalityHandler extends Thread
 
     public void addResourceToCheck(String resourceType, String resourceName, HashMap<String, String> hostInfo)
     {
-        if (!crsInvocationInProgress)
-            resourcesToCheck.put(resourceType + "|" + resourceName, hostInfo);
-        else
-            resourcesToCheckNext.put(resourceType + "|" + resourceName, hostInfo);
+        synchronized (ResourceCardinalityHandler.class)
+        {
+            if (finished)
+            {
+                getInstance().addResourceToCheck(resourceType, resourceName, hostInfo);
+                return;
+            }
+            if (!crsInvocationInProgress)
+                resourcesToCheck.put(resourceType + "|" + resourceName, hostInfo);
+            else
+                resourcesToCheckNext.put(resourceType + "|" + resourceName, hostInfo);
+        }
+    }
+
+    private int checkSize()
+    {
+        synchronized (ResourceCardinalityHandler.class)
+        {
+            return resourcesToCheck.size();
+        }
     }
 
     private List<String> getResourcesList()
@@ -56,6 +73,7 @@ public class ResourceCardinalityHandler extends Thread
 
     public void run()
     {
+        boolean more = false;
         do
         {
             try
@@ -64,12 +82,15 @@ public class ResourceCardinalityHandler extends Thread
                 // wait until no new resources arrive during one interval
                 do
                 {
-                    size = resourcesToCheck.size();
+                    size = checkSize();
                     Thread.sleep(60000);
                 }
-                while (size != resourcesToCheck.size());
+                while (size != checkSize());
 
-                this.crsInvocationInProgress = true;
+                synchronized (ResourceCardinalityHandler.class)
+                {
+                    this.crsInvocationInProgress = true;
+                }
 
                 SrvmHelperWrapper srvmHelperWrapper = TfaCrsClientFactory.srvmHelper(Properties.getCRSHome());
                 List<String> resourcesList = getResourcesList();
@@ -134,17 +155,23 @@ public class ResourceCardinalityHandler extends Thread
                 TFACLogger.handlerlogger.error("ResourceCardinalityCheck Failed: " + ex.getMessage(), ex);
             }
 
-            resourcesToCheck.clear();
-            this.crsInvocationInProgress = false;
-            resourcesToCheck.putAll(resourcesToCheckNext);
+            synchronized (ResourceCardinalityHandler.class)
+            {
+                resourcesToCheck.clear();
+                this.crsInvocationInProgress = false;
+                resourcesToCheck.putAll(resourcesToCheckNext);
 
-            if (!resourcesToCheckNext.isEmpty())
-                TFACLogger.handlerlogger.info("Needed to run ResourceCardinalityCheck for resources: " + resourcesToCheckNext.keySet().toString());
-            else
-                TFACLogger.handlerlogger.debug("No needed to run another ResourceCardinalityCheck");
+                if (!resourcesToCheckNext.isEmpty())
+                    TFACLogger.handlerlogger.info("Needed to run ResourceCardinalityCheck for resources: " + resourcesToCheckNext.keySet().toString());
+                else
+                    TFACLogger.handlerlogger.debug("No needed to run another ResourceCardinalityCheck");
 
-            resourcesToCheckNext.clear();
+                resourcesToCheckNext.clear();
+                more = !resourcesToCheck.isEmpty();
+                if (!more)
+                    this.finished = true;
+            }
         }
-        while (!resourcesToCheck.isEmpty());
+        while (more);
     }
 }
