@@ -288,7 +288,10 @@ public class SRUpload {
     		
     		this.user=wallet.getProperty("MOS_USER");
     		
-    		httppwd=wallet.getProperty("mos.https.password");
+    		httppwd=wallet.getProperty("MOS_PASSWORD");
+    		if(null == httppwd) {
+    			httppwd=wallet.getProperty("mos.https.password");
+    		}
     		
     		if(null == this.user) {
     			user=wallet.getProperty("USER");
@@ -299,6 +302,7 @@ public class SRUpload {
         	ret=callUrl();
     		
     	} catch(Exception e) {
+    		ret=1;
     		printLog("Exception while uplaoding file to MOS",1);
     		e.printStackTrace();
     	}
@@ -354,6 +358,8 @@ public class SRUpload {
     	try {
     		if(this.offline) {
     			certStore=this.tfa_base + File.separator +  "tfa.jks";
+    			clientcertImportStore=certStore;
+    			servercertImportStore=certStore;
     			String homePath = System.getenv("ORA_TFA_USER_HOME");
     			if(homePath == null || (homePath != null && homePath.length() == 0)) {
     				homePath = System.getenv("HOME");
