@@ -124,6 +124,10 @@ public class SearchString {
     }
 
     public void addActionString(String actionString) {
+		if (this.actionString.length == 1 && this.actionString[0] == null) {
+			this.actionString[0] = actionString;
+			return;
+		}
 		int currentLength = this.actionString.length+1;
 		expandActions(currentLength);
 		this.actionString[currentLength-1] = actionString;
