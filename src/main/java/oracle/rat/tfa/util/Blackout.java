@@ -2,6 +2,7 @@ package oracle.rat.tfa.util;
 
 import com.sleepycat.je.LockMode;
 import com.sleepycat.je.Transaction;
+import com.sleepycat.persist.EntityCursor;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -1076,12 +1077,14 @@ public class Blackout {
 
     public static synchronized void removeExpired() {
         Transaction txn = null;
+        EntityCursor<BlackoutEntity> cursor = null;
         try {
             txn = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
             //remove blackouts that expired more than 4 hours ago
             BlackoutEntityDA da = new BlackoutEntityDA();
             //iterator over all records
-            Iterator<BlackoutEntity> ec = da.pIdx.entities().iterator(LockMode.READ_UNCOMMITTED);
+            cursor = da.pIdx.entities();
+            Iterator<BlackoutEntity> ec = cursor.iterator(LockMode.READ_UNCOMMITTED);
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(new Date());
@@ -1170,6 +1173,10 @@ public class Blackout {
             if (txn != null) {
                 txn.abort();
             }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         removeExpiredVirtualBlackouts();
@@ -1227,14 +1234,16 @@ public class Blackout {
 
             //host or component or database
             BlackoutTargetType bt = blentity.getTargetTypes().get("HOST");
+            BlackoutTargetType ct = (component != null) ? blentity.getTargetTypes().get(component.toUpperCase()) : null;
 
             //if type host is not blackout
             if (bt == null && component != null) {
-                bt = blentity.getTargetTypes().get(component.toUpperCase());
+                bt = ct;
             }
 
             //found something related with host or component to apply blackout
             if (bt != null) {
+                do {
                 TFACLogger.handlerlogger.debug("isValidBlackout blackout found hostname: hostname: " + hostname + " type: " + bt.getTargetType());
 
                 for (BlackoutTarget b : bt.getTargets().values()) {
@@ -1274,6 +1283,8 @@ public class Blackout {
                         }
                     }
                 } //check target
+                bt = (blackout || bt == ct) ? null : ct;
+                } while (bt != null);
 
             } else {
                 TFACLogger.handlerlogger.debug("isValidBlackout blackout not found hostname: " + hostname + " type/component: " + component);
