@@ -2,6 +2,7 @@ package oracle.rat.tfa.util;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.time.ZoneId;
@@ -93,9 +94,22 @@ public class ExecUtil
           }
           pb = new ProcessBuilder("su", asUser, "-c", suCmd.toString());
         }
-        else
+        else if (Command[0].equals("su"))
         {
           pb = new ProcessBuilder(Command);
+        }
+        else
+        {
+          StringBuilder suCmd = new StringBuilder();
+          for (String part : Command)
+          {
+            if (suCmd.length() > 0)
+            {
+              suCmd.append(' ');
+            }
+            suCmd.append(shellQuote(part));
+          }
+          pb = new ProcessBuilder("su", asUser, "-c", suCmd.toString());
         }
       }
       else
@@ -158,6 +172,16 @@ public class ExecUtil
         }
       }
 
+      File outFile = null;
+      File errFile = null;
+      if (redirectOutput == false)
+      {
+        outFile = File.createTempFile("executil", ".out");
+        errFile = File.createTempFile("executil", ".err");
+        pb.redirectOutput(outFile);
+        pb.redirectError(errFile);
+      }
+
       final Process process = pb.start();
 
       try
@@ -174,8 +198,8 @@ public class ExecUtil
             try
             {
               BufferedReader reader = null;
-              reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-              BufferedReader ereader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+              reader = new BufferedReader(new FileReader(outFile));
+              BufferedReader ereader = new BufferedReader(new FileReader(errFile));
 
               while ((line = reader.readLine()) != null)
               {
@@ -187,6 +211,8 @@ public class ExecUtil
               {
                 stderr += line + "\n";
               }
+              reader.close();
+              ereader.close();
               TFACLogger.logger.debug("ExecUtil, stdout content : " + stdout);
               TFACLogger.logger.debug("ExecUtil, stderr content : " + stderr);
             }
@@ -231,6 +257,14 @@ public class ExecUtil
       catch (InterruptedException iex)
       {
         TFACLogger.logger.error("InterruptedException while executing command : " + String.join(" ", Command), iex);
+      }
+      finally
+      {
+        if (outFile != null)
+        {
+          outFile.delete();
+          errFile.delete();
+        }
       }
     }
     catch (IOException ioe)
