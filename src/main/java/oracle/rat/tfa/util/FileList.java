@@ -836,7 +836,7 @@ public class FileList {
 										// Collect Alert Logs irrespective of modification time.
 										String instanceName = fileEntity.getDatabase();
 										if (alertLog) {
-											if (null == comp || instanceName.equals(null)
+											if (null == comp || null == instanceName
 													|| !comp.equalsIgnoreCase("rdbms") || null == subCompList
 													|| subCompList.isEmpty() || subCompList.contains(instanceName)) {
 											    TFACLogger.collectionlogger.debug(
@@ -1387,41 +1387,42 @@ public class FileList {
 
 						}
 						
-						/* 
-						 * Add the remaining db trace files which matched the search patterns.
-						 */
-						if (checkDBTracePattern) {
-							try {
-								while (!dbTraceMatchingFiles.isEmpty()) {
-									File entry = new File(dbTraceMatchingFiles.remove(0));
-									fileEntity = new FileEntity(entry);
 
-									boolean traceMatchedFilter;
-									traceMatchedFilter = checkInDocumentFilter(doc, fileEntity);
-		
-									if (!requestUser.equals("root")) {
-										// Add file to check access list
-										if (traceMatchedFilter)
-											checkAccessFiles.put(fileEntity.getFileName());										
-									}
-									else {
-										if (traceMatchedFilter) {
-											TFACLogger.collectionlogger.info("Adding matching db trace file : " + fileEntity.getFileName());
-											filesToCollect.put(fileEntity);
-										}
-									}
-								}
-							}
-							catch (Exception e) {
-								TFACLogger.collectionlogger.error("Exception occurred while adding matching db trace files to collection" + e.getMessage());
-							}
-						}
 						
 					} catch (DatabaseException dbe) {
 						TFACLogger.collectionlogger
 								.error("DatabaseException in getFilesForDates" + "for files with no filetypes " + dbe.getMessage());
 					}
 
+				}
+				/* 
+				 * Add the remaining db trace files which matched the search patterns.
+				 */
+				if (checkDBTracePattern) {
+					try {
+						while (!dbTraceMatchingFiles.isEmpty()) {
+							File entry = new File(dbTraceMatchingFiles.remove(0));
+							fileEntity = new FileEntity(entry);
+
+							boolean traceMatchedFilter;
+							traceMatchedFilter = checkInDocumentFilter(doc, fileEntity);
+
+							if (!requestUser.equals("root")) {
+								// Add file to check access list
+								if (traceMatchedFilter)
+									checkAccessFiles.put(fileEntity.getFileName());
+							}
+							else {
+								if (traceMatchedFilter) {
+									TFACLogger.collectionlogger.info("Adding matching db trace file : " + fileEntity.getFileName());
+									filesToCollect.put(fileEntity);
+								}
+							}
+						}
+					}
+					catch (Exception e) {
+						TFACLogger.collectionlogger.error("Exception occurred while adding matching db trace files to collection" + e.getMessage());
+					}
 				}
 				TFACLogger.collectionlogger.debug("End collect files with no file type but satisfying time range and directory component:");
 				fileCursor.close();
