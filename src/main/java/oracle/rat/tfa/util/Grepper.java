@@ -39,7 +39,7 @@ public class Grepper
 		catch (PatternSyntaxException x)
 		{
 			System.err.println(x.getMessage());
-			System.exit(1);
+			throw x;
 		}
 	}
 
@@ -182,7 +182,9 @@ public class Grepper
 		{
 			if ("v".equals(option))
 			{
-				grepLines = Files.lines(Paths.get(fileName)).filter(l -> !l.matches(pattern)).toArray(String[]::new); 
+				try (Stream<String> stream = Files.lines(Paths.get(fileName))) {
+					grepLines = stream.filter(l -> !l.matches(pattern)).toArray(String[]::new);
+				}
 			}
 			else
 			{
