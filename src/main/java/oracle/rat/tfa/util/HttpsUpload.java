@@ -220,15 +220,19 @@ public class HttpsUpload {
 
     // getting Proxy host and port
     if (null != proxy) {
-      String proxyhost = proxy.substring(0, proxy.lastIndexOf(":"));
-      String proxyport = proxy.substring(proxy.lastIndexOf(":") + 1);
+      int colonIdx = proxy.lastIndexOf(":");
+      String proxyhost = colonIdx >= 0 ? proxy.substring(0, colonIdx) : proxy;
+      String proxyport = colonIdx >= 0 ? proxy.substring(colonIdx + 1) : "";
 
       if (proxyport.matches("\\d+")) {
         System.setProperty("http.proxyHost", proxyhost);
         System.setProperty("http.proxyPort", proxyport);
+        System.setProperty("https.proxyHost", proxyhost);
+        System.setProperty("https.proxyPort", proxyport);
         System.out.println("Proxy host,port - " + proxyhost + "," + proxyport);
       } else {
         System.setProperty("http.proxyHost", proxy);
+        System.setProperty("https.proxyHost", proxy);
       }
     }
 
