@@ -93,8 +93,6 @@ public class ImportCertIntoStore {
             ks.setCertificateEntry(aliaspre + aliasnum, cert);
             exitcode = 1;
             printDebugMsg("Successfully imported MOS certificate");
-            //Creating file , to show that the certificate is already imported
-            new File(mosCertImportFlag).createNewFile();
           } catch (Exception e) {
             printDebugMsg("Failed to import certificate from " + url);
             printDebugMsg("Error Message - " + e.getMessage());
@@ -102,6 +100,10 @@ public class ImportCertIntoStore {
         }
       }
       ks.store(new FileOutputStream(store), storePassArr);
+      if (exitcode == 1) {
+        //Creating file , to show that the certificate is already imported
+        new File(mosCertImportFlag).createNewFile();
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }
