@@ -524,7 +524,7 @@ public class Properties {
 				while ((line =in.readLine()) != null ) {
 					TFACLogger.logger.debug("Line : "+line);
 					Matcher matcher  = p.matcher(line);
-					if (!matcher.find()) {isRunning = true;}
+					if (matcher.find()) {isRunning = true;}
 				}
 			}
 		} catch(Exception e) {
@@ -1625,6 +1625,7 @@ public class Properties {
 			Global.setProperty("UserLogLevel",getTFAProperty(prop,"UserLogLevel"),"STRING");
 			Global.setAlertLogLevel(getTFAProperty(prop,"BaseLogPath"));
 			Global.setProperty("BaseLogPath",getTFAProperty(prop,"BaseLogPath"),"STRING");
+			Global.setAlertLogLevel(getTFAProperty(prop,"AlertLogLevel"));
 			Global.analyze=Boolean.parseBoolean(getTFAProperty(prop,"analyze"));
 			Global.setProperty("analyze",getTFAProperty(prop,"analyze"),"BOOLEAN");
 			Global.actionRestartLimit=new Integer(getTFAProperty(prop,"actionrestartlimit"));
