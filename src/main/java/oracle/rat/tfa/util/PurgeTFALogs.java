@@ -83,6 +83,7 @@ public class PurgeTFALogs extends Thread {
                 oFileFilter = new PrefixFileFilter("scheduled_run_",IOCase.SENSITIVE);
                 File tfaDir = new File(Properties.getComplianceDiagDir("orachk"));
                 File[] ohcLogFiles = tfaDir.listFiles((FilenameFilter) oFileFilter);
+                if(ohcLogFiles == null) ohcLogFiles = new File[0];
                 Calendar thresholdDate = Calendar.getInstance();
                 thresholdDate.add(Calendar.DATE, -7);
                 long ohcPurgeTime = thresholdDate.getTime().getTime();
