@@ -145,7 +145,7 @@ public class RandomFileReader {
         DateFormatType dft = null;
         Instant i = null;
         /* Read single line & try to match date */
-        while((s = file.readLine()) != null && (file.getFilePointer() <= stop) && (file.getFilePointer() <= file.length()) && i==null) {
+        while(i==null && (s = file.readLine()) != null && (file.getFilePointer() <= stop) && (file.getFilePointer() <= file.length())) {
             long cursor = file.getFilePointer();
             TFACLogger.inventorylogger.debug("Line:"+s+" offset:"+cursor);
             if(dft==null) {
