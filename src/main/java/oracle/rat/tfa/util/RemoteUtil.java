@@ -141,6 +141,7 @@ public class RemoteUtil
     } catch (UnknownHostException e)
     {
       TFACLogger.logger.error("Don't know about host: " + currentHost);
+      status = "FAILED";
     }
 
     return status;
@@ -151,7 +152,7 @@ public class RemoteUtil
      String localhostname = Properties.getHostName();
      List<String> listofnodes = TFAHost.getHostsInTFA();
      for (String currentNode : listofnodes) {
-         if (currentNode.equalsIgnoreCase(localhostname)) {
+         if (!currentNode.equalsIgnoreCase(localhostname)) {
              sendRequest(currentNode, request);
          }
      }
@@ -194,7 +195,7 @@ public class RemoteUtil
     String msg = null;
     try
     {
-      msg = br.readLine();
+      msg = readRawLine(in);
       TFACLogger.logger.debug("Init String in readRemoteFile : " + msg);
       if (msg.equals("INITIATING"))
       {
@@ -228,10 +229,12 @@ public class RemoteUtil
       } else
       {
         TFACLogger.logger.error("Failed to Read Remote File : " + msg);
+        throw new Exception("Failed to Read Remote File : " + msg);
       }
     } catch (IOException ioe)
     {
       TFACLogger.logger.error("IOException in readRemoteFile : " + ioe.getMessage(), ioe);
+      throw ioe;
     }
   }
 
@@ -316,18 +319,32 @@ public class RemoteUtil
       } catch (SSLException e)
       {
 	TFACLogger.logger.error("SSLException in doTransfer while writing to Socket Stream : " + e.getMessage());
+	return "FAILED";
       } catch (IOException ioe)
       {
 	TFACLogger.logger.error("IOException in doTransfer while writing to Socket Stream : " + ioe.getMessage(), ioe);
+	return "FAILED";
       }
       if (!echoSocket.isClosed()) echoSocket.close();
     }
     } catch (IOException ioe)
     {
       TFACLogger.logger.error("IOException while closing Socket : " + ioe.getMessage(), ioe);
+      return "FAILED";
     }
     return "SUCCESS";
 
+  }
+
+  private static String readRawLine(InputStream in) throws IOException
+  {
+    StringBuilder sb = new StringBuilder();
+    int c;
+    while ((c = in.read()) != -1 && c != '\n')
+    {
+      if (c != '\r') sb.append((char) c);
+    }
+    return (c == -1 && sb.length() == 0) ? null : sb.toString();
   }
 
   private static boolean isWithinDirectory(String baseDir, String path)
