@@ -24,7 +24,10 @@ public class RetryUploadThread extends Thread
         // wait 30 minutes or until stopThread() wakes us up
         synchronized (this)
         {
-          wait(1800 * 1000);
+          if (!stopThread)
+          {
+            wait(1800 * 1000);
+          }
         }
 
       }
