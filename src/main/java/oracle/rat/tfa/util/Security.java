@@ -34,8 +34,8 @@ import oracle.rat.tfa.exceptions.TFAValidationException;
 public final class Security
 {
 
-  private static final String secPattern= ".*[$`;<>&|]+.*";
-  private static final String secString = "$`;<>&|" ;
+  private static final String secPattern= "(?s).*[$`;<>&|\\n\\r]+.*";
+  private static final String secString = "$`;<>&|\n\r" ;
   private static final String alphanumericWithCommonChars = "^[a-zA-Z0-9_\\+\\-]*$" ;
   private static final String alphanumeric = "^[A-Za-z0-9]*$" ;
 
