@@ -126,7 +126,7 @@ public class TFACLogger {
     public static void initClusterEvent(String logLevel,String logDirectory) {
     	Level level1 = getLogLevel(logLevel);
 
-        LoggerMap.put("CLUSTEREVENT", "TFACCLusterEventLogger");
+        LoggerMap.put("CLUSTEREVENT", "TFACClusterEventLogger");
     	StatusLogger.getLogger().setLevel(level1);
         LoggerContext context = (LoggerContext) LogManager.getContext(false);
         Configuration config = context.getConfiguration();
