@@ -136,8 +136,11 @@ public class TFAWallet
             f.setReadable(true, true);
             f.setWritable(true, true);
         } catch(Exception ex) {
-        	TFACLogger.logger.debug("Exception while writing property to "+writeFile);
+        	TFACLogger.logger.error("Exception while writing property to "+writeFile);
         	ex.printStackTrace();
+        	removeWalletFile();
+        	this.wallet = null;
+        	throw new RuntimeException(ex);
         }
     }
     
