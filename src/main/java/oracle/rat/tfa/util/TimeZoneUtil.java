@@ -109,7 +109,7 @@ public class TimeZoneUtil {
         int hrDefault = cal.get(Calendar.HOUR_OF_DAY);
         cal.setTimeZone(sessionZone);
         int hrSession = cal.get(Calendar.HOUR_OF_DAY);
-        diff = hrDefault - hrSession;
+        diff = (defaultZone.getOffset(cal.getTimeInMillis()) - sessionZone.getOffset(cal.getTimeInMillis())) / 3600000;
         return diff;
     }
 
@@ -133,7 +133,7 @@ public class TimeZoneUtil {
         int hrDefault = cal.get(Calendar.HOUR_OF_DAY);
         cal.setTimeZone(remoteZone);
         int hrSession = cal.get(Calendar.HOUR_OF_DAY);
-        diff = hrDefault - hrSession;
+        diff = (localZone.getOffset(cal.getTimeInMillis()) - remoteZone.getOffset(cal.getTimeInMillis())) / 3600000;
         return diff;
     }
 
