@@ -177,9 +177,10 @@ public class UploadCollection extends Thread {
         catch (TFAValidationException ex) {
             TFACLogger.logger.error("Failed to validate argument : " + ex.getMessage());
             ex.printStackTrace();
+            return;
         }
 
-        String executeCurl = curl + insecure +  " -v -X PUT -T " + getCollectionName() + " -i \"" + urlAddress + "\"" + printFormat;
+        String executeCurl = curl + insecure +  " -v -X PUT -T '" + getCollectionName().replace("'", "'\\''") + "' -i \"" + urlAddress + "\"" + printFormat;
         String command = "NSS_SDB_USE_CACHE=\"yes\"; export NSS_SDB_USE_CACHE; " + executeCurl;
 
         TFACLogger.logger.debug("Curl Command : " + command);
@@ -198,7 +199,7 @@ public class UploadCollection extends Thread {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");
 
-            Process process = (new ProcessBuilder("sh", "-c", command)).start();
+            Process process = (new ProcessBuilder("sh", "-c", command)).redirectErrorStream(true).start();
             readerIn = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = null;
             while ((line = readerIn.readLine()) != null) {
@@ -428,6 +429,7 @@ public class UploadCollection extends Thread {
                     }
                 }
             }
+            allCollectionEntries.close();
         }
         catch (Exception e) {
             TFACLogger.logger.error("Exception in retryUpload : " + e.getMessage());
@@ -442,11 +444,13 @@ public class UploadCollection extends Thread {
     public static void copyOldCollections() {
         Transaction txn = null;
         int count = 0;
+        EntityCursor<TFACollectionUploadInfo> eco = null;
         try {
             txn = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
             TFACollectionUploadInfoDA tfacuindDA = new TFACollectionUploadInfoDA();
             PrimaryIndex<String, TFACollectionUploadInfo> pIO = tfacuindDA.pIdx;
-            Iterator<TFACollectionUploadInfo> ecio = pIO.entities().iterator(LockMode.READ_UNCOMMITTED);
+            eco = pIO.entities();
+            Iterator<TFACollectionUploadInfo> ecio = eco.iterator(LockMode.READ_UNCOMMITTED);
             TFACollectionUploadInfoNewDA tfacuindDA2 = new TFACollectionUploadInfoNewDA();
             PrimaryIndex<String, TFACollectionUploadInfoNew> pIN = tfacuindDA2.pIdx;
             while (ecio.hasNext()) {
@@ -476,6 +480,9 @@ public class UploadCollection extends Thread {
         }
         finally {
             txn = null;
+            if (eco != null) {
+                eco.close();
+            }
         }
     }
 
@@ -492,7 +499,8 @@ public class UploadCollection extends Thread {
 
             TFACollectionUploadInfoNewDA tfacuindDA = new TFACollectionUploadInfoNewDA();
             PrimaryIndex<String, TFACollectionUploadInfoNew> pIO = tfacuindDA.pIdx;
-            Iterator<TFACollectionUploadInfoNew> ecio = pIO.entities().iterator(LockMode.READ_UNCOMMITTED);
+            EntityCursor<TFACollectionUploadInfoNew> eco = pIO.entities();
+            Iterator<TFACollectionUploadInfoNew> ecio = eco.iterator(LockMode.READ_UNCOMMITTED);
             long currentTime = Calendar.getInstance().getTimeInMillis();
             int purged = 0;
             try {
@@ -525,6 +533,8 @@ public class UploadCollection extends Thread {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                eco.close();
             } 
             
             txn.commit();
