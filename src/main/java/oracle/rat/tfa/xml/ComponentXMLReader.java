@@ -112,7 +112,7 @@ public class ComponentXMLReader {
                                     Node subComponentNode = subComponentElement.item(k);
                                     Element subComponentValueElement = (Element) subComponentNode;
                                     String componentIdValue = subComponentValueElement.getAttribute("idx");
-                                    if (componentIdValue != null) {
+                                    if (componentIdValue != null && !componentIdValue.isEmpty()) {
                                         TFACLogger.logger.debug("Sub componentId : " + componentIdValue);
                                         subComponent.setId(new Integer(componentIdValue));
                                     }
