@@ -90,8 +90,9 @@ public class DirectoryPatternXMLReader {
                     
                     // Replace PROP_<key> path segments with values from the config properties
                     while (dirPathValue.contains("PROP_")) {
-                        String propStr = dirPathValue.substring(dirPathValue.indexOf("PROP_"), dirPathValue.indexOf("/", dirPathValue
-                                .indexOf("PROP_")));
+                        int propStart = dirPathValue.indexOf("PROP_");
+                        int propEnd = dirPathValue.indexOf("/", propStart);
+                        String propStr = dirPathValue.substring(propStart, propEnd < 0 ? dirPathValue.length() : propEnd);
                         String keyStr = propStr.replace("PROP_", "");
                         TFACLogger.logger.debug("PROP :" + propStr + " Key : " + keyStr);
                         if (Properties.getTFAProperty(prop, keyStr) != null) {
