@@ -61,7 +61,7 @@ public class FileTypePatternXMLReader {
                         String invActionValueStr = null;
                         if (invActionElement != null) {
                             NodeList invActionValueNodes = invActionElement.getChildNodes();
-                            if (invActionValueNodes != null) {
+                            if (invActionValueNodes != null && invActionValueNodes.item(0) != null) {
                                 Node invActionValueNode = invActionValueNodes.item(0);
                                 invActionValueStr = invActionValueNode.getNodeValue();
                                 TFACLogger.logger.debug("Inventory Action : " + invActionValueStr);
@@ -112,7 +112,7 @@ public class FileTypePatternXMLReader {
                         String categoryValueStr = null;
                         if (categoryElement != null) {
                             NodeList categoryValueNodes = categoryElement.getChildNodes();
-                            if (categoryValueNodes != null) {
+                            if (categoryValueNodes != null && categoryValueNodes.item(0) != null) {
                                 Node categoryValueNode = categoryValueNodes.item(0);
                                 categoryValueStr = categoryValueNode.getNodeValue();
                                 TFACLogger.logger.debug("Category Value : " + categoryValueStr);
@@ -129,7 +129,7 @@ public class FileTypePatternXMLReader {
                         String componentValueStr = null;
                         if (componentElement != null) {
                             NodeList componentValueNodes = componentElement.getChildNodes();
-                            if (componentValueNodes != null) {
+                            if (componentValueNodes != null && componentValueNodes.item(0) != null) {
                                 Node componentValueNode = componentValueNodes.item(0);
                                 componentValueStr = componentValueNode.getNodeValue();
                                 TFACLogger.logger.debug("Component Value : " + componentValueStr);
@@ -167,8 +167,8 @@ public class FileTypePatternXMLReader {
 
                             Node alsoCollectForValueNode = useDfOnlyValueNodes.item(0);
                             
-                            useDfOnlyValueStr = alsoCollectForValueNode.getNodeValue();
-                            if(Integer.valueOf(useDfOnlyValueStr) == 1){
+                            useDfOnlyValueStr = alsoCollectForValueNode != null ? alsoCollectForValueNode.getNodeValue() : null;
+                            if(useDfOnlyValueStr != null && Integer.valueOf(useDfOnlyValueStr) == 1){
                                 useDfOnly = true;
                             }
                             TFACLogger.logger.debug("use df only: "+ useDfOnly);
