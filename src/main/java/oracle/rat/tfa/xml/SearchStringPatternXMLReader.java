@@ -162,7 +162,7 @@ public class SearchStringPatternXMLReader {
           {
               String file_type = getTagDetails(element, "index_filetype");
               String pattern = getTagDetails(element, "index_pattern");
-              String upperCasePattern = pattern.replaceAll("\\:\\s+|\\:$", ":#").toUpperCase();
+              String upperCasePattern = (null == pattern) ? null : pattern.replaceAll("\\:\\s+|\\:$", ":#").toUpperCase();
               TFACLogger.scanlogger.debug("Indexing the event - " +eventId);
               String jsonString = "{\"data_type\": \"search_string\", \"id\":\"" + eventId + "\",\"filetype\":\"" + 
                   file_type +"\",\"pattern\":\"" + pattern + 
@@ -175,7 +175,7 @@ public class SearchStringPatternXMLReader {
         TFACLogger.scanlogger.debug("This String TYPE is : " + ss.getSearchFiles());
         if (!componentType.equalsIgnoreCase("ALL")) {
           java.util.List<String> searchTypes = ss.getSearchFiles();
-          for (String t : searchTypes) {
+          for (String t : (null != searchTypes ? searchTypes : new ArrayList<String>())) {
             if (t.equalsIgnoreCase(componentType)) {
               TFACLogger.scanlogger.debug("TYPE is : " + componentType);
               searchStrings.add(ss);
