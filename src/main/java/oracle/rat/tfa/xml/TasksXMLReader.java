@@ -65,12 +65,12 @@ public class TasksXMLReader {
         TaskSet taskSet = new TaskSet(id, type);
         List<String> components = new ArrayList<String>();
         Element elementTyp = (Element)((Element)tasksNodeList.item(loop)).getElementsByTagName("component").item(0);
-        if (elementTyp != null) {
+        if (elementTyp != null && elementTyp.getFirstChild() != null) {
           String comps = elementTyp.getChildNodes().item(0).getNodeValue();
           if (comps.contains(",")) {
             String[] compsArr = comps.split(",");
             for (String comp : compsArr)
-              components.add(comp); 
+              components.add(comp.trim()); 
           } else {
             components.add(comps.trim());
           } 
@@ -78,7 +78,7 @@ public class TasksXMLReader {
         } 
         List<String> commands = new ArrayList<String>();
         Element commantyp = (Element)((Element)tasksNodeList.item(loop)).getElementsByTagName("command").item(0);
-        if (commantyp != null) {
+        if (commantyp != null && commantyp.getFirstChild() != null) {
           String comms = commantyp.getChildNodes().item(0).getNodeValue();
           if (comms.contains(",")) {
             String[] commsArr = comms.split(",");
