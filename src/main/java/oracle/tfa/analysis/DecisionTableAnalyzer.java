@@ -59,7 +59,8 @@ public class DecisionTableAnalyzer extends Analyzer {
 
             int exitValue = 0;
             final ProcessBuilder pb = new ProcessBuilder(cmd);
-            Process process = pb.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            Process process = pb.redirectError(ProcessBuilder.Redirect.INHERIT)
+                    .redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
             int runs = 10; // retry the wait at most 10 times if interrupted
             while (process.isAlive() && runs > 0) { 
                 try {
@@ -67,6 +68,8 @@ public class DecisionTableAnalyzer extends Analyzer {
                 }catch(InterruptedException ie){}
                 runs -= 1;
             }
+            if (!process.isAlive())
+                exitValue = process.exitValue();
             if(exitValue!=0)
                 throw new AnalyzerException(pb.command().toString() + " finished with exit code " + exitValue);
             final Path resultsPath = Paths.get(m_workDir.toString(),"results.txt");
