@@ -75,7 +75,7 @@ public class TfaCustomClassLoader extends ClassLoader {
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 ioex.printStackTrace(pw);
-                throw new ClassCastException(sw.toString());
+                TFACLogger.logger.debug("TfaCustomClassLoader findClass skipped " + jar + " : " + sw.toString());
             }
         }
         if (retVal != null) {
