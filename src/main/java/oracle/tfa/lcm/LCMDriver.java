@@ -179,8 +179,8 @@ public class LCMDriver extends Thread {
             RestoreFilesManager rFMgr = new RestoreFilesManager(LCMPolicy.instance(Properties.tfaHome));
            
             try {
-                LocalDateTime fromTime = LocalDateTime.parse(tokens[1]);
-                LocalDateTime ToTime   = LocalDateTime.parse(tokens[2]);
+                LocalDateTime fromTime = LocalDateTime.parse(numValidTokens >= 5 ? tokens[1] + "T" + tokens[2] : tokens[1]);
+                LocalDateTime ToTime   = LocalDateTime.parse(numValidTokens >= 5 ? tokens[3] + "T" + tokens[4] : tokens[2]);
                 rFMgr.restore(fromTime, ToTime);
             } catch (Exception e) {
                 e.printStackTrace();
