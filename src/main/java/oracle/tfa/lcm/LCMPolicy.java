@@ -52,7 +52,7 @@ public class LCMPolicy {
         String archiveStoreSizeStr = 
             Utilities.getpropertyValue("lcm.archiveStoreSize", Properties.configPropertiesFile);
         if(archiveStoreSizeStr != null)
-            m_archiveStoreSize = Integer.parseInt(archiveStoreSizeStr.trim());
+            m_archiveStoreSize = Long.parseLong(archiveStoreSizeStr.trim());
         m_archiveLocation = Utilities.getpropertyValue("lcm.archiveLocation", Properties.configPropertiesFile);
         String policy;
         policy = Utilities.getpropertyValue("lcm.localRetentionPolicy", Properties.configPropertiesFile);
