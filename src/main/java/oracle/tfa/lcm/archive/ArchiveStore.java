@@ -230,7 +230,12 @@ public class ArchiveStore
 			if (avialabeMM.length == mmIndex)
 			{
 				// mm check failed
-				return srcPaths;
+				if (mmIndex == 0)
+				{
+					return srcPaths;
+				}
+				// continue from the last month, earlier entries are filtered by time
+				mmIndex--;
 			}
 
 			Output.printTrace("After checking month from date = " + avialableYYYY[yyyyIndex] + "/" + avialabeMM[mmIndex] + "/" + star_dd , 3);
@@ -258,13 +263,12 @@ public class ArchiveStore
 			}
 			if (avialableDD.length == ddIndex)
 			{
-				// dd check failed
-				return srcPaths;
+				// dd check failed, continue with the later months
 			}
 
 			Output.printTrace("After checking day from date = " + avialableYYYY[yyyyIndex] + "/" + avialabeMM[mmIndex] + "/" + star_dd , 3);
 
-			Pattern zipPattern = Pattern.compile("\\w*_(\\d{4})(\\d{2})(\\d{2})-(\\d{2})(\\d{2})(\\d{2})\\.\\d+\\.zip");
+			Pattern zipPattern = Pattern.compile(".*_(\\d{4})(\\d{2})(\\d{2})-(\\d{2})(\\d{2})(\\d{2})\\.\\d+\\.zip");
 			for (; yyyyIndex < avialableYYYY.length; yyyyIndex++)
 			{
 				if (avialableYYYY[yyyyIndex] > endTime.getYear())
@@ -356,7 +360,7 @@ public class ArchiveStore
 			int[] avialableYYYY = Arrays.stream(meta.getAllExcludeKeys(new String[] { STORAGE_SIZE_KEY })).filter(e->!STORAGE_SIZE_KEY.equals(e)).mapToInt(Integer::valueOf).toArray();
 			Arrays.sort(avialableYYYY);
 
-			Pattern zipPattern = Pattern.compile("\\w*_(\\d{8}\\-\\d{6}\\.\\d+)\\.zip");
+			Pattern zipPattern = Pattern.compile(".*_(\\d{8}\\-\\d{6}\\.\\d+)\\.zip");
 
 			for (int yyyyIndex = 0; (yyyyIndex < avialableYYYY.length) && (currStorage > deletedSize); yyyyIndex++)
 			{
