@@ -124,6 +124,8 @@ public abstract class ComponentLogSegmenter implements AutoCloseable {
                 if(isSegmenting) {
             	    Output.printTrace("LCM stop is requested so, stoped segmenting files in directory " + dirPath, 2);
                 }
+    	} catch (LCMException lcmXcp) {
+    		throw lcmXcp;
     	} catch (Exception xcp) {
     		Output.printTrace("IOException with msg " + xcp.getMessage() + " occurred while processing stream of dir " + dirPath, 1);
     		xcp.printStackTrace();
