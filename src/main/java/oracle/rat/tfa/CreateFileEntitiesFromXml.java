@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -50,7 +51,7 @@ public class CreateFileEntitiesFromXml {
     Element element;
 
     try {
-      DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+      DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
 
       fileEntities = new ArrayList<FileEntity>();
 
