@@ -1330,7 +1330,7 @@ public class MessageHandler implements Runnable {
                                 try {
                                     TFACLogger.logger.debug("Requesting " + host + " to start file transfer from " + fileToRcv);
                                     out.println(msg);
-                                    inpLine = br.readLine();
+                                    inpLine = RemoteUtil.readRawLine(in);
                                     TFACLogger.logger.debug("Init String in receiveFileFromNodeUsingTag : " + inpLine);
                                     if ("INITIATING".equals(inpLine)) {
                                         TFACLogger.logger.debug("Reading from socket input stream of " + host + " to " + fileToRcv);

@@ -336,7 +336,7 @@ public class RemoteUtil
 
   }
 
-  private static String readRawLine(InputStream in) throws IOException
+  public static String readRawLine(InputStream in) throws IOException
   {
     StringBuilder sb = new StringBuilder();
     int c;
