@@ -1536,9 +1536,9 @@ public class TFAInventoryManager implements Runnable {
       for (Iterator<FileEntity> it = cursor.iterator(); it.hasNext();) {
         FileEntity fileEntity = it.next();
         if (fileEntity.getType() == null) {
-          bw.write("< file>\n");
+          bw.write("<file>\n");
           bw.write("<filename>" + fileEntity.getFileName() + "</filename>\n");
-          bw.write("< /file>\n");
+          bw.write("</file>\n");
         }
       }
       bw.write("</files>\n");
