@@ -147,7 +147,7 @@ public class TFAInventoryDirectoryMonitor extends Thread {
                 deletedFileCount++;
               
               if(Global.indexInventory) {
-                String query  = "{\"data_type\": \"file\",\"source_file\": \"" + fileEnt.getShortName() + "\"}";
+                String query  = "{\"data_type\": \"file\",\"source_path\": \"" + fileEnt.getFileName() + "\"}";
                 String inventoryIndexDirectory = Properties.outputDir + File.separator + "index_metadata";
                 TFAIndexSearcher tfaIndexSearcher = new TFAIndexSearcher(Properties.getTFAHome(), inventoryIndexDirectory);
                 if( tfaIndexSearcher.getSearchHits(query) > 0 ) {
