@@ -548,7 +548,7 @@ public class Utilities {
 				String hp = proxy.replace(".COLON.", ":").replaceFirst("^[a-zA-Z]+://", "").replaceAll("/+$", "");
 				int colon = hp.lastIndexOf(':');
 				con = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP,
-						new InetSocketAddress(hp.substring(0, colon), Integer.parseInt(hp.substring(colon + 1)))));
+						new InetSocketAddress(colon < 0 ? hp : hp.substring(0, colon), colon < 0 ? 80 : Integer.parseInt(hp.substring(colon + 1)))));
 			} else {
 				con = (HttpURLConnection) url.openConnection();
 			}
