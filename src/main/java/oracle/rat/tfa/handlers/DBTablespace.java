@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import oracle.rat.tfa.TFADbUtlHelper;
@@ -178,11 +179,16 @@ public class DBTablespace extends TFAQueryLucene implements TFAHandler
         for (Object key : primary_res_list.keySet()) {
            String dbName = (String) key;
            String hName = (String) primary_res_list.get(key);
+           String hostDbs = "";
+           for (Object otherDb : primary_res_list.keySet()) {
+               if (Objects.equals(primary_res_list.get(otherDb), hName))
+                   hostDbs = hostDbs + otherDb + " ";
+           }
 	    // entry does NOT exist
 	   HashMap fieldHash = new HashMap();
            fieldHash.put("data_type", data_type);
            fieldHash.put("hostname", hName);
-           fieldHash.put("!db_name", dbName);
+           fieldHash.put("!db_name", hostDbs.trim());
 
            try {
 		if (TFADbUtlHelper.existsIndexEntry(fieldHash)) {
