@@ -31,6 +31,8 @@ public class DaemonStartTest {
 			assertTrue(out + tfa.log(), out.contains("CheckOK"));
 			out = tfa.client(host + ":printhosts");
 			assertTrue(out, out.contains("Host Name : " + host));
+			// the client's last line is the daemon's closing line
+			assertTrue(out, out.contains("\nDONE\n"));
 			out = tfa.client(host + ":printconfig:node=local~name=publicIp");
 			assertTrue(out, out.contains("publicIp=false"));
 		} finally {

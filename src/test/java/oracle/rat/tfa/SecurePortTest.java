@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -136,6 +137,15 @@ public class SecurePortTest {
 			assertEquals("CheckOK", readLine(in));
 			assertFalse(landed.exists());
 		}
+	}
+
+	@Test
+	public void transferFileTakesOnlyTheAnnouncedBytesOffTheStream() throws Exception {
+		InputStream stream = new ByteArrayInputStream("0123456789next line\n".getBytes(StandardCharsets.UTF_8));
+		File dest = tmp.newFolder("dest");
+		new TransferFile(host, "/x/f.txt", "10", dest.getPath(), stream, "root").doFileTransfer();
+		assertEquals("0123456789", TfaDaemon.read(new File(dest, "x/f.txt")));
+		assertEquals("next line", readLine(stream));
 	}
 
 	private static SSLSocket connect() throws Exception {

@@ -3,7 +3,13 @@ package oracle.rat.tfa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +29,8 @@ import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import oracle.rat.tfa.util.RemoteUtil;
 
 /**
  * Two daemons on this machine as two nodes, each under its own host name (unshare --uts) and loopback
@@ -103,5 +111,13 @@ public class TwoNodeCollectionTest {
 			String now = new String(Files.readAllBytes(hosts), StandardCharsets.UTF_8);
 			Files.write(hosts, now.replace(HOSTS, "").getBytes(StandardCharsets.UTF_8));
 		}
+	}
+
+	@Test
+	public void theBytesThatFollowTheInitiatingLineLandInTheCopiedFile() throws Exception {
+		InputStream in = new ByteArrayInputStream("INITIATING\nzip bytes".getBytes(StandardCharsets.UTF_8));
+		ByteArrayOutputStream copy = new ByteArrayOutputStream();
+		RemoteUtil.readRemoteFile(in, new BufferedReader(new InputStreamReader(in)), "9", new BufferedOutputStream(copy));
+		assertEquals("zip bytes", copy.toString("UTF-8"));
 	}
 }

@@ -110,6 +110,13 @@ public class SmallToolsTest {
     }
 
     @Test
+    public void execCommandReturnsAnOutputLargerThanThePipeBuffer() throws Exception {
+        Properties.daemonOwner = System.getProperty("user.name");
+        String out = ExecUtil.execCommand(new String[] {"sh", "-c", "head -c 300000 /dev/zero | tr '\\0' a"}, 20, TimeUnit.SECONDS);
+        assertEquals(300000, out.trim().length());
+    }
+
+    @Test
     public void bdbCleanUpPurgesTheActionsCompletedBeforeThePurgePeriod() throws Exception {
         // layout read by Properties: install properties in ORA_TFA_USER_HOME/.tfa, data dir = tfa home
         File home = tmp(), tfa = new File(home, "tfa_home"), db = new File(tfa, "database/BERKELEY_JE_DB");
