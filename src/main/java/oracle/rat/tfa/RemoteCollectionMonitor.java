@@ -70,7 +70,6 @@ public class RemoteCollectionMonitor extends TFAThread {
 		TFACLogger.collectionlogger.info("Node List : " +nodes); 
 		nodes.remove(Global.myhostname);
 
-		Object lock1 = null;
 	
 		TFACLogger.collectionlogger.debug("remoteColMessages Hash size - " + Global.remoteColMessages.size());
 			
@@ -180,11 +179,11 @@ public class RemoteCollectionMonitor extends TFAThread {
 
 					} else if (statusString.startsWith("donebuildingremotezip")) {
 						String[] zipsAndTfaForZip = statusString.split(" ");
-						String collectionId = zipsAndTfaForZip[1];
-						String zipNameWithOFile = zipsAndTfaForZip[2];
-						String infoZipNameWithOFile = zipsAndTfaForZip[3];
-						String logFileNameWithOFile = zipsAndTfaForZip[4];
-						String infoLog = zipsAndTfaForZip[5];
+						String zipUuid = zipsAndTfaForZip[1];
+						String zipSize = zipsAndTfaForZip[2];
+						String txtSize = zipsAndTfaForZip[3];
+						String logSize = zipsAndTfaForZip[4];
+						String remoteCollectionId = zipsAndTfaForZip[5];
 						String tfaDir = zipsAndTfaForZip[6];
 						int additionalZipCounter = 0;
 						String[] zipLength = null;
@@ -202,7 +201,7 @@ public class RemoteCollectionMonitor extends TFAThread {
 							TFACLogger.collectionlogger.debug("zipLength: " + Arrays.asList(zipLength));
 						}
 
-						ZipEntity zipInventoryEntity = ZipEntity.getZipForUUID(collectionId);
+						ZipEntity zipInventoryEntity = ZipEntity.getZipForUUID(zipUuid);
 						String hostname = zipInventoryEntity.getHostname();
 
 						String zipName;
@@ -222,7 +221,7 @@ public class RemoteCollectionMonitor extends TFAThread {
 							TFACLogger.collectionlogger.info("Making a request to "+hostname+" to transfer "+client_zipfile);
 							if(RepositoryManager.getInstance().isRepositoryOpen()){
 								try{
-									doTransfer(hostname, zipName, zipNameWithOFile, infoZipNameWithOFile, tfaDir, infoLog, logFileNameWithOFile, additionalZipCounter, zipLength);
+									doTransfer(hostname, zipName, zipSize, txtSize, tfaDir, remoteCollectionId, logSize, additionalZipCounter, zipLength);
 								}catch(Exception e){
 									e.printStackTrace();
 									messageQueue.put(displayName + "!Failed to transfer zip");
@@ -300,7 +299,7 @@ public class RemoteCollectionMonitor extends TFAThread {
 		return;
 	}
 
-	private void doTransfer(String hostname, String fileName, String sourceFile, String sourceInfoFile, String tfaForZipExt, String collectionId, String infoLog, int additionalZipCounter, String[] zipLength) throws Exception {
+	private void doTransfer(String hostname, String fileName, String zipSize, String txtSize, String tfaForZipExt, String collectionId, String logSize, int additionalZipCounter, String[] zipLength) throws Exception {
 
 		String repositoryDirectory = RepositoryManager.getInstance().getDirectory();
 
@@ -341,7 +340,7 @@ public class RemoteCollectionMonitor extends TFAThread {
 				}
 				
 				TFACLogger.collectionlogger.debug("remoterequest : " + remoteRequestForZipTransfer);
-				TFACLogger.collectionlogger.debug("fileName to be transferred : " + fileName + ":" + sourceFile);
+				TFACLogger.collectionlogger.debug("fileName to be transferred : " + fileName + ":" + zipSize);
 				
 				if(sslsocket.isClosed()){
 					TFACLogger.collectionlogger.error("Lost Socket Connection to " + hostname);
@@ -356,7 +355,7 @@ public class RemoteCollectionMonitor extends TFAThread {
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 					
 				TFACLogger.collectionlogger.debug("Reading from socket input stream of " + hostname +" TO "+client_zipfile);
-				RemoteUtil.readRemoteFile(socketInputStream, in, sourceFile, bos);
+				RemoteUtil.readRemoteFile(socketInputStream, in, zipSize, bos);
 				RemoteUtil.doRemoteFileDelete(outToListener, myhostname, fileName, tfaForZipExt, sslsocket);
 				
 				if(additionalZipCounter > 0){
@@ -394,7 +393,7 @@ public class RemoteCollectionMonitor extends TFAThread {
 				String fileTXTInfoTransfer = fileNameForInfoTransfer+".txt";
 				String fileJSONInfoTransfer = fileNameForInfoTransfer+".json";
 				
-				TFACLogger.collectionlogger.info("fileName to be transferred : " + fileTXTInfoTransfer + ":" + sourceInfoFile);
+				TFACLogger.collectionlogger.info("fileName to be transferred : " + fileTXTInfoTransfer + ":" + txtSize);
 				String remoteRequestForInfoFileTransfer;
 				if(remoteversion.startsWith("12.1")){//changes for compatibility between 12.2 and 12.1 version
 					remoteRequestForInfoFileTransfer = myhostname + ":doziptransfer:" + fileTXTInfoTransfer + ":" + tfaForZipExt;
@@ -418,7 +417,7 @@ public class RemoteCollectionMonitor extends TFAThread {
 					
 				TFACLogger.collectionlogger.debug("Reading from socket input stream of " + hostname +" TO "+info_zipfile);
 					
-				RemoteUtil.readRemoteFile(socketInputStream, in, sourceInfoFile, infoBos);
+				RemoteUtil.readRemoteFile(socketInputStream, in, txtSize, infoBos);
 					
 				TFACLogger.collectionlogger.info("fileName to be Deleted : " + fileTXTInfoTransfer);
 				RemoteUtil.doRemoteFileDelete(outToListener, myhostname, fileTXTInfoTransfer, tfaForZipExt, sslsocket);
@@ -430,7 +429,7 @@ public class RemoteCollectionMonitor extends TFAThread {
 
 				String logFileNameForTransfer = logPrefix + collectionId + "_" + displayName + ".log";
 
-				TFACLogger.collectionlogger.debug("fileName to be transferred : " + logFileNameForTransfer + ":" + infoLog);
+				TFACLogger.collectionlogger.debug("fileName to be transferred : " + logFileNameForTransfer + ":" + logSize);
 				String remoteRequestForLogFileTransfer;
 				if(remoteversion.startsWith("12.1")){//changes for compatibility between 12.2 and 12.1 version
 					remoteRequestForLogFileTransfer = myhostname + ":doziptransfer:" + logFileNameForTransfer + ":" + tfaForZipExt;
@@ -453,7 +452,7 @@ public class RemoteCollectionMonitor extends TFAThread {
 				BufferedOutputStream logBos = new BufferedOutputStream(logFos);
 						
 				TFACLogger.collectionlogger.debug("Reading from socket input stream of " + hostname +" TO "+logzipfile);
-				RemoteUtil.readRemoteFile(socketInputStream, in, infoLog, logBos);
+				RemoteUtil.readRemoteFile(socketInputStream, in, logSize, logBos);
 				RemoteUtil.doRemoteFileDelete(outToListener, myhostname, logFileNameForTransfer, tfaForZipExt, sslsocket);
 				
 				String otherLogFileNameForTransfer = "diagcollect_console_" + collectionId + "_" + displayName + ".log";
