@@ -182,17 +182,17 @@ public class AHFWalletManager {
                 return cellList;
 
             String[] kfodCmd = {kfow_prog , "-disks" ,"all"};
-            Object CellProbe=null;
+            Process kfodProcess=null;
             BufferedReader in=null;
             try{
-                CellProbe = new ProcessBuilder(kfodCmd).start();
-                in = new BufferedReader(new InputStreamReader(((Process)CellProbe).getInputStream()));
+                kfodProcess = new ProcessBuilder(kfodCmd).start();
+                in = new BufferedReader(new InputStreamReader(kfodProcess.getInputStream()));
                 String op=null;
                 ArrayList<String> outLines = new ArrayList<>();
                 while( (op=in.readLine()) != null)
                     outLines.add(op);
 
-                if( ((Process)CellProbe).waitFor(10L, TimeUnit.SECONDS) && ((Process)CellProbe).exitValue() == 0) {
+                if( kfodProcess.waitFor(10L, TimeUnit.SECONDS) && kfodProcess.exitValue() == 0) {
                     for (String outLine : outLines) {
                         op = outLine;
                         if(op.indexOf("/") > 0) {
