@@ -98,8 +98,8 @@ public class ChmdataWriter
         long startTime1;
         long endTime1;
         long totalTime;
-        Object logsplit = null;
-        Object logsplit1 = null;
+        String logsplit = null;
+        String logsplit1 = null;
 
 
         ChmdataLogger clogger = chmutils.clogger;
@@ -157,10 +157,10 @@ public class ChmdataWriter
                                 logsplit = new String(J_timestamp);
                                 if (logsplit != null) {
                                     try {
-                                        PcurrentTimestamp = sdfAsSDFOrdinary.parse(((String) logsplit).substring(14, 33));
+                                        PcurrentTimestamp = sdfAsSDFOrdinary.parse(logsplit.substring(14, 33));
                                         break;
                                     } catch (ParseException e) {
-                                        clogger.log(ChmdataLogger.ChmdataLogLevel.INFO, ((String) logsplit) + " invalid json format");
+                                        clogger.log(ChmdataLogger.ChmdataLogLevel.INFO, logsplit + " invalid json format");
                                         readHandleforpreviousfile.readLine();
                                         continue;
                                     }
@@ -178,10 +178,10 @@ public class ChmdataWriter
                                 logsplit1 = new String(J_timestamp);
                                 if (logsplit1 != null) {
                                     try {
-                                        PnextTimestamp = sdfAsSDFOrdinary.parse(((String) logsplit1).substring(14, 33));
+                                        PnextTimestamp = sdfAsSDFOrdinary.parse(logsplit1.substring(14, 33));
                                         break;
                                     } catch (ParseException e) {
-                                        clogger.log(ChmdataLogger.ChmdataLogLevel.INFO, ((String) logsplit1) + " invalid json format");
+                                        clogger.log(ChmdataLogger.ChmdataLogLevel.INFO, logsplit1 + " invalid json format");
                                         readHandleforpreviousfile1.readLine();
                                         continue;
                                     }
