@@ -1024,7 +1024,6 @@ public class ActionHandler extends Thread {
 			TFACLogger.isalogger.debug("ActionHandler readProfiles profileName : " + profileName + ", profileMode : " + profileMode + ", profileModeMap : " + profileModeValue);		
 		}
 		
-		Object txn = null;
 		String envType = "nonatp";
 		try {
 			File catalogFile = null;

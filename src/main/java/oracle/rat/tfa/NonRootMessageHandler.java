@@ -3565,7 +3565,6 @@ public class NonRootMessageHandler implements Runnable {
   private String performActionsInRemoteNodes(String inputParams,PrintWriter pw,String action,String actionType,String actionStatus,boolean checkflag)
   {
     String returnStat = "SUCCESS";
-    Object actionObj = null;        
     String request;
     if(inputParams != null)
     {
@@ -3582,7 +3581,6 @@ public class NonRootMessageHandler implements Runnable {
   private String performActionsInNode(String inputParams,PrintWriter pw,String action,String actionType,String actionStatus,boolean checkflag,String node)
   {
     String returnStat = "SUCCESS";
-    Object actionObj = null;        
     String request;
     if(inputParams != null)
     {

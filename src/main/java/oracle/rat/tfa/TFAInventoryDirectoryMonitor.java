@@ -83,7 +83,6 @@ public class TFAInventoryDirectoryMonitor extends Thread {
     try {
       Thread.currentThread().setName("TFAInventoryDirectoryMonitor");
       TFACLogger.alertlogger.info("Starting TFAInventoryDirectoryMonitor...");
-      Object o = null;
       while (!stopThread) {
         TFACLogger.alertlogger.info("Waiting for " + Global.inventoryPurgeThreadInterval + " minutes...");
         synchronized (this) {

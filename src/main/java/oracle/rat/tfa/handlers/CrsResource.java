@@ -543,7 +543,6 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler
                 }
                 else if (resourcesOperation.equals ("DELETE"))
                 {
-                    Object TODEL_entryObj = null;
 
                     HashMap<String, String> recordInfo        = new HashMap<String, String>();
                     HashMap<String, String> keyTrans = new HashMap<String, String>();
@@ -1081,7 +1080,6 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler
 
                                if (! mimickEnabled)
                                {
-                                  Object TODEL_entry = null;
 
                                   if ((data_type.equalsIgnoreCase ("crs_resource") && curResType != null) || 
                                       (data_type.equalsIgnoreCase ("asm_instance")) ||
