@@ -96,41 +96,41 @@ public class TFATelemetryHealthData extends TFAQueryLucene implements TFAHandler
 			{
 				for (TFAHandler.Handler handlerType : TFAHandler.Handler.values())
 				{
-					String handuding_lcm = handlerType.type();
+					String dataType = handlerType.type();
 					/*
 					 * Data types fed by sqlticker are not checked here
 					 */
-					if (Global.kvBool.get("sqlticker") && Global.dbUtlSqlTickerDataTypes.containsKey(handuding_lcm))
+					if (Global.kvBool.get("sqlticker") && Global.dbUtlSqlTickerDataTypes.containsKey(dataType))
 						continue;
-					if (handuding_lcm.equals("cstate"))
+					if (dataType.equals("cstate"))
 					{	// Unhealthy once the count of consecutive failures hits the threshold
-						if (!failacc.containsKey(handuding_lcm))
-							failacc.put(handuding_lcm, new Integer(0));
-						if (Global.dbUtlHandlerHash.containsKey("cstate") && (Global.dbUtlHandlerHash.get(handuding_lcm).equals("running")||Global.dbUtlHandlerHash.get(handuding_lcm).equals("not required")))
+						if (!failacc.containsKey(dataType))
+							failacc.put(dataType, new Integer(0));
+						if (Global.dbUtlHandlerHash.containsKey("cstate") && (Global.dbUtlHandlerHash.get(dataType).equals("running")||Global.dbUtlHandlerHash.get(dataType).equals("not required")))
 						{	// clear accumulation while the handler is running or not required
-							failacc.put(handuding_lcm, new Integer(0));
+							failacc.put(dataType, new Integer(0));
 						}
 						else
 						{	
-							if (failacc.get(handuding_lcm)>=2)
+							if (failacc.get(dataType)>=2)
 							{
 								handlerStatus="0";
-								TFACLogger.handlerlogger.error("HANDLER_STATUS = 0, failure account hits threshold, data_type: " + handuding_lcm);
+								TFACLogger.handlerlogger.error("HANDLER_STATUS = 0, failure account hits threshold, data_type: " + dataType);
 								break;
 							}
-							failacc.put(handuding_lcm, failacc.get(handuding_lcm)+1);
+							failacc.put(dataType, failacc.get(dataType)+1);
 						}
 					}
 					else
 					{	// Normal data types
 						// Find if the timestamp is before resp time category threshold
 						
-						HashMap<String, String> lastHealthyRun = TFAHandler.getHandlerLastHealthyRun(handuding_lcm);
+						HashMap<String, String> lastHealthyRun = TFAHandler.getHandlerLastHealthyRun(dataType);
 						String startTime = lastHealthyRun.get("starttime");
-						TFACLogger.handlerlogger.debug("HANDLER_STATUS: Datatype : "+ handuding_lcm + " LastRun: " +startTime );
+						TFACLogger.handlerlogger.debug("HANDLER_STATUS: Datatype : "+ dataType + " LastRun: " +startTime );
 						if (startTime == null)
 						{
-							TFACLogger.handlerlogger.error("HANDLER_STATUS = 0, No healthy data for data_type: "+handuding_lcm);
+							TFACLogger.handlerlogger.error("HANDLER_STATUS = 0, No healthy data for data_type: "+dataType);
 							handlerStatus="0";
 							break;
 						}
@@ -138,12 +138,12 @@ public class TFATelemetryHealthData extends TFAQueryLucene implements TFAHandler
 
 						if (startTime.length() == 0)
 						{
-							TFACLogger.handlerlogger.error("HANDLER_STATUS = 0, Empty timestamp for data_type: "+handuding_lcm);
+							TFACLogger.handlerlogger.error("HANDLER_STATUS = 0, Empty timestamp for data_type: "+dataType);
 							handlerStatus="0";
 							break;
 						}
 						timestamp = format.parse(startTime);
-						Integer timeout = Global.dbUtlResTimeCatHash.get(handuding_lcm).getSeconds().intValue();
+						Integer timeout = Global.dbUtlResTimeCatHash.get(dataType).getSeconds().intValue();
 						Integer secondsAgo = timeout*(-3)/2;
 	
 						Calendar nowcal = Calendar.getInstance();
@@ -153,7 +153,7 @@ public class TFATelemetryHealthData extends TFAQueryLucene implements TFAHandler
 	
 						if (expectedEarliestTimestamp.after(timestamp))
 						{
-							TFACLogger.handlerlogger.error("HANDLER_STATUS = 0, Last run too old for data_type: "+handuding_lcm
+							TFACLogger.handlerlogger.error("HANDLER_STATUS = 0, Last run too old for data_type: "+dataType
 									+", expected: "+expectedEarliestTimestamp+" found: "+timestamp+" record: "+lastHealthyRun.toString());
 							handlerStatus="0";
 							break;
