@@ -138,8 +138,7 @@ public class TFADbUtlPurgeThread extends Thread {
 				lastRun = new Date();
 				DateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 				Date cal = Calendar.getInstance().getTime();
-				String fromTenantName = "";
-				String toTenantName = "";
+				String purgeTo = "";
 				HashMap purgeFromToResource = new HashMap();
 
 				String tfaDbUtlPurgeMode = Global.tfaDbUtlPurgeMode;
@@ -174,7 +173,7 @@ public class TFADbUtlPurgeThread extends Thread {
 						Calendar cal1 = Calendar.getInstance();
 						cal1.setTime(cal);
 						cal1.add(Calendar.SECOND, tfaDbUtlPurgeAge*(-1));
-						toTenantName = dateFormatter.format(cal1.getTime());
+						purgeTo = dateFormatter.format(cal1.getTime());
 					}
 					else
 					{
@@ -188,7 +187,7 @@ public class TFADbUtlPurgeThread extends Thread {
 						cal1.setTime(cal);
 						cal1.add(Calendar.SECOND, purgeSeconds*(-1));
 
-						toTenantName = dateFormatter.format(cal1.getTime());
+						purgeTo = dateFormatter.format(cal1.getTime());
 
 						if (!purgeFromToResource.containsKey( pType + ":" + categoryId + ":" + commandId ))
 							purgeFromToResource.put(pType + ":" + categoryId + ":" + commandId, new TFADbUtlResourceList(pType,categoryId,commandId,seconds,purgeSeconds));
@@ -202,21 +201,21 @@ public class TFADbUtlPurgeThread extends Thread {
 					fieldsMap.put("data_type", dataType);
 					fieldsMap.put("hostname", exsintPulseHostName);
 					fieldsMap.put("from", from);
-					fieldsMap.put("to", toTenantName);
+					fieldsMap.put("to", purgeTo);
 					TFACLogger.isalogger.debug ("TFADbUtlPurgeThread queryFields : " +  fieldsMap.entrySet());
-					TFACLogger.isalogger.debug("TFADbUtlPurgeThread, trying to purge [" + dataType + "] period from-to: " + from + " - " + toTenantName);
+					TFACLogger.isalogger.debug("TFADbUtlPurgeThread, trying to purge [" + dataType + "] period from-to: " + from + " - " + purgeTo);
 
 					if ( TFADbUtlHelper.existsIndexEntry(fieldsMap) )
 					{
-						TFACLogger.isalogger.debug("TFADbUtlPurgeThread existsIndexEntry() succeeded [" + dataType + "] for purge period " + from + " - " + toTenantName);
+						TFACLogger.isalogger.debug("TFADbUtlPurgeThread existsIndexEntry() succeeded [" + dataType + "] for purge period " + from + " - " + purgeTo);
 
 						TFADbUtlHelper.deleteDocument(fieldsMap);
 
-						TFACLogger.isalogger.debug("TFADbUtlPurgeThread deleteDocument() succeeded [" + dataType + "] for purge period " + from + " - " + toTenantName);
+						TFACLogger.isalogger.debug("TFADbUtlPurgeThread deleteDocument() succeeded [" + dataType + "] for purge period " + from + " - " + purgeTo);
 					}
 					else
 					{
-						TFACLogger.isalogger.debug("TFADbUtlPurgeThread no records were found [" + dataType + "] for purge period " + from + " - " + toTenantName);
+						TFACLogger.isalogger.debug("TFADbUtlPurgeThread no records were found [" + dataType + "] for purge period " + from + " - " + purgeTo);
 					}
 
 				}
