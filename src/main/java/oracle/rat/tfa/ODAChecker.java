@@ -171,10 +171,10 @@ public class ODAChecker implements Runnable {
       if(!sslPropFile.exists()) {
          return false;
       }
-      String concatFileNames = sslPropFile.length() + "!" + serverJks.length() + "!" + clientJks.length();
+      String concatFileSizes = sslPropFile.length() + "!" + serverJks.length() + "!" + clientJks.length();
 
       try {
-        String remoteRequest = Properties.getHostName() + ":recieveFile:" + concatFileNames;
+        String remoteRequest = Properties.getHostName() + ":recieveFile:" + concatFileSizes;
         TFACLogger.logger.debug("remoterequest : " + remoteRequest);
         // The socket streams stay open; the files are sent over the same connection afterwards.
         PrintWriter requestSender = new PrintWriter(clientSocket.getOutputStream(), true);
