@@ -13,9 +13,9 @@ public class ChmdataTimestampParser {
     public int YYYY = 0;
     public int MM    = 0;
     public int DD    = 0;
-    public int H_r = 0;
-    public int m_t   = 0;
-    public int s_d  = 0;
+    public int HH = 0;
+    public int MI   = 0;
+    public int SE  = 0;
 	public static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH.mm.ss";
     
     public ChmdataTimestampParser() {
@@ -23,14 +23,14 @@ public class ChmdataTimestampParser {
 
     public ChmdataTimestampParser(String sTimestamp) throws ChmdataException {
         try {
-            YYYY  = Integer.parseInt(sTimestamp.substring(0, 4));
-            MM      = Integer.parseInt(sTimestamp.substring(5, 7));
-            DD      = Integer.parseInt(sTimestamp.substring(8, 10));
+            YYYY  = Integer.parseInt(sTimestamp.substring(ChmdataConstants.START_INDEX_YYYY, ChmdataConstants.END_INDEX_YYYY));
+            MM      = Integer.parseInt(sTimestamp.substring(ChmdataConstants.START_INDEX_MM, ChmdataConstants.END_INDEX_MM));
+            DD      = Integer.parseInt(sTimestamp.substring(ChmdataConstants.START_INDEX_DD, ChmdataConstants.END_INDEX_DD));
             
             if (sTimestamp.length() > 10 && sTimestamp.length() < 20) {
-                H_r       = Integer.parseInt(sTimestamp.substring(11, 13));
-                m_t  = Integer.parseInt(sTimestamp.substring(11 + 3, 13 + 3));
-                s_d = Integer.parseInt(sTimestamp.substring(11 + 6, 13 + 6));
+                HH       = Integer.parseInt(sTimestamp.substring(ChmdataConstants.START_INDEX_HH, ChmdataConstants.END_INDEX_HH));
+                MI  = Integer.parseInt(sTimestamp.substring(ChmdataConstants.START_INDEX_MI, ChmdataConstants.END_INDEX_MI));
+                SE = Integer.parseInt(sTimestamp.substring(ChmdataConstants.START_INDEX_SE, ChmdataConstants.END_INDEX_SE));
             }
         } catch (NumberFormatException nfe) {
             LOGGER.log(Level.FINEST," TimestampParser failed to parse  " + sTimestamp);
@@ -180,10 +180,10 @@ public class ChmdataTimestampParser {
             }
             
             sHour = "0";
-            if (timestamp.H_r < 10) {
-                sHour += String.valueOf(timestamp.H_r);
+            if (timestamp.HH < 10) {
+                sHour += String.valueOf(timestamp.HH);
             } else {
-                sHour = String.valueOf(timestamp.H_r);
+                sHour = String.valueOf(timestamp.HH);
             }
 
             sTimestamp =
