@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.zip.GZIPOutputStream;
 
+import oracle.chmdatautils.common.ChmdataConstants;
 import oracle.chmdatautils.common.ChmdataException;
 import oracle.chmdatautils.common.ChmdataHelper;
 import oracle.chmdatautils.common.ChmdataLogger;
@@ -157,7 +158,7 @@ public class ChmdataWriter
                                 logsplit = new String(J_timestamp);
                                 if (logsplit != null) {
                                     try {
-                                        PcurrentTimestamp = sdfAsSDFOrdinary.parse(logsplit.substring(14, 33));
+                                        PcurrentTimestamp = sdfAsSDFOrdinary.parse(logsplit.substring(ChmdataConstants.START_POS_TIMESTAMP, ChmdataConstants.END_POS_TIMESTAMP));
                                         break;
                                     } catch (ParseException e) {
                                         clogger.log(ChmdataLogger.ChmdataLogLevel.INFO, logsplit + " invalid json format");
@@ -178,7 +179,7 @@ public class ChmdataWriter
                                 logsplit1 = new String(J_timestamp);
                                 if (logsplit1 != null) {
                                     try {
-                                        PnextTimestamp = sdfAsSDFOrdinary.parse(logsplit1.substring(14, 33));
+                                        PnextTimestamp = sdfAsSDFOrdinary.parse(logsplit1.substring(ChmdataConstants.START_POS_TIMESTAMP, ChmdataConstants.END_POS_TIMESTAMP));
                                         break;
                                     } catch (ParseException e) {
                                         clogger.log(ChmdataLogger.ChmdataLogLevel.INFO, logsplit1 + " invalid json format");
@@ -264,7 +265,7 @@ public class ChmdataWriter
                         filled = readFile;
                         if (hastimeStamp != 0) {
                             try {
-                                currentTimestamp = sdfAsSDFOrdinary.parse(new String(logs).substring(14, 33));
+                                currentTimestamp = sdfAsSDFOrdinary.parse(new String(logs).substring(ChmdataConstants.START_POS_TIMESTAMP, ChmdataConstants.END_POS_TIMESTAMP));
                             } catch (ParseException e) {
                                 writer.readHandle.readLine();
                                 continue;
@@ -285,7 +286,7 @@ public class ChmdataWriter
                                 System.arraycopy(logs, indexNewlinepos, J_timestamp, 0, TIMESTAMP_BYTES);
                                 //parse the timestamp of the next line
                                 try {
-                                    nextTimestamp = sdfAsSDFOrdinary.parse(new String(J_timestamp).substring(14, 33));
+                                    nextTimestamp = sdfAsSDFOrdinary.parse(new String(J_timestamp).substring(ChmdataConstants.START_POS_TIMESTAMP, ChmdataConstants.END_POS_TIMESTAMP));
                                 } catch (ParseException e) {
                                     writer.readHandle.readLine();
                                     continue;
@@ -553,7 +554,7 @@ public class ChmdataWriter
                             filled = readFile;
                             if (hastimeStamp != 0) {
                                 try {
-                                    currentTimestamp = sdfAsSDFOrdinary.parse(new String(logs).substring(14, 33));
+                                    currentTimestamp = sdfAsSDFOrdinary.parse(new String(logs).substring(ChmdataConstants.START_POS_TIMESTAMP, ChmdataConstants.END_POS_TIMESTAMP));
                                 } catch (ParseException e) {
                                     writer.readHandle.readLine();
                                     continue;
@@ -574,7 +575,7 @@ public class ChmdataWriter
                                     System.arraycopy(logs, indexNewlinepos, J_timestamp, 0, TIMESTAMP_BYTES);
                                     //parse the timestamp of the next line
                                     try {
-                                        nextTimestamp = sdfAsSDFOrdinary.parse(new String(J_timestamp).substring(14, 33));
+                                        nextTimestamp = sdfAsSDFOrdinary.parse(new String(J_timestamp).substring(ChmdataConstants.START_POS_TIMESTAMP, ChmdataConstants.END_POS_TIMESTAMP));
                                     } catch (ParseException e) {
                                         writer.readHandle.readLine();
                                         continue;
