@@ -137,7 +137,7 @@ public class DriverClassMT extends Thread {
             searchParameters.put("filetype", type.replace(" ", ""));
             // Only need to know whether any search strings exist for this type,
             // so limit the hits to 5
-            IndexGlobals.ssSearcher.setMaxRows(5);
+            IndexGlobals.ssSearcher.setMaxRows(MAX_HITS);
             if (IndexGlobals.ssSearcher.IMSearch(searchParameters, "id").size() == 0) {
                 // If no search strings are present for this type then no need to scan the file
                 TFACLogger.scanlogger.debug("Not scanning file " + fName + " as no search strings found for type " + type);
