@@ -1051,7 +1051,7 @@ public class TFADbUtlHelper
                 }
                 else
                 {
-                   recordDate = df.parse((String)valueString);
+                   recordDate = df.parse(valueString);
                 }
                 // use the formatter to covert and shift date/timezone to UTC
                 Long epochTS = null;

@@ -91,7 +91,7 @@ public class DBBackUp extends TFAQueryLucene implements TFAHandler {
 						final String metric_name_key = "db_name" + "_INT_" + "type";
                         final String metric_name_value = mapRes.get("db_name") + "_INT_" + mapRes.get("type");
 
-						String serverType = (String) inputType;
+						String serverType = inputType;
                         String compName   = (String) mapRes.get("hostname");
                         HashMap<String, String> tempUpdated = null;
 

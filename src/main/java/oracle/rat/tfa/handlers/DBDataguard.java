@@ -133,7 +133,7 @@ public class DBDataguard extends TFAQueryLucene implements TFAHandler
                         final String metric_name_key = "db_name" + "_INT_" + "name";
                         final String metric_name_value = mapRes.get("db_name") + "_INT_" + mapRes.get("name");
 
-						String serverType = (String) inputType;
+						String serverType = inputType;
                         String compName   = (String) mapRes.get("hostname");
                         HashMap<String,String> tempUpdated = null;
 
