@@ -582,10 +582,10 @@ public class TFAMiniCollector extends Thread {
     private void collectService() {
         collectListener();
 
-        Optional<DirectoryMappingType> icmd_asm = getTraceDirectory("RDBMS");
-        if (icmd_asm.isPresent()){
-            TFACLogger.isalogger.info("Mini Collection for Dir: " + icmd_asm.get().directoryPath);
-            File traceDirectory = new File(icmd_asm.get().directoryPath);
+        Optional<DirectoryMappingType> icmdRDBMS = getTraceDirectory("RDBMS");
+        if (icmdRDBMS.isPresent()){
+            TFACLogger.isalogger.info("Mini Collection for Dir: " + icmdRDBMS.get().directoryPath);
+            File traceDirectory = new File(icmdRDBMS.get().directoryPath);
             if(!traceDirectory.exists() || !traceDirectory.isDirectory()) {
                 return;
             }
@@ -593,7 +593,7 @@ public class TFAMiniCollector extends Thread {
             avlDir.mkdir();
 
             String alert = traceDirectory.getAbsolutePath()+File.separator+"alert";
-            alert = alert + "_"+ icmd_asm.get().instance+ ".log";
+            alert = alert + "_"+ icmdRDBMS.get().instance+ ".log";
             addFileToCollection(alert, location + File.separator + this.type);
         }
 
