@@ -568,18 +568,18 @@ public class ActionHandler extends Thread {
 								Document dom = db.parse(catalogFile);
 								dom.getDocumentElement().normalize();
 								NodeList mnList = dom.getElementsByTagName("incident_type");
-								String itybv=null, iemsgv=null, itypev=null;
+								String icompv=null, iemsgv=null, itypev=null;
 								Integer ilevv=null;
 								for(int ix=0; ix<mnList.getLength(); ix++) {
 									Node nNode = mnList.item(ix);
 									if (nNode.getNodeType() == Node.ELEMENT_NODE)  {
 										Element element = (Element) nNode;
-										itybv = element.getAttribute("component");
+										icompv = element.getAttribute("component");
 										iemsgv = element.getAttribute("error");
 										itypev = element.getAttribute("type");
 										String ilevs = element.getAttribute("severity");
 										ilevv = new Integer(ilevs);
-										Global.dbUtlIncidentTypeList.put(itybv+":"+iemsgv,new TFADbUtlIncidentTypeList<>(itybv,iemsgv,itypev,ilevv));
+										Global.dbUtlIncidentTypeList.put(icompv+":"+iemsgv,new TFADbUtlIncidentTypeList<>(icompv,iemsgv,itypev,ilevv));
 									}
 								}	
 							}catch(Exception ex) {
