@@ -103,7 +103,8 @@ public class ConfigBlackoutIndexStatusTest {
 		Files.write(events.toPath(), ("[{\"data_type\":\"event\",\"hostname\":\"h1\",\"timestamp\":20240103030405000,"
 				+ "\"event_id\":\"ORA7445\",\"name\":\"ORA-07445\",\"content\":\"ORA-07445 exception encountered\"}]").getBytes(StandardCharsets.UTF_8));
 		run("indexFile:-local_TFAARGSEP__TFAARGSEP_-jsonfile_TFAARGSEP_" + events.getPath());
-		String out = run("indexSearch:-local_TFAARGSEP_-json_TFAARGSEP_{\"data_type\":\"event\",\"content\":\"exception\"}");
+		// the indexer thread commits what it was handed within a second or so
+		String out = runUntil("indexSearch:-local_TFAARGSEP_-json_TFAARGSEP_{\"data_type\":\"event\",\"content\":\"exception\"}", "ORA7445", 10);
 		assertTrue(out, out.contains(host + "_TFAOPSEP_{\"Result\":[{") && out.contains("\"event_id\":\"ORA7445\"") && !out.contains("ORA600"));
 		run("indexPurge:-json_TFAARGSEP_{\"data_type\":\"event\",\"event_id\":\"ORA600\"}");
 		out = run("indexSearch:-local_TFAARGSEP_-json_TFAARGSEP_{\"data_type\":\"event\"}");
