@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import oracle.rat.tfa.TFADbUtlHelper;
@@ -147,16 +146,11 @@ public class DBBackUp extends TFAQueryLucene implements TFAHandler {
 		for (String eachDb: dbHosts.keySet()) {
 
 			String indexContent = (String) dbHosts.get(eachDb);
-			String hostDbs = "";
-			for (String otherDb: dbHosts.keySet()) {
-				if (Objects.equals(dbHosts.get(otherDb), indexContent))
-					hostDbs = hostDbs + otherDb + " ";
-			}
 			HashMap<String, String> where = new HashMap<String, String>();
 
 			where.put("data_type", inputType);
 			where.put("hostname", indexContent);
-			where.put("!db_name", hostDbs.trim());
+			where.put("!db_name", dbsOnHost(dbHosts, indexContent));
 
 			try {
 				if (TFADbUtlHelper.existsIndexEntry(where)) {

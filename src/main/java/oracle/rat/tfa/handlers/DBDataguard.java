@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import oracle.rat.tfa.TFADbUtlHelper;
@@ -187,16 +186,11 @@ public class DBDataguard extends TFAQueryLucene implements TFAHandler
 		for (String eachDb: dbHosts.keySet()) {
 
 			String indexContent = (String) dbHosts.get(eachDb);
-			String hostDbs = "";
-			for (String otherDb: dbHosts.keySet()) {
-				if (Objects.equals(dbHosts.get(otherDb), indexContent))
-					hostDbs = hostDbs + otherDb + " ";
-			}
 			HashMap<String, String> where = new HashMap<String, String>();
 
 			where.put("data_type", inputType);
 			where.put("hostname", indexContent);
-			where.put("!db_name", hostDbs.trim());
+			where.put("!db_name", dbsOnHost(dbHosts, indexContent));
 
 			try {
 				if (TFADbUtlHelper.existsIndexEntry(where)) {

@@ -6,7 +6,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import oracle.rat.tfa.TFADbUtlHelper;
@@ -177,18 +176,12 @@ public class DBTablespace extends TFAQueryLucene implements TFAHandler
         // Go through the list of dbs to delete any corresponding records w/o parent.
 
         for (Object key : primary_res_list.keySet()) {
-           String dbName = (String) key;
            String hName = (String) primary_res_list.get(key);
-           String hostDbs = "";
-           for (Object otherDb : primary_res_list.keySet()) {
-               if (Objects.equals(primary_res_list.get(otherDb), hName))
-                   hostDbs = hostDbs + otherDb + " ";
-           }
 	    // entry does NOT exist
 	   HashMap fieldHash = new HashMap();
            fieldHash.put("data_type", data_type);
            fieldHash.put("hostname", hName);
-           fieldHash.put("!db_name", hostDbs.trim());
+           fieldHash.put("!db_name", dbsOnHost(primary_res_list, hName));
 
            try {
 		if (TFADbUtlHelper.existsIndexEntry(fieldHash)) {

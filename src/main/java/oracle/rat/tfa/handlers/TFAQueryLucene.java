@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -16,6 +18,17 @@ import oracle.rat.tfa.util.Utilities;
 
 public class TFAQueryLucene implements TFAHandler
 {	
+	/* The databases of dbHosts (database -> host) that run on host, separated by spaces. */
+	public static String dbsOnHost(Map<?, ?> dbHosts, Object host)
+	{
+		String dbs = "";
+		for (Object db : dbHosts.keySet()) {
+			if (Objects.equals(dbHosts.get(db), host))
+				dbs = dbs + db + " ";
+		}
+		return dbs.trim();
+	}
+
 	public static String getOracleOwnerFromACL(String aclEntry)
 	{
 		String oracleOwner = "";
