@@ -21,10 +21,11 @@ public abstract class BaseIMCache extends BaseCache{
 			for(i=0; i<3; i++) {
 				if(writeStatus.equalsIgnoreCase("query")) {
 					writeStatus = "ready";
+					notifyAll();
 					indexReader.close();
 					return true;
 				} else {
-					Thread.sleep(100);
+					wait(100);
 				}
 			}
 			return false;
@@ -37,6 +38,7 @@ public abstract class BaseIMCache extends BaseCache{
 			for(i=0; i<3; i++) {
 				if(writeStatus.equalsIgnoreCase("ready")) {
 					writeStatus = "query";
+					notifyAll();
 					if(getCacheIndexer().getIMIndex() != null) {
 						cacheSearcher = new TFAIndexSearcher(getCacheIndexer().getIMIndex());
 						cacheSearcher.setMaxRows(1000);
@@ -46,7 +48,7 @@ public abstract class BaseIMCache extends BaseCache{
 						return null;
 					}
 				} else {
-					Thread.sleep(100);
+					wait(100);
 				}
 			}
 			return null;
@@ -59,9 +61,10 @@ public abstract class BaseIMCache extends BaseCache{
 			for(i=0; i<3; i++) {
 				if(writeStatus.equalsIgnoreCase("ready")) {
 					writeStatus = "begin";
+					notifyAll();
 					return true;
 				} else {
-					Thread.sleep(100);
+					wait(100);
 				}
 			}
 			return false;
@@ -74,9 +77,10 @@ public abstract class BaseIMCache extends BaseCache{
 			for(i=0; i<3; i++) {
 				if(writeStatus.equalsIgnoreCase("begin")) {
 					writeStatus = "ready";
+					notifyAll();
 					return true;
 				} else {
-					Thread.sleep(100);
+					wait(100);
 				}
 			}
 			return false;

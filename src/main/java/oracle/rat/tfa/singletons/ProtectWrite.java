@@ -39,9 +39,10 @@ public class ProtectWrite
                 if (indexerHash.get(key).equalsIgnoreCase("ready"))
                 {
                     indexerHash.put(key, "begin");
+                    notifyAll();
                     return true;
                 }
-                Thread.sleep(100);
+                wait(100);
             }
             return false;
         }
@@ -65,9 +66,10 @@ public class ProtectWrite
                 if (indexerHash.get(key).equalsIgnoreCase("begin"))
                 {
                     indexerHash.put(key, "ready");
+                    notifyAll();
                     return true;
                 }
-                Thread.sleep(100);
+                wait(100);
             }
         }
         catch (Exception e)

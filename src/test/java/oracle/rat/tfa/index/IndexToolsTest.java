@@ -11,8 +11,13 @@ import java.nio.file.Files;
 import java.util.List;
 
 import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.singletons.ProtectWrite;
 import oracle.tfa.util.LuceneIndexUtil882;
 
+import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.store.ByteBuffersDirectory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -80,5 +85,20 @@ public class IndexToolsTest {
         String left = TFAIndexSearcher.indexSearch(new String[] {"-tfahome", TFA_HOME, "-indexloc", index, "-json", "{\"data_type\":\"event\"}"});
         assertTrue(left, left.contains("ORA7445"));
         assertFalse(left, left.contains("ORA600"));
+    }
+
+    @Test
+    public void d_aSecondWriterGetsTheIndexOnceTheFirstEndsItsWrite() throws Exception {
+        IndexWriter iw = new IndexWriter(new ByteBuffersDirectory(), new IndexWriterConfig(new StandardAnalyzer()));
+        ProtectWrite pw = new ProtectWrite();
+        assertTrue(pw.beginWrite(iw));
+        boolean[] second = new boolean[1];
+        Thread t = new Thread(() -> second[0] = pw.beginWrite(iw));
+        t.start();
+        Thread.sleep(50);
+        assertTrue(pw.endWrite(iw));
+        t.join();
+        assertTrue(second[0]);
+        iw.close();
     }
 }
