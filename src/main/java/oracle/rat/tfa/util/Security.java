@@ -90,8 +90,8 @@ public final class Security
       {
         if(arg.length() > 0)
         {
-          // json query arguments are passed through unchecked
-          if( arg.contains("TFAARGSEP_-json_TFAARGSEP_{") && arg.endsWith("}"))
+          // json query arguments are passed through once they hold no shell metacharacters
+          if( arg.contains("TFAARGSEP_-json_TFAARGSEP_{") && arg.endsWith("}") && !hasInValidChars(arg))
             return arg ;
           else
             if(!hasInValidChars(arg))
