@@ -222,7 +222,7 @@ public class FileTypePatternXMLReader {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            TFACLogger.logger.error("FileTypePatternXMLReader : Exception in reading file types from " + file_name + " : " + e.getMessage(), e);
         }
     }
     
