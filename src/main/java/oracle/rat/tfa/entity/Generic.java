@@ -462,6 +462,7 @@ public class Generic  {
             Output.print("Total found File in database: " + totalEventCount);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         } finally {
             eCur.close();
 
