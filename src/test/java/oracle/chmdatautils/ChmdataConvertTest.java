@@ -3,8 +3,10 @@ package oracle.chmdatautils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,5 +75,22 @@ public class ChmdataConvertTest {
         assertEquals(record("2024-01-02 03.00.05") + "\n" + record("2024-01-02 03.30.05"),
             gunzip(new File(out, "chmosdata_node1_2024-01-02-0300.log.gz")).trim());
         assertTrue(gunzip(new File(out, "chmosdata_node1_2024-01-02-0400.log.gz")).startsWith(record("2024-01-02 04.00.05")));
+    }
+
+    @Test
+    public void aLogDirThatIsNoDirectoryIsReportedAsSuch() throws Exception {
+        layout();
+        File file = new File(log, "file");
+        file.createNewFile();
+        ByteArrayOutputStream said = new ByteArrayOutputStream();
+        PrintStream old = System.out;
+        System.setOut(new PrintStream(said, true));
+        try {
+            assertEquals(-1, ChmdatautilsMain.run(new String[] {"-inputDir", in.getPath(), "-outputDir", out.getPath(),
+                "-startTime", "2024-01-02 03.00.00", "-endTime", "2024-01-02 04.30.00", "-logDir", file.getPath()}));
+        } finally {
+            System.setOut(old);
+        }
+        assertTrue(said.toString(), said.toString().contains(file.getPath() + " is not a directory"));
     }
 }

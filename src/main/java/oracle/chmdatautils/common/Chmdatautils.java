@@ -54,6 +54,8 @@ public class Chmdatautils {
             jsonPath="crsdata" + FILE_SEP + host + FILE_SEP + "crf"  + FILE_SEP + "db" + FILE_SEP + "json";
             m_debugFlag = false;
 
+        } else {
+            throw new ChmdataException(logFileLocation + " is not a directory");
         }
     }
 
@@ -65,6 +67,8 @@ public class Chmdatautils {
             host = ChmdataHelper.getNodeName();
             jsonPath="crsdata" + FILE_SEP + host + FILE_SEP + "crf"  + FILE_SEP + "db" + FILE_SEP + "json";
             m_debugFlag = debug; //set the debugflag
+        } else {
+            throw new ChmdataException(logFileLocation + " is not a directory");
         }
     }
 
